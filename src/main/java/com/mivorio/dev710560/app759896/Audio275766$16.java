@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Listener for one captured item; a resolved result opens the host's track info dialog for that
+ * item.
+ */
+final class Audio275766$16 implements MetadataFetchTask.ResolveListener {
+    final Audio275766       this$0;
+    final AudioItem         val$item;
+
+    Audio275766$16(Audio275766 audio275766, AudioItem audioitem) {
+        this$0 = audio275766;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        switch (errorCode) {
+        // Only codes -1 and -3 keep their message in lastBadHtml; every other error code is
+        // dropped without effect.
+        case -1:
+        case -3:
+            this$0.lastBadHtml = errorMessage;
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onResolved(TrackMetadata trackMetadata) {
+        this$0.showTrackInfoDialog(val$item, trackMetadata);
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app759896;
+
+import android.widget.Toast;
+
+// Referenced classes of package com.mivorio.dev710560.app759896:
+//            Audio275766
+
+final class Audio275766$19 implements Runnable {
+    final Audio275766       this$0;
+
+    Audio275766$19(Audio275766 audio275766) {
+        this$0 = audio275766;
+    }
+
+    /**
+     * Dismisses dialog 3 and reports the failure; toast duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+            .show();
+    }
+}

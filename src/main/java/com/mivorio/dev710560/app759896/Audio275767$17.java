@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Fills the host's track info fields for the captured item and shows dialog 2.
+ */
+final class Audio275767$17 implements InfoListener {
+    final Audio275767       this$0;
+    final AudioItem         val$item;
+
+    Audio275767$17(Audio275767 audio275767, AudioItem audioitem) {
+        this$0 = audio275767;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        this$0.hideRefreshItem();
+        this$0.trackInfoTitle = val$item.title;
+        // A null trackInfo still opens dialog 2; artist, album and year are blanked so an earlier
+        // track's values don't carry over.
+        if (trackInfo != null) {
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshList();
+        this$0.showingTrackInfo = true;
+        this$0.refreshTrackInfo();
+        this$0.showDialog(2);
+    }
+}

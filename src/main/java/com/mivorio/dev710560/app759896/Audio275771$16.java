@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Download callback tied to one item; a result is forwarded to showTrackInfo for that item.
+ */
+final class Audio275771$16  implements TrackInfoDownloader.DownloadListener {
+	final AudioItem val$item;
+	final Audio275771 this$0;
+
+	Audio275771$16(Audio275771 this$0, AudioItem audioitem)
+	{
+		this.this$0 = this$0;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		this$0.showTrackInfo(val$item, trackresult);
+	}
+
+	@Override
+	public final void onError(String html, int code)
+	{
+		// only codes -3 and -1 keep the returned content
+		switch (code)
+		{
+			case -3:
+			case -1:
+				this$0.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

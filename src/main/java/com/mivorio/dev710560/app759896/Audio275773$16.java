@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app759896;
+
+final class Audio275773$16 implements MetadataFetchTask.ResolveListener
+{
+	final Audio275773 owner;
+	final AudioItem item;
+	
+	Audio275773$16( Audio275773 audio275773, AudioItem audioitem )
+	{
+		owner = audio275773;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResolved( TrackMetadata metadata )
+	{
+		Audio275773.access$3100( owner, item, metadata );
+	}
+
+	@Override
+	public final void onFailure( String message, int reason )
+	{
+		// Only reasons -3 and -1 keep the message on the owner. Every other reason is dropped.
+		switch ( reason )
+		{
+		case -3:
+		case -1:
+			owner.failureMessage = message;
+			break;
+		default:
+			break;
+		}
+	}
+}

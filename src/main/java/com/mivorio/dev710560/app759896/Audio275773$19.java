@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app759896;
+
+import android.widget.Toast;
+
+final class Audio275773$19 implements Runnable
+{
+	final Audio275773 owner;
+	
+	Audio275773$19( Audio275773 audio275773 )
+	{
+		owner = audio275773;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Shows a toast in place of the info dialog.
+		owner.removeDialog(3);
+		Toast.makeText( owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Fills the activity's track info fields for the item, removes dialog 3 and shows dialog 2.
+ */
+final class Audio275778$17 implements TrackInfoListener {
+    final Audio275778 activity;
+    final AudioItem item;
+    
+    Audio275778$17 (Audio275778 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        this.activity.trackInfoTitle = this.item.title;
+        // A null trackInfo gives empty artist, album and year, while title and description still
+        // come from the item.
+        if(trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        // Refreshed only after every field is assigned, so the views show the new values.
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.resetTrackInfoState();
+        this.activity.showDialog(2);
+    }
+    
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Gives the same display as the null-trackInfo case, taking only the item's title and description.
+ */
+final class Audio275778$18 implements Runnable {
+    final Audio275778 activity;
+    final AudioItem item;
+
+    Audio275778$18 (Audio275778 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshAction();
+        // State is reset before the fields are assigned here, whereas the TrackInfoListener resets
+        // it after refreshing the views.
+        this.activity.resetTrackInfoState();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev710560.app759896;
+
+import android.widget.Toast;
+
+final class Audio275778$19 implements Runnable {
+    final Audio275778 activity;
+
+    Audio275778$19 (Audio275778 audio) {
+        this.activity = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

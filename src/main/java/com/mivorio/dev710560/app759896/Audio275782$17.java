@@ -1,0 +1,44 @@
+package com.mivorio.dev710560.app759896;
+
+final class Audio275782$17
+ implements
+  InfoListener {
+
+	final Audio275782	outer;
+	final AudioItem item;
+
+	Audio275782$17(final Audio275782 audio275782, final AudioItem item) {
+		this.outer = audio275782;
+		this.item = item;
+	}
+
+	/**
+	 * Replaces dialog 3 with dialog 2. The fields are set and invokePrepareTrackInfo called before
+	 * showDialog, so the dialog shows them. A null trackInfo blanks artist, album and year.
+	 */
+	@Override
+	public final void onInfoLoaded(final TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		outer.cancelFetchMetadataTask();
+
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.invokePrepareTrackInfo();
+
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoDialog();
+		outer.showDialog(2);
+	}
+
+}

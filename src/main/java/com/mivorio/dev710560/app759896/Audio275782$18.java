@@ -1,0 +1,39 @@
+package com.mivorio.dev710560.app759896;
+
+final class Audio275782$18
+ implements
+  Runnable {
+
+	final Audio275782	outer;
+	final AudioItem item;
+	
+	Audio275782$18(final Audio275782 audio275782, final AudioItem item) {
+		this.outer = audio275782;
+		this.item = item;
+	}
+
+	/**
+	 * Fallback that shows dialog 2 with only the item's title and description.
+	 * updateTrackInfoDialog runs here before these fields are set.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.cancelFetchMetadataTask();
+		
+		outer.updateTrackInfoDialog();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.invokePrepareTrackInfo();
+		
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app759896;
+
+import android.widget.Toast;
+
+final class Audio275782$19
+ implements
+  Runnable {
+
+	final Audio275782	outer;
+	
+	Audio275782$19(final Audio275782 audio275782) {
+		this.outer = audio275782;
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user that track info could not be fetched.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		
+		final Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		toast.show();
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Forwards the resolved metadata for one audio item to its owner.
+ */
+final class MetadataResolveListener implements MetadataResolver.Listener {
+    
+    final AudioItem audioItem;
+    final Audio275769 owner;
+    
+    MetadataResolveListener(final Audio275769 audio275769, final AudioItem audioItem) {
+        owner = audio275769;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onMetadataResolved(final TrackMetadata metadata) {
+        owner.showTrackInfo(audioItem, metadata);
+    }
+    
+    @Override
+    public final void onResolveError(final String htmlResponse, final int responseCode) {
+        // Only codes -1 and -3 keep the response HTML; other codes are ignored.
+        switch (responseCode) {
+            case -3:
+            case -1: {
+                owner.lastBadHtml = htmlResponse;
+            }
+        }
+    }
+}

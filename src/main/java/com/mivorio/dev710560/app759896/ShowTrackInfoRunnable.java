@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Shows only the item's title and description; artist, album, year and shoutcast are left blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    
+    final AudioItem audioItem;
+    final Audio275769 owner;
+    
+    ShowTrackInfoRunnable(final Audio275769 audio275769, final AudioItem audioItem) {
+        owner = audio275769;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoPanel();
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.refreshTrackInfoLabels();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev710560.app759896;
+
+final class ShowTrackInfoTask implements Runnable {
+    final AudioItem item;
+    final Audio275774 audio;
+
+    ShowTrackInfoTask(Audio275774 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Same dialog swap as TrackInfoListener, but without track metadata: all text fields are
+     * cleared and only the item name and path are set.
+     */
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearInfo();
+        audio.refreshControls();
+        audio.itemName = item.name;
+        audio.trackTitle = "";
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackDescription = "";
+        audio.itemPath = item.path;
+        audio.closeCursor();
+        audio.infoLoaded = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,47 @@
+package com.mivorio.dev710560.app759896;
+
+  final class TrackInfoCallback implements InfoListener
+  {
+    /**
+     * param owner outer object
+     * param aItem AudioItem
+     */
+    TrackInfoCallback(final Audio275781 owner, final AudioItem aItem)
+    {
+        super();
+        this.owner = owner;
+        item = aItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      // Dialog 3 is removed before dialog 2 is shown.
+      owner.removeDialog(3);
+      owner.resetTrackInfoDialog();
+      owner.trackInfoTitle = item.title;
+      // With no track info, artist, album and year are cleared to empty strings instead of keeping
+      // the previous track's values.
+      if(trackInfo!=null)
+      {
+        owner.trackInfoArtist = trackInfo.artist;
+        owner.trackInfoAlbum = trackInfo.album;
+        owner.trackInfoYear = trackInfo.year;          
+      }
+      else
+      {
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";          
+      }
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.updateTrackInfoViews();
+      owner.showingTrackInfo = true;
+      owner.refreshTrackInfoPanel();
+      owner.showDialog(2);
+    }
+    
+    final Audio275781 owner;
+    final AudioItem item;
+  }

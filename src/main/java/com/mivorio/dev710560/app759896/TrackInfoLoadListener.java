@@ -1,0 +1,38 @@
+package com.mivorio.dev710560.app759896;
+
+/**
+ * Fills the owner's track info fields for one item and shows dialog 2 once the info has loaded.
+ */
+final class TrackInfoLoadListener implements InfoLoadListener {
+    
+    final AudioItem audioItem;
+    final Audio275769 owner;
+    
+    TrackInfoLoadListener(final Audio275769 audio275769, final AudioItem audioItem) {
+        owner = audio275769;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = audioItem.title;
+        // A null trackInfo gives empty strings, not the values left by clearTrackInfo.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.refreshTrackInfoLabels();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoPanel();
+        owner.showDialog(2);
+    }
+}

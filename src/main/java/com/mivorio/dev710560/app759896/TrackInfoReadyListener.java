@@ -1,0 +1,44 @@
+package com.mivorio.dev710560.app759896;
+
+final class TrackInfoReadyListener implements TrackInfoListener {
+
+	final Audio275776 owner;
+	final AudioItem item;
+
+	TrackInfoReadyListener(Audio275776 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// close the "please wait" dialog
+		owner.removeDialog(3);
+
+		// Earlier track fields are cleared first.
+		Audio275776.clearTrackInfo(owner);
+
+		owner.itemName = item.name;
+		if (info != null) {
+			owner.trackTitle = info.title;
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+		} else {
+			owner.trackTitle = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+		}
+		owner.trackNotes = "";
+		owner.itemUrl = item.url;
+
+		Audio275776.refreshTrackViews(owner);
+
+		// Set only after the views are refreshed.
+		owner.hasInfo = true;
+
+		Audio275776.resetDialogState(owner);
+
+		// show the audio status dialog
+		owner.showDialog(2);
+	}
+}
