@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements BackgroundTask {
 
 	private InfoListener listener;
@@ -25,27 +27,7 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 				AssetFileDescriptor descriptor = params[0];
 				mediaMetadataRetriever.setDataSource(descriptor.getFileDescriptor(),
 						descriptor.getStartOffset(), descriptor.getLength());
-
-				String title = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_TITLE);
-				String artist = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_ARTIST);
-				// The album artist is the fallback when the artist tag is absent.
-				if (artist == null) {
-					artist = mediaMetadataRetriever.extractMetadata(
-							MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
-				}
-				String album = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_ALBUM);
-				String year = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_YEAR);
-				String duration = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_DURATION);
-				String genre = mediaMetadataRetriever.extractMetadata(
-						MediaMetadataRetriever.METADATA_KEY_GENRE);
-
-				return new TrackInfo.Builder().title(title).artist(artist)
-						.album(album).year(year).duration(duration).genre(genre).build();
+				return readTags(mediaMetadataRetriever);
 			}
 			catch (IllegalArgumentException x) {
 				x.printStackTrace();
@@ -56,12 +38,40 @@ public final class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, Tr
 			finally {
 				// Runs on success and on failure, so the retriever is released before either
 				// return.
-				mediaMetadataRetriever.release();
+				try {
+					mediaMetadataRetriever.release();
+				} catch (IOException x) {
+					x.printStackTrace();
+				}
 			}
 		}
 		// Reached on a null descriptor or after a caught runtime failure, so callers get
 		// TrackInfo.empty() rather than an exception.
 		return TrackInfo.empty();
+	}
+
+	/** Reads the tags of a retriever whose data source is set (also used by RemoteMetadataTask). */
+	static TrackInfo readTags(MediaMetadataRetriever mediaMetadataRetriever) {
+		String title = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String artist = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		// The album artist is the fallback when the artist tag is absent.
+		if (artist == null) {
+			artist = mediaMetadataRetriever.extractMetadata(
+					MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+		}
+		String album = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		String year = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_YEAR);
+		String duration = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String genre = mediaMetadataRetriever.extractMetadata(
+				MediaMetadataRetriever.METADATA_KEY_GENRE);
+
+		return new TrackInfo.Builder().title(title).artist(artist)
+				.album(album).year(year).duration(duration).genre(genre).build();
 	}
 	
     @Override

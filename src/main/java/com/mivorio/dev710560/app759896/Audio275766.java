@@ -142,7 +142,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheStateListener cacheStateListener;
+    private CacheStore.Callback cacheStateListener;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -170,7 +170,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance = false;
 
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Uri of the last live stream whose metadata fetch failed; only one is remembered. Written
      * from the fetch listener, and saved under "LastBad7Html".
@@ -321,7 +321,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
 
         // Writes the playlist out only when it comes from the manager and the manager reports it
         // unsaved.
-        if (playlistExpandable && !Audio275766_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio275766_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -482,7 +482,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         // The playlist manager already holds state from an earlier instance, so no new load starts
         // here. Expandability is worked out again only on a fresh start; after recreation it comes
         // from the bundle above.
-        if (Audio275766_PlaylistManager.hasSavedState(this)) {
+        if (Audio275766_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audio275766_track_types, R.array.Audio275766_track_files);
@@ -747,7 +747,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                         AudioItem clickedItem = playlist.getItem(position);
                         if(clickedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(clickedItem.uri);
+                                audioCacheService.deleteCachedFile(clickedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -910,7 +910,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         // nothing.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio275766_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio275766_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1248,7 +1248,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache state is loaded from CACHE_FILENAME every time the service connects.
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.queueLoad(CACHE_FILENAME);
         }
 
         @Override
@@ -1771,7 +1771,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                 // user's last shuffle and repeat choice wins over whatever the file held.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio275766_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio275766_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1806,7 +1806,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio275766_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio275766_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -1979,30 +1979,17 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                     // metadata.
                     if(isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
-                            @Override
-                            public void onFinished(boolean success, TrackMetadata metadata, String html) {
-                                // Remember a stream that returned no info so it is not queried again.
-                                if(!success) lastBadHtml = item.uri;
-                                showTrackInfoDialog(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275766$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
-                    } else {
-                        showTrackInfoDialog(item, TrackMetadata.empty());
+                    } else if (handler != null) {
+                        handler.post(new Audio275766$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
-                        @Override
-                        public void onFinished(boolean success, TrackMetadata metadata, String html) {
-                            showTrackInfoDialog(item, metadata);
-                        }
-                    };
+                    InfoListener listener = new Audio275766$17(this, item);
                     if(item.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(listener);
+                        AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
@@ -2019,12 +2006,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio275766$18(this, item));
                             }
                         }
                     } else {
@@ -2144,7 +2126,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if(recyclerView != null) {
             // The adapter is created once. Later calls only swap its playlist.
             if(recyclerView.getAdapter() == null) {
@@ -2216,7 +2198,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
      * the thread that created the activity. Artist, album and year are always emptied, so those
      * sections stay hidden; the description comes from the item.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackInfo) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler == null) return;
@@ -2293,7 +2275,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2493,7 +2475,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes to the manager through a static setter before the service starts,
         // since it is not put in the intent.
-        Audio275766_PlaylistManager.setPlaylist(playlist);
+        Audio275766_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2511,7 +2493,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         playlistDef.repeatMode = getRepeatMode();
         playlistDef.owner = getClass().getName();
 
-        Audio275766_PlaylistManager.setPlaylist(playlistDef.build());
+        Audio275766_PlaylistManager.setCurrentPlaylist(playlistDef.build());
 
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275766_track_files);
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275766_track_titles);

@@ -1,0 +1,5 @@
+package com.mivorio.dev710560.app759896;
+
+public enum PlayerType {
+	STREAM
+}

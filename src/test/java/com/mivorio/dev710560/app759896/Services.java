@@ -1,0 +1,57 @@
+package com.mivorio.dev710560.app759896;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Does for the tests what Android does for the app: binds the screens to the real services and
+ * hands each service start to its service. Robolectric's MediaPlayer is given a 3 s length for
+ * every data source.
+ */
+final class Services {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audio = Robolectric.setupService(AudioService.class);
+
+	Services() {
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(org.robolectric.shadows.util.DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(3000, 0);
+			}
+		});
+	}
+
+	/** Runs the services started so far, then what they post to the main thread. */
+	@SuppressWarnings("unchecked")
+	void run() {
+		idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(AudioService.class.getName())) {
+				audio.onStartCommand(intent, 0, 1);
+			} else {
+				try {
+					Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(name);
+					Robolectric.buildIntentService(service, intent).create().handleIntent();
+				} catch (ClassNotFoundException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
