@@ -296,7 +296,7 @@ public final class Playlist {
 							if (inItem) itemDescription = parser.nextText(); else description = parser.nextText();
 						} else if ("link".equals(name) && !inItem && !inImage) {
 							link = parser.nextText();
-						} else if ("author".equals(name) && !inItem) {
+						} else if (("author".equals(name) || "itunes:author".equals(name)) && !inItem) {
 							author = parser.nextText();
 						} else if ("url".equals(name) && inImage) {
 							artwork = parser.nextText();
