@@ -146,6 +146,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -271,6 +272,8 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is set to null in onStop after unregistering, so every onStart registers a
         // fresh set exactly once.
@@ -310,6 +313,13 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // audioService is cleared only in onDestroy. After a restart this still uses the reference
         // from the earlier binding until onServiceConnected replaces it.
         updateSeekBar();
@@ -336,6 +346,8 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -350,6 +362,11 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Dropped so they are looked up again after a restart. With trackTitleView null,
@@ -546,6 +563,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
                 /* Provide submenu option to get track info. */
                 menu.add(TRACK_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, item, index, audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1846,6 +1864,11 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275766.this;
+            cacheSyncTask.execute();
         }
     }
 

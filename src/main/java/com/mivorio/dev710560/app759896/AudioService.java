@@ -1,12 +1,18 @@
 package com.mivorio.dev710560.app759896;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -39,11 +45,44 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean pausedByFocusLoss;
 	private int playerType;
 	private AudioFocusHandler focusHandler;
+	/** Knows which remote tracks have been downloaded, and to which file. */
+	private AudioCacheService cacheService;
+
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
+
+	/** "Download and play": a track downloaded, or found in the cache, with AUTOPLAY is played. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (playlist != null && intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false)) {
+				int index = playlist.indexOf(intent.getStringExtra(PREFIX + "extra.FROM_URI"));
+				if (index != -1) {
+					playlist.setCurrentIndex(index);
+					playCurrent();
+				}
+			}
+		}
+	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		focusHandler = new AudioFocusHandler(this, this);
+		bindService(new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+		filter.addAction(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		registerReceiver(cacheReceiver, filter);
 	}
 
 	@Override
@@ -77,6 +116,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onDestroy() {
 		releasePlayer();
 		focusHandler.audioManager.abandonAudioFocus(focusHandler);
+		unregisterReceiver(cacheReceiver);
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -217,7 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(item.uri);
+				String file = cachedFile(item);
+				player.setDataSource(file != null ? file : item.uri);
 			}
 			setState(PlaybackState.Preparing);
 			sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));
@@ -226,6 +268,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} catch (IOException e) {
 			fail(e.getMessage());
 		}
+	}
+
+	/** The downloaded file of a remote track, or null when it has none. */
+	private String cachedFile(AudioItem item) {
+		if (cacheService == null || !cacheService.isExpired(item.uri))
+			return null;
+		String path = cacheService.getStringValue(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 
 	@Override

@@ -213,6 +213,7 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(currentUri);
 					stopSelf();
 				}
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -7,28 +7,52 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-/** The launcher: lists the app's audio screens by title and opens the one tapped. */
+/**
+ * The launcher: lists the app's audio screens by title and opens the one tapped, through an
+ * interstitial; its last entry opens the app's store page.
+ */
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
 
 	/** The screens in the build, with their titles. */
 	private static final Class<?>[] SCREENS = { Audio275766.class };
 	private static final int[] SCREEN_TITLES = { R.string.Audio275766_activity_title };
 
+	private final InterstitialHelperBase interstitial = new NoAdInterstitialHelper();
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.launcher_title);
-		String[] titles = new String[SCREEN_TITLES.length];
-		for (int i = 0; i < titles.length; i++)
+		String[] titles = new String[SCREEN_TITLES.length + 1];
+		for (int i = 0; i < SCREEN_TITLES.length; i++)
 			titles[i] = getString(SCREEN_TITLES[i]);
+		titles[SCREEN_TITLES.length] = getString(R.string.Market234100_title);
 		ListView list = (ListView) findViewById(R.id.screen_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		list.setOnItemClickListener(this);
+		InterstitialHelperBase.registerStateReceiver(getApplicationContext());
+		interstitial.loadAd();
+	}
+
+	@Override
+	protected void onDestroy() {
+		InterstitialHelperBase.unregisterStateReceiver(getApplicationContext());
+		super.onDestroy();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		startActivity(new Intent(this, SCREENS[position]));
+		if (position == SCREENS.length) {
+			new Market234100().runIntent(this);
+			return;
+		}
+		final Intent intent = new Intent(this, SCREENS[position]);
+		interstitial.show(this, new Runnable() {
+			@Override
+			public void run() {
+				startActivity(intent);
+			}
+		});
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +18,14 @@ public class AnalyticsHelperTest {
 
 	static List<String> analyticsEvents() {
 		List<String> events = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-			events.add(item.msg);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+			if (!item.msg.equals("session ended"))
+				events.add(item.msg);
+		}
 		return events;
 	}
 
+	@Before
 	@After
 	public void endSession() {
 		com.flurry.android.a.b();

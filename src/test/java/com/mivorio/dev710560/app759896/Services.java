@@ -20,9 +20,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 final class Services {
 
 	final Application app = RuntimeEnvironment.getApplication();
-	final AudioService audio = Robolectric.setupService(AudioService.class);
+	final AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
+	final AudioService audio;
 
 	Services() {
+		// The screens and the player bind the cache with this intent; the player binds it as it is created.
+		Intent bindCache = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+		audio = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
@@ -40,6 +45,8 @@ final class Services {
 			String name = intent.getComponent().getClassName();
 			if (name.equals(AudioService.class.getName())) {
 				audio.onStartCommand(intent, 0, 1);
+			} else if (name.equals(AudioCacheService.class.getName())) {
+				cache.onStartCommand(intent, 0, 1);
 			} else {
 				try {
 					Class<? extends IntentService> service = (Class<? extends IntentService>) Class.forName(name);

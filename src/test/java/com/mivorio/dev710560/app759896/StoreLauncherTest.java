@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,14 @@ public class StoreLauncherTest {
 	private Activity startActivity() {
 		// Starting an intent nothing handles throws, as on a device.
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		return Robolectric.buildActivity(Activity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Taps the launcher's store entry, its last. */
+	private void tapStoreEntry(Activity launcher) {
+		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
+		assertEquals(launcher.getString(R.string.Market234100_title), list.getItemAtPosition(list.getCount() - 1));
+		shadowOf(list).performItemClick(list.getCount() - 1);
 	}
 
 	private void addHandler(String scheme) throws Exception {
@@ -39,7 +47,7 @@ public class StoreLauncherTest {
 	public void storeEntryOpensTheMarketLinkWhenAnAppTakesIt() throws Exception {
 		Activity activity = startActivity();
 		addHandler("market");
-		new Market234100().runIntent(activity);
+		tapStoreEntry(activity);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.parse("market://details?id=com.mivorio.dev710560.app759896"), started.getData());
@@ -49,7 +57,7 @@ public class StoreLauncherTest {
 	public void storeEntryOpensTheWebPageWhenNothingTakesTheMarketLink() throws Exception {
 		Activity activity = startActivity();
 		addHandler("http");
-		new Market234100().runIntent(activity);
+		tapStoreEntry(activity);
 		Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.mivorio.dev710560.app759896"), started.getData());
