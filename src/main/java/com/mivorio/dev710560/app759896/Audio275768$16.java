@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275768$16 implements TrackLookup.DownloadListener {
+final class Audio275768$16 implements MetadataFetchTask.ResolveListener {
     final Audio275768 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -10,14 +10,15 @@ final class Audio275768$16 implements TrackLookup.DownloadListener {
     }
 
     @Override
-    public final void onResultReceived(TrackResult result) {
+    public final void onResolved(TrackMetadata result) {
         // Passes the result on together with the item this lookup was started for.
         this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override
-    public final void onStatusUpdate(String status, int statusCode) {
-        // Codes -3 and -1 keep the status text in lastBad7Html. All other codes are ignored.
+    public final void onError(String status, int statusCode) {
+        // Codes -3 and -1 (the status page could not be reached or read) keep the stream's uri in
+        // lastBad7Html, so it is not asked again. All other codes are ignored.
         switch (statusCode) {
             case -3:
             case -1:
@@ -26,5 +27,6 @@ final class Audio275768$16 implements TrackLookup.DownloadListener {
             default:
                 break;
         }
+        new Audio275768$19(this.this$0).run();
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275768$17 implements TrackInfoListener {
+final class Audio275768$17 implements InfoListener {
     final Audio275768 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -11,10 +11,9 @@ final class Audio275768$17 implements TrackInfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        // Dialog 3 is removed before dialog 2 is shown. Fields are reset first so values from the
-        // previous track do not carry over.
+        // Dialog 3 is removed and the refresh spinner stopped before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
+        this.this$0.stopRefreshAnimation();
         this.this$0.trackInfoTitle = this.val$item.title;
         // If no info was found, the artist, album and year are shown empty.
         if (info != null) {
@@ -28,10 +27,10 @@ final class Audio275768$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.refreshPlaylistAdapter();
         // Set before showDialog so the shown state is already true when dialog 2 is created.
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio275768$18 implements Runnable {
         // Fallback used when no track info is available: it shows only the item's title and
         // description.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfo();
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.stopRefreshAnimation();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        // The views are updated only after every field is assigned.
-        this.this$0.updateTrackInfoViews();
+        // The list is redrawn only after every field is assigned.
+        this.this$0.refreshPlaylistAdapter();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -96,7 +96,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final long INFRESH_MILLISECS = 86400000L;
 	private static final String SCREEN_NAME = "Audio";
-	private static ThemeChecker themeChecker = new ThemeChecker();
+	private static ParentChecker themeChecker = new ParentChecker();
 	private static boolean firstLaunch = true;
     int stringSourceId = -1;
 	private int toolbarColor;
@@ -112,6 +112,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask syncTask;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast statusToast = null;
@@ -140,7 +141,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	ItemLookupTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	int trackInfoScrollY;
 	private View trackInfoView;
 	/**
@@ -172,10 +173,10 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName component, IBinder boundService) {
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -186,12 +187,12 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance so both share one current index and one state. An empty
                     // or missing service list is replaced with this activity's playlist instead.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.sameAs(serviceList)) {
                         playlist = serviceList;
                         // The error count is reset and auto-play turned off whenever a playlist is
                         // handed to or adopted from the service. The same pair appears wherever
                         // playback is redirected.
-                        audioService.errorCount = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -200,7 +201,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 if (pendingRefresh) {
@@ -223,7 +224,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName component, IBinder boundService) {
-            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad(AUDIO_CACHE_FILENAME);
         }
@@ -260,7 +261,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown, and the label then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -404,7 +405,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared before posting. A cancel of the progress dialog
         // that arrives in between then finds no task to cancel, and onSaveInstanceState stores no
         // pending lookup.
@@ -421,15 +422,15 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     // means "no metadata" just as null does, so the listener count section stays
                     // blank.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            Audio275768.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                        if (metadata.getSummary().length() > 0) {
+                            Audio275768.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSummary();
                         } else {
                             Audio275768.this.trackInfoTitle = item.title;
                         }
 
                         // Any nonzero status counts as online. The other four lines are filled
                         // from the listener and bitrate fields through formatted string resources.
-                        Audio275768.this.trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        Audio275768.this.trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         Audio275768.this.trackInfoTitle = item.title;
                         Audio275768.this.trackInfoShoutcast = "";
@@ -562,18 +563,18 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int themeSelector = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeSelector = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeSelector != 0) {
-                this.primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeSelector));
+                this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeSelector));
             }
         } else {
             this.primaryColor = actionBarColor;
         }
 
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeResId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -641,14 +642,14 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.mivorio.dev710560.app759896.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.mivorio.dev710560.app759896.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.mivorio.dev710560.app759896.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev710560.app759896.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -680,12 +681,13 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      * position for onContextItemSelected.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, item, position, cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -736,7 +738,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", trackIndex);
@@ -803,11 +805,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app759896.Audio275768.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio275768_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio275768/playlist_759896_710560_275768";
+        expander.key = "Audio275768/playlist_759896_710560_275768";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.owner = this.getClass().getName();
         // The expander is handed over through the manager's static current playlist, not through
         // the intent.
         Audio275768_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -825,7 +827,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      * Creates the adapter on first use, and later only swaps in the current playlist. It then
      * restores the list position saved by savePlaybackState.
      */
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (this.recyclerView != null) {
             PlaylistAdapter adapter = null;
             if (this.recyclerView == null || this.recyclerView.getAdapter() == null) {
@@ -849,7 +851,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean playlistMatches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.sameAs(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback restarts from track 0 when the service is
                 // stopped, or when it is paused on a different playlist. A service that is
                 // playing, or paused on this playlist, is left alone.
@@ -926,7 +928,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 if (preferences != null) {
                     preferences.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        preferences.putString("playerState", this.playlist.playerState.name());
+                        preferences.putString("playerState", this.playlist.playbackState.name());
                         preferences.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -938,7 +940,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playlistMatches = this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean playlistMatches = this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
         return playlistMatches;
     }
 
@@ -976,7 +978,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -993,13 +995,13 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getNowPlayingText());
+                        this.setTrackTitle(this.audioService.getTrackTitle());
                     }
 
-                    int time = this.audioService.getCurrentPosition();
+                    int time = this.audioService.getPosition();
                     if (time != -1) {
                         this.seekBar.setProgress(time);
                         this.setCurrentTimeText(TimeFormatter.format(time));
@@ -1109,7 +1111,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it does not already share its
             // order with the local playlist. When both are the same object, the shuffle has
             // already been done once above and is not repeated.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playbackList.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !playbackList.matches(this.playlist))) {
                 playbackList.shuffle();
             }
         }
@@ -1148,7 +1150,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicatorView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1215,7 +1217,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isSupported(this, "material");
+        return themeChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -1253,7 +1255,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             if (clickedId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.trackIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1279,7 +1281,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1293,7 +1295,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(PlaylistTrigger.MANUAL);
+                    this.playlist.advance(PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1398,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem summaryItem = this.playlist.getItem(trackIndex);
                         if (summaryItem != null) {
-                            summaryItem.type.isLiveStream();
+                            summaryItem.source.isLive();
                             this.pendingTrackItem = summaryItem;
                             this.showDialog(3);
                         }
@@ -1405,7 +1407,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // When the cache service is not bound, the download is requested
                             // through a start intent with the same uri and auto-play flag.
                             if (this.cacheService != null) {
@@ -1425,7 +1427,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1462,9 +1464,9 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         // The flag is 1 only when the service plays this playlist and the chosen
                         // track is its current one. Pause, stop and restart never touch another
                         // track.
-                        currentUrgency = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
                         if (currentUrgency != 0) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent jobDownloadIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(jobDownloadIntent);
@@ -1473,9 +1475,9 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        currentUrgency = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
                         if (currentUrgency != 0) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
                             Intent jobDownloadIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(jobDownloadIntent);
@@ -1486,21 +1488,21 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset;
                         String fileId;
-                        currentUrgency = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
                         if (currentUrgency != 0) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
                             // The track is rewound, and 0 is stored under its uri in the cache
                             // service. A track that is not current but has a cache entry gets only
                             // the stored 0. The list is refreshed only when one of these happened.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                fileId = this.playlist.getItemUri(trackIndex);
+                                fileId = this.playlist.getKey(trackIndex);
                                 this.cacheService.putInt(fileId, 0);
                             }
                             positionReset = true;
                         } else if (this.cacheService != null) {
-                            fileId = this.playlist.getItemUri(trackIndex);
+                            fileId = this.playlist.getKey(trackIndex);
                             this.cacheService.putInt(fileId, 0);
                             positionReset = true;
                         } else {
@@ -1644,12 +1646,12 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays on
                 // every create, without going through the manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio275768/playlist_759896_710560_275768";
-                PlaylistExpander loadedExpander = expander.loadFromResources(this, R.array.Audio275768_track_files, R.array.Audio275768_track_titles, R.array.Audio275768_track_descriptions, R.array.Audio275768_track_types);
+                expander.key = "Audio275768/playlist_759896_710560_275768";
+                PlaylistExpander loadedExpander = expander.withTracks(this, R.array.Audio275768_track_files, R.array.Audio275768_track_titles, R.array.Audio275768_track_descriptions, R.array.Audio275768_track_types);
                 loadedExpander.source = PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = this.getShuffleMode();
                 loadedExpander.repeatMode = this.getRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.owner = this.getClass().getName();
                 this.playlist = loadedExpander.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1668,7 +1670,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         // The volume keys then adjust music volume while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display defaultDisplay = wm.getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1812,8 +1814,8 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 String shareString = "";
                 // The service's now-playing text is preferred unless it is the no-track text.
                 // Remote tracks get their uri appended.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String trackTitle = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareString = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1827,7 +1829,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         shareString = shareString + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    AudioItem currentItem = this.playlist.getItem();
                     shareString = this.buildNowPlayingText(currentItem);
                 }
 
@@ -2054,83 +2056,29 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     // For live streams, metadata is fetched only when this uri differs from the
                     // one stored in lastBad7Html. Asking again for that same stream skips the
                     // network and shows the dialog with empty metadata.
                     boolean successfulHit = this.isNewLastHtml(trackItem.uri);
                     if (successfulHit) {
                         this.pendingTrackItem = trackItem;
-                        final ItemLookupTask.StatusListener bad7Listener = new ItemLookupTask.StatusListener() {
-                            public final void onCancelled() {
-                                if (pendingTrackItem == null) {
-                                    removeDialog(3);
-                                }
-
-                            }
-
-                            public final void onError() {
-                                showTrackInfo(trackItem, (TrackMetadata) null);
-                                // After an error the uri is remembered, so the next lookup of this
-                                // stream does not fetch again. onNoInfo clears it so the next
-                                // lookup does try again.
-                                lastBad7Html = trackItem.uri;
-                            }
-
-                            public final void onNoInfo() {
-                                showTrackInfo(trackItem, (TrackMetadata) null);
-                                lastBad7Html = null;
-                            }
-
-                            public final void onInfo(TrackMetadata metadata) {
-                                showTrackInfo(trackItem, metadata);
-                                lastBad7Html = trackItem.uri;
-                            }
-                        };
-                        MetadataFetchTask trackInfoMetadataTask = new MetadataFetchTask(bad7Listener);
+                        MetadataFetchTask trackInfoMetadataTask = new MetadataFetchTask(new Audio275768$16(this, trackItem));
                         this.trackInfoTask = trackInfoMetadataTask;
                         trackInfoMetadataTask.execute(new String[]{trackItem.uri});
-                    } else {
-                        this.showTrackInfo(trackItem, TrackMetadata.empty());
+                    } else if (this.uiHandler != null) {
+                        this.uiHandler.post(new Audio275768$18(this, trackItem));
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    // For non-live items an error or missing info closes the progress dialog and
-                    // shows a toast. Track info appears only when info was found.
-                    final ItemLookupTask.StatusListener dependableListener = new ItemLookupTask.StatusListener() {
-                        public final void onCancelled() {
-                            if (pendingTrackItem == null) {
-                                removeDialog(3);
-                            }
-
-                        }
-
-                        public final void onError() {
-                            removeDialog(3);
-                            Toast.makeText(Audio275768.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                            pendingTrackItem = null;
-                        }
-
-                        public final void onNoInfo() {
-                            removeDialog(3);
-                            Toast.makeText(Audio275768.this, R.string.track_has_no_info, Toast.LENGTH_LONG).show();
-                            pendingTrackItem = null;
-                        }
-
-                        public final void onInfo(TrackMetadata metadata) {
-                            // For non-live items the fetched metadata is dropped and null is
-                            // passed, so the dialog shows only the item's own title and
-                            // description.
-                            showTrackInfo(trackItem, (TrackMetadata) null);
-                        }
-                    };
+                    InfoListener dependableListener = new Audio275768$17(this, trackItem);
                     if (trackItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(dependableListener);
+                        AssetLoadTask metadataLoader = new AssetLoadTask(dependableListener);
                         this.trackInfoTask = metadataLoader;
 
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolderName = playlist.audioFolder;
+                            String assetFolderName = playlist.folder;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "tracks" and uri "a.mp3" open
@@ -2144,15 +2092,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    public final void run() {
-                                        showTrackInfo(trackItem, (TrackMetadata) null);
-                                    }
-                                });
+                                this.uiHandler.post(new Audio275768$18(this, trackItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask trackInfoTask = new RemoteInfoTask(dependableListener);
+                        RemoteMetadataTask trackInfoTask = new RemoteMetadataTask(dependableListener);
                         this.trackInfoTask = trackInfoTask;
                         trackInfoTask.execute(new String[]{trackItem.uri});
                     }
@@ -2329,6 +2273,8 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
             this.bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        this.bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED");
@@ -2366,6 +2312,13 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (this.cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, cacheFilter);
+        }
+
         this.updatePlayerControls();
     }
 
@@ -2389,6 +2342,8 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -2403,6 +2358,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Cached views are cleared so they are looked up again after restart.
@@ -2437,6 +2397,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (syncTask != null) syncTask.cancel(true);
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio275768.this;
+            syncTask.execute();
         }
     }
 
@@ -2491,7 +2456,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2526,7 +2491,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev710560.app759896.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
 
@@ -2569,10 +2534,10 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean idle = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cleanOldFiles = CacheSettings.shouldCheckFiles();
-                boolean queueDownloads = CacheSettings.shouldQueueDownloads();
+                boolean cleanOldFiles = CacheSettings.isExpiryEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean correlate = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean correlate = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem itemPlaying;
                     if (correlate) {
                         itemPlaying = activity.audioService.getCurrentItem();
@@ -2590,10 +2555,10 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean itemTag = audioItem.isSameAs(itemPlaying);
+                            boolean itemTag = audioItem.isSameTrack(itemPlaying);
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.expired) {
                                     boolean exists = false;
                                     if (cleanOldFiles) {
                                         exists = activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getStringValue(fromUri))).exists();
@@ -2607,7 +2572,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
                                 CacheState itemState = cacheItem.state;
                                 if (queueDownloads && itemState == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (itemState == CacheState.PLAYING || itemState == CacheState.STREAMING) {
@@ -2645,7 +2610,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.expired) {
                                     boolean exists = false;
                                     if (cleanOldFiles) {
                                         exists = activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getStringValue(fromUri))).exists();
@@ -2699,7 +2664,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the playlist this activity showed until now. A
                 // service that has no playlist yet also counts as playing the current one, so it
                 // is handed the new list.
-                isPlayingCurrent = Audio275768.this.audioService != null && (Audio275768.this.audioService.getPlaylist() == null || Audio275768.this.audioService.getPlaylist().isSameAs(Audio275768.this.playlist));
+                isPlayingCurrent = Audio275768.this.audioService != null && (Audio275768.this.audioService.getPlaylist() == null || Audio275768.this.audioService.getPlaylist().sameAs(Audio275768.this.playlist));
                 repeatMode = Audio275768.this.getRepeatMode();
                 shuffleMode = Audio275768.this.getShuffleMode();
                 currentPlaylist = Audio275768_PlaylistManager.getCurrentPlaylist();
@@ -2718,11 +2683,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     Audio275768.this.savePlaylist();
                     if (isPlayingCurrent) {
                         Audio275768.this.audioService.setPlaylist(Audio275768.this.playlist);
-                        Audio275768.this.audioService.errorCount = 0;
+                        Audio275768.this.audioService.trackIndex = 0;
                     }
 
                     Audio275768.this.updatePlayerControls();
-                    if (Audio275768.this.audioService != null && Audio275768.this.isPlayingCurrentPlaylist() && Audio275768.this.audioService.getState() == PlaybackState.Paused) {
+                    if (Audio275768.this.audioService != null && Audio275768.this.isPlayingCurrentPlaylist() && Audio275768.this.audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (Audio275768.this.blinker != null) {
                             Audio275768.this.blinker.start();
                         }
@@ -2733,7 +2698,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                 // When no saved playlist could be loaded, it is rebuilt from the resource arrays.
                 Audio275768.this.expandPlaylist();
             } else if ("com.mivorio.dev710560.app759896.Audio275768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction)) {
-                isPlayingCurrent = Audio275768.this.audioService != null && (Audio275768.this.audioService.getPlaylist() == null || Audio275768.this.audioService.getPlaylist().isSameAs(Audio275768.this.playlist));
+                isPlayingCurrent = Audio275768.this.audioService != null && (Audio275768.this.audioService.getPlaylist() == null || Audio275768.this.audioService.getPlaylist().sameAs(Audio275768.this.playlist));
                 repeatMode = Audio275768.this.getRepeatMode();
                 shuffleMode = Audio275768.this.getShuffleMode();
                 currentPlaylist = Audio275768_PlaylistManager.getCurrentPlaylist();
@@ -2749,7 +2714,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     Audio275768.this.updateRepeatIndicator(Audio275768.this.getRepeatMode());
                     if (isPlayingCurrent) {
                         Audio275768.this.audioService.setPlaylist(Audio275768.this.playlist);
-                        Audio275768.this.audioService.errorCount = 0;
+                        Audio275768.this.audioService.trackIndex = 0;
                     }
                 }
 
@@ -2782,13 +2747,13 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             if (Audio275768.this.audioService != null && playlist != null) {
                 playbackList = Audio275768.this.audioService.getPlaylist();
                 if (playbackList != null) {
-                    Playlist.logState();
+                    Playlist.initialize();
                     // When the service's list does not match the old local playlist, the position
                     // is carried over only if the service's list is the same playlist as the newly
                     // loaded one. Any other list belongs to something else, so this returns early
                     // and the service keeps its own list.
-                    if (!playbackList.matches((Object) Audio275768.this.playlist)) {
-                        if (!playbackList.isSameAs(playlist)) {
+                    if (!playbackList.isEqualTo((Object) Audio275768.this.playlist)) {
+                        if (!playbackList.sameAs(playlist)) {
                             return;
                         }
 
@@ -2797,7 +2762,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         // service is playing. Otherwise the playing item is looked up in the new
                         // list, first as an item and then by uri. If neither search finds it, the
                         // index stays -1 and the new list's current index is left alone.
-                        if (currentTrackIndex == -1 || !AudioItem.areSame(playbackList.getItem(currentTrackIndex), Audio275768.this.audioService.getCurrentItem())) {
+                        if (currentTrackIndex == -1 || !AudioItem.isSameTrack(playbackList.getItem(currentTrackIndex), Audio275768.this.audioService.getCurrentItem())) {
                             AudioItem currentTrackItem = Audio275768.this.audioService.getCurrentItem();
                             if (currentTrackItem != null) {
                                 currentTrackIndex = playlist.indexOf(currentTrackItem);
@@ -2817,11 +2782,11 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     // The service's playback state is copied even when the index was not
                     // transferred, so the new list reports the same Playing, Paused or Stopped
                     // state as the one it replaces.
-                    playlist.playerState = Audio275768.this.audioService.getState();
+                    playlist.playbackState = Audio275768.this.audioService.getPlaybackState();
                 }
 
                 Audio275768.this.audioService.setPlaylist(playlist);
-                Audio275768.this.audioService.errorCount = 0;
+                Audio275768.this.audioService.trackIndex = 0;
             }
 
         }

@@ -75,9 +75,9 @@ public class Audio275768_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return ret;
                 }
                 
@@ -87,7 +87,7 @@ public class Audio275768_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    ret = playlistLoader.load(this);
+                    ret = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (final FileNotFoundException fnfe) {
@@ -329,6 +329,7 @@ public class Audio275768_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 final Resources res = getResources();
                 if (res == null) {
@@ -341,9 +342,9 @@ public class Audio275768_PlaylistManager extends IntentService {
                                 descriptions = res.getStringArray(descResId),
                                 trackTypes = res.getStringArray(trackTypesResId);
                         // Copies the source playlist's metadata so the expanded playlist keeps it.
-                        playlistExpander.artist = playlist.artist;
-                        playlistExpander.imageUrl = playlist.imageUrl;
-                        playlistExpander.album = playlist.album;
+                        playlistExpander.author = playlist.author;
+                        playlistExpander.artwork = playlist.artwork;
+                        playlistExpander.link = playlist.link;
                         playlistExpander.description = playlist.description;
                         ret = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     }
