@@ -91,7 +91,7 @@ public class Audio275769 extends MivorioActivity
 
     @Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isAllowed(this, "material");
 	}
 
 	@Override
@@ -117,6 +117,7 @@ public class Audio275769 extends MivorioActivity
 	
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private Toast toast = null;
  
@@ -189,11 +190,11 @@ public class Audio275769 extends MivorioActivity
     	if (Environment.MEDIA_MOUNTED.equals(state)) {
     		if (playlist != null) {
     			AudioItem item = playlist.isValidIndex(index) ? 
-    					playlist.itemAt(index)
+    					playlist.getItem(index)
 						:
     					null;
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 							Toast.LENGTH_LONG).show();
@@ -443,7 +444,7 @@ public class Audio275769 extends MivorioActivity
 				boolean needShuffle = (playlist == null) ?
 						true
 						:
-						!servicePlaylist.sameTracksAs(playlist);
+						!servicePlaylist.matches(playlist);
 				if (needShuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -544,7 +545,7 @@ public class Audio275769 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -574,9 +575,9 @@ public class Audio275769 extends MivorioActivity
     	// and keeps its earlier value when no toolbar theme resolves.
     	if (paletteColor == -1) {
     		// Fallback option 
-    		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    		int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
     		if (toolbarThemeId != 0) {
-    			accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeById(this, toolbarThemeId));
+    			accentColor = ThemeUtils.getThemeColor( ThemeUtils.resolveTheme(this, toolbarThemeId));
     		}
     	} else {
     		accentColor = paletteColor;
@@ -585,9 +586,9 @@ public class Audio275769 extends MivorioActivity
     	// accentColor. tintColor is the toolbar theme's accent when a theme resolves, else equal
     	// to accentColor.
     	tintColor =  accentColor;
-    	int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeId), accentColor);
 		}
 		ImageView playIndicator = (ImageView) findViewById(R.id.play);
 		if (playIndicator != null) {
@@ -702,10 +703,10 @@ public class Audio275769 extends MivorioActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-		        boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+		        boolean autoDelete = CacheSettings.isExpiryEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 					// Comparing against this placeholder never decides anything alone: every use
 					// of matchesCurrent below is paired with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? 
@@ -716,15 +717,15 @@ public class Audio275769 extends MivorioActivity
 					// isCancelled is checked on every item so that cancel(true) from onStop ends a
 					// long playlist walk early.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url; 
-							boolean matchesCurrent = item.sameAs(currentItem);
+							String key = item.uri; 
+							boolean matchesCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.isCached(key)) {
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								// The retain flag is cleared unless auto-delete is on and the
 								// cached file still exists on disk.
-								if (cacheItem.retain && 
+								if (cacheItem.expired && 
 									!(autoDelete && Audio275769.isCachedFile(activity, key))) 
 								{
 									activity.cacheService.putBoolean(key, false);
@@ -734,8 +735,8 @@ public class Audio275769 extends MivorioActivity
 								if (autoDownload 
 										&& state == CacheItem.CacheState.QUEUED) 
 								{
-									if (item.isCacheable() && !item.stream.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}  else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !matchesCurrent) {
@@ -765,11 +766,11 @@ public class Audio275769 extends MivorioActivity
 				} else {
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url; 
+							String key = item.uri; 
 							if (activity.cacheService.isCached(key) 
-									&& activity.cacheService.getItem(key).retain
+									&& activity.cacheService.getItem(key).expired
 									&& !(autoDelete && Audio275769.isCachedFile(activity, key))) 
 							{
 								activity.cacheService.putBoolean(key, false);
@@ -811,7 +812,7 @@ public class Audio275769 extends MivorioActivity
 	String trackInfoDescription;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackInfoItem;
-	ItemLookupTask trackInfoTask;
+	BackgroundTask trackInfoTask;
 	volatile String lastBadHtml;
 	
 	View trackInfoView;
@@ -822,7 +823,7 @@ public class Audio275769 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder; any other binder type throws
             // ClassCastException here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -836,13 +837,13 @@ public class Audio275769 extends MivorioActivity
             	if (servicePlaylist == null || servicePlaylist.size() == 0) {
 	            	audioService.setPlaylist(playlist);
 	            	audioService.trackIndex = 0;
-	            	audioService.setAutoStart(false);
-            	} else if (playlist.matches(servicePlaylist)) {
+	            	audioService.setAutoPlay(false);
+            	} else if (playlist.sameAs(servicePlaylist)) {
             		// We have an update for the playlist
             		playlist = servicePlaylist;
             		// Do not interfere with the current playlist
             		audioService.trackIndex = 0;
-            		audioService.setAutoStart(false);
+            		audioService.setAutoPlay(false);
                 	PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 	if (adapter != null) {
                 		adapter.setPlaylist(servicePlaylist);
@@ -868,9 +869,9 @@ public class Audio275769 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.openCache("Audio275769_cache.dat");
+            cacheService.queueLoad("Audio275769_cache.dat");
         }
 
         @Override
@@ -894,7 +895,7 @@ public class Audio275769 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			// Sent through startService as well as bindService, so the service keeps playing after
 			// the activity unbinds in onStop.
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -946,7 +947,7 @@ public class Audio275769 extends MivorioActivity
 	 * The adapter is created on first use and then only given the new playlist; the scroll
 	 * position saved by savePlaylistState is restored each time.
 	 */
-	private void updateTrackList() {
+	void updateTrackList() {
     	if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
             	recyclerView.setAdapter(new PlaylistAdapter(
@@ -971,10 +972,10 @@ public class Audio275769 extends MivorioActivity
 				playlist != null && 
 				audioService != null) 
 			{
-            	boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+            	boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
             	// The first track is started only if the service is at its first track, or is
             	// paused on some other playlist.
-            	if (audioService.isFirstTrack() || 
+            	if (audioService.isStopped() || 
 					(audioService.isPaused() && !isCurrentPlaylist))
 				{
             		playTrackAt(0);
@@ -1001,14 +1002,16 @@ public class Audio275769 extends MivorioActivity
      */
     private void startBlinking() {
     	if (blinkTask != null && currentTimeView != null) {
-    		blinkTask.start();
+    		// Playing, preparing or stopped: the time stops blinking and stays shown.
+    		blinkTask.stop();
     		currentTimeView.setVisibility(View.VISIBLE);
     	}
     }
     
 	private void stopBlinking() {
 		if (blinkTask != null) { 
-    		blinkTask.stop();
+    		// Paused: the time blinks. Callers call this on Paused and startBlinking otherwise.
+    		blinkTask.start();
     	}
     }
 
@@ -1068,14 +1071,14 @@ public class Audio275769 extends MivorioActivity
 	    		} else {
 	    			text = trackTitle;
 	    		}
-	    		if (item.isRadio()) {
+	    		if (item.isRemote()) {
 	    			text += (text.length() > 0) ? " " : "";
-	    			text += item.url;
+	    			text += item.uri;
 	    		}
 			} else {
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName != null && fileName.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 			
@@ -1179,6 +1182,13 @@ public class Audio275769 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+        	// The cache has loaded: its entries are brought in line with the playlist and player.
+        	if (cacheTask != null) {
+        		cacheTask.cancel(true);
+        	}
+        	cacheTask = new CacheStateTask();
+        	cacheTask.activity = Audio275769.this;
+        	cacheTask.execute();
         }
 	}
 
@@ -1293,12 +1303,12 @@ public class Audio275769 extends MivorioActivity
 		if (item != null && m != null) {
 			String newline = System.getProperty("line.separator");
 			StringBuilder b = new StringBuilder();
-			b.append(getString(m.onlineFlag != 0 ? 
+			b.append(getString(m.online != 0 ? 
 					R.string.metadata_status_online 
 					: 
 					R.string.metadata_status_offline))
 					.append(newline)
-					.append(getString(R.string.metadata_current_listeners, m.currentListeners, m.totalListeners))
+					.append(getString(R.string.metadata_current_listeners, m.currentListeners, m.uniqueListeners))
 					.append(newline) 
 					.append(getString(R.string.metadata_peak_listeners, m.peakListeners)) 
 					.append(newline)
@@ -1319,11 +1329,11 @@ public class Audio275769 extends MivorioActivity
 		
 		if (m != null && m != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (m.getStreamTitle().length() > 0) {
+			if (m.getSummary().length() > 0) {
 				trackInfoTitle = item.title 
 								+ newline
 								+ newline
-								+ m.getStreamTitle();
+								+ m.getSummary();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1350,7 +1360,7 @@ public class Audio275769 extends MivorioActivity
      * handler created with the activity. The wait dialog is removed before the info dialog opens,
      * so the two never show together.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata debugInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata debugInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1363,7 +1373,7 @@ public class Audio275769 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The result is discarded; this call changes no state.
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1380,11 +1390,11 @@ public class Audio275769 extends MivorioActivity
     	// A template playlist carrying the current modes and this activity's class name is handed
     	// over; the manager fills it from the resource arrays named below.
     	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    	builder.storageKey = PLAYLIST_STORAGE_KEY;
+    	builder.key = PLAYLIST_STORAGE_KEY;
     	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = getRepeatMode();
-    	builder.playerClassName = getClass().getName();
+    	builder.owner = getClass().getName();
 		Audio275769_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275769_track_files);
 		intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275769_track_titles);				
@@ -1421,7 +1431,7 @@ public class Audio275769 extends MivorioActivity
 		} 
 	}
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
     	if (refreshMenuItem != null) { 
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1443,7 +1453,7 @@ public class Audio275769 extends MivorioActivity
 						(audioService.getPlaylist() == null) ? 
 								true
 								: 
-								audioService.getPlaylist().matches(playlist);
+								audioService.getPlaylist().sameAs(playlist);
 				// The saved modes are read before the loaded playlist is installed, so the stored
 				// user choice wins over whatever the loaded list carries.
 				Playlist.ShuffleMode savedMode = getShuffleMode();
@@ -1484,7 +1494,7 @@ public class Audio275769 extends MivorioActivity
 						(audioService.getPlaylist() == null) ? 
 								true
 								: 
-								audioService.getPlaylist().matches(playlist);
+								audioService.getPlaylist().sameAs(playlist);
 				Playlist.ShuffleMode savedMode = getShuffleMode();
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist loadedPlaylist = Audio275769_PlaylistManager.getCurrentPlaylist();
@@ -1532,23 +1542,23 @@ public class Audio275769 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(p)) {
+				Playlist.initialize();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.sameAs(p)) {
 						return;
 					}
 					// An index of -1, or an item at that index that is not the service's current
 					// item, means the index cannot be trusted, so the current item is searched for
 					// in p.
-					int currIndex = servicePlaylist.currentIndex();
+					int currIndex = servicePlaylist.getCurrentIndex();
 					if (currIndex == -1 || 
-							!AudioItem.sameAs(servicePlaylist.itemAt(currIndex), audioService.getCurrentItem())) 
+							!AudioItem.isSameTrack(servicePlaylist.getItem(currIndex), audioService.getCurrentItem())) 
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currIndex = p.indexOf(audioItem);
 							if (currIndex == -1) {
-								currIndex = p.indexOf(audioItem.url);
+								currIndex = p.indexOf(audioItem.uri);
 							}
 						} else {
 							currIndex = -1;
@@ -1573,7 +1583,7 @@ public class Audio275769 extends MivorioActivity
     	return (audioService == null || playlist == null) ? 
     			false
     			:
-    			(playlist != null && playlist.matches(audioService.getPlaylist()));
+    			(playlist != null && playlist.sameAs(audioService.getPlaylist()));
 	}
 
     /**
@@ -1601,6 +1611,8 @@ public class Audio275769 extends MivorioActivity
 	        bindIntent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
 	        bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         
         if (audioServiceReceiver == null) {
         	final IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED");
@@ -1637,6 +1649,12 @@ public class Audio275769 extends MivorioActivity
             	registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+        	final IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+        	filter.addCategory(Intent.CATEGORY_DEFAULT);
+        	cacheReceiver = new AudioCacheServiceReceiver();
+        	registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1657,6 +1675,8 @@ public class Audio275769 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1668,6 +1688,10 @@ public class Audio275769 extends MivorioActivity
         if (playlistReceiver != null) {
         	unregisterReceiver(playlistReceiver);
         	playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+        	unregisterReceiver(cacheReceiver);
+        	cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart, when the layout
         // may be new.
@@ -1812,7 +1836,7 @@ public class Audio275769 extends MivorioActivity
         // When the manager is already loading or expanding, no second load starts. Expandability
         // is recomputed only on a fresh start; after recreation the restored flag is kept.
         if (!Audio275769_PlaylistManager.isLoadingOrExpanding(this)) {
-        	playlistExpandable = Playlist.canExpand(this, R.array.Audio275769_track_types, R.array.Audio275769_track_files);
+        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio275769_track_types, R.array.Audio275769_track_files);
         	if (playlistExpandable) {
         		needRefreshAction = true;
         		loadPlaylist((!showingTrackInfo && !retainedInfo) ? DEFAULT_MAX_PLAYLIST_AGE : 0);
@@ -1820,21 +1844,21 @@ public class Audio275769 extends MivorioActivity
 	        	// A playlist that cannot be expanded is built straight from the resource arrays
 	        	// without the manager service.
 	        	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	        	builder.storageKey = PLAYLIST_STORAGE_KEY;
-	        	Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio275769_track_files,
+	        	builder.key = PLAYLIST_STORAGE_KEY;
+	        	Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio275769_track_files,
 	        										R.array.Audio275769_track_titles,
 	        										R.array.Audio275769_track_descriptions,
 	        										R.array.Audio275769_track_types);
 	        	resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	resourceBuilder.shuffleMode = getShuffleMode();
 	        	resourceBuilder.repeatMode = getRepeatMode();
-	        	resourceBuilder.playerClassName = getClass().getName();
+	        	resourceBuilder.owner = getClass().getName();
 	        	playlist = resourceBuilder.build();
 	            updateTrackList();
         	}
         } else {
         	if (savedInstanceState == null) {
-	        	playlistExpandable = Playlist.canExpand(this, R.array.Audio275769_track_types, R.array.Audio275769_track_files);
+	        	playlistExpandable = Playlist.isExpandable(this, R.array.Audio275769_track_types, R.array.Audio275769_track_files);
         		needRefreshAction = playlistExpandable;
         	}
 			if (Audio275769_PlaylistManager.isExpanding(this)) {
@@ -1995,18 +2019,18 @@ public class Audio275769 extends MivorioActivity
     				text = getString(R.string.listening_to, songTitle);
     			}
     			AudioItem currAudioItem = audioService.getCurrentItem();
-    			if (currAudioItem != null && currAudioItem.isRadio()) {
+    			if (currAudioItem != null && currAudioItem.isRemote()) {
     				text += (text.length() > 0) ? " " : "";
-    				text += currAudioItem.url;
+    				text += currAudioItem.uri;
     			}
     		} else if (playlist != null) {
-    			int position = playlist.currentIndex();
+    			int position = playlist.getCurrentIndex();
     			if (position != -1) {
-    				text = buildNowPlayingText(playlist.currentItem());
+    				text = buildNowPlayingText(playlist.getItem());
     			} 
     		}
     		if (text.length() == 0) {
-				String appName = ResourceNames.getAppName(this, fallbackColor);
+				String appName = ResourceNames.getName(this, fallbackColor);
 
 				text = getString(R.string.listening_to, appName);
 			}
@@ -2056,7 +2080,7 @@ public class Audio275769 extends MivorioActivity
 	    			editor.putInt("listIndex", index);
 	    			if (playlist != null) {
 			        	editor.putString("playerState", playlist.playbackState.name());
-			        	editor.putInt("currentTrack", playlist.currentIndex());
+			        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 			        }
 	    			editor.commit();
 	    		}
@@ -2076,7 +2100,7 @@ public class Audio275769 extends MivorioActivity
 	        		audioService.setPlaylist(playlist);
 		        	audioService.trackIndex = 0;
 					Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				    actionIntent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+				    actionIntent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				    actionIntent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
 					startService(actionIntent); 
 					getEventName();
@@ -2095,7 +2119,7 @@ public class Audio275769 extends MivorioActivity
 			
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent actionIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent actionIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(actionIntent); 
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2159,15 +2183,16 @@ public class Audio275769 extends MivorioActivity
     }
     
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     	// Group ids mark the action handled in onContextItemSelected: 1 ringtone, 2 notification,
     	// 3 alarm, 4 share, 6 track info. Each entry's item id is the list position.
     	if (playlist != null && playlist.isValidIndex(position)) {
-    		AudioItem item = playlist.itemAt(position);
+    		AudioItem item = playlist.getItem(position);
     		if (item != null) {
     			menu.setHeaderTitle(item.title); 
     			menu.add(6, position, 0, 
 								R.string.audio_context_menu_track_info);
+    			CacheMenu.add(menu, item, position, cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty());
     		} else {
     			menu.setHeaderTitle(R.string.audio_context_menu_title);
     		}
@@ -2238,11 +2263,11 @@ public class Audio275769 extends MivorioActivity
 	        	if (shareMenuEnabled) {
 	        		Intent shareIntent;
 	        		if (playlist != null) {
-	        			selectedItem = playlist.itemAt(position);
+	        			selectedItem = playlist.getItem(position);
 	        			if (selectedItem != null) {
 	    	        		String text = buildNowPlayingText(selectedItem);
 	    	        		if (text.length() == 0) {
-	    						String appName = ResourceNames.getAppName(this, fallbackColor);
+	    						String appName = ResourceNames.getName(this, fallbackColor);
 	    	
 	    						text = getString(R.string.listening_to, appName);
 	    					}
@@ -2267,9 +2292,9 @@ public class Audio275769 extends MivorioActivity
 	        	break;
 	        case 6:
 	        	if (playlist != null) {
-	        		selectedItem = playlist.itemAt(position);
+	        		selectedItem = playlist.getItem(position);
 	        		if (selectedItem != null) {
-	        			selectedItem.stream.isLive();
+	        			selectedItem.source.isLive();
 	        			pendingTrackInfoItem = selectedItem;
 	        			// Opening the wait dialog is what starts the lookup, through
 	        			// onPrepareDialog.
@@ -2280,18 +2305,18 @@ public class Audio275769 extends MivorioActivity
 	        	break;
 	        case 11:
 	        	if (playlist != null) {
-		        	selectedItem = playlist.itemAt(position);
+		        	selectedItem = playlist.getItem(position);
 					if (selectedItem != null && 
-							selectedItem.isCacheable() &&
-							!selectedItem.stream.isLive()) {
+							selectedItem.isDownloadable() &&
+							!selectedItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, true);
+							cacheService.download(selectedItem.uri, false, true);
 		        		} else {
 			        		// Without a bound cache service the request is sent as an intent;
 			        		// AUTOPLAY true matches the third download argument used above.
 			        		Intent downloadIntent = 
 			        				new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.url);
+			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.uri);
 			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", true);
 			        		startService(downloadIntent);
 		        		}
@@ -2303,16 +2328,16 @@ public class Audio275769 extends MivorioActivity
 	        	break;
 	        case 12:
 	        	if (playlist != null) {
-		        	selectedItem = playlist.itemAt(position);
+		        	selectedItem = playlist.getItem(position);
 		        	if (selectedItem != null && 
-							selectedItem.isCacheable() &&
-							!selectedItem.stream.isLive()) {
+							selectedItem.isDownloadable() &&
+							!selectedItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(selectedItem.url, false, false);
+							cacheService.download(selectedItem.uri, false, false);
 		        		} else {
 			        		Intent downloadIntent = 
 			        				new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.url);
+			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.uri);
 			        		downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", false);
 			        		startService(downloadIntent);
 		        		}
@@ -2322,9 +2347,9 @@ public class Audio275769 extends MivorioActivity
 	        	break;
 	        case 13:
 	        	if (playlist != null && cacheService != null) {
-		        	selectedItem = playlist.itemAt(position);
+		        	selectedItem = playlist.getItem(position);
 		        	if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 		        	}
 	        	}
 	        	handled = true;
@@ -2346,13 +2371,13 @@ public class Audio275769 extends MivorioActivity
 	   			// the position exists in it; otherwise the entry does nothing and still counts as
 	   			// handled.
 	   			boolean isCurrentPlaylist = (audioService != null && playlist != null) ?
-	   										playlist.matches(audioService.getPlaylist()) 
-	   											&& playlist.containsIndex(position)
+	   										playlist.sameAs(audioService.getPlaylist()) 
+	   											&& playlist.canPlay(position)
 	   										:
 	   										false;
 				if (isCurrentPlaylist) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent pauseTrackIntent = 
 							new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseTrackIntent);
@@ -2361,13 +2386,13 @@ public class Audio275769 extends MivorioActivity
 	   			break;
 	   		case 17: 
 	   			isCurrentPlaylist = (audioService != null && playlist != null) ?
-							playlist.matches(audioService.getPlaylist()) 
-								&& playlist.containsIndex(position)
+							playlist.sameAs(audioService.getPlaylist()) 
+								&& playlist.canPlay(position)
 							:
 							false;
 				if (isCurrentPlaylist) {
 					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent stopTrackIntent = 
 							new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopTrackIntent);
@@ -2379,18 +2404,18 @@ public class Audio275769 extends MivorioActivity
 	        	if (audioService != null && playlist != null) {
 	        		// The service position is reset to 0 only for its current playlist; in both
 	        		// branches the stored position for that URL in the cache service is set to 0.
-	        		isCurrentPlaylist = playlist.matches(audioService.getPlaylist()) 
-											&& playlist.containsIndex(position);
+	        		isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist()) 
+											&& playlist.canPlay(position);
 					if (isCurrentPlaylist) {
 						audioService.trackIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.putInt(playlist.urlAt(position), 0);
+							cacheService.putInt(playlist.getKey(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-	            		cacheService.putInt(playlist.urlAt(position), 0);
+	            		cacheService.putInt(playlist.getKey(position), 0);
 	            		changed = true;
 	            	}
 	            	if (changed) {
@@ -2404,14 +2429,14 @@ public class Audio275769 extends MivorioActivity
 				break;
 	        case 19:
 	        	if (playlist != null) {
-		        	selectedItem = playlist.itemAt(position);
+		        	selectedItem = playlist.getItem(position);
 		        	if (selectedItem != null) {
 	            		if (cacheService != null) {
-	            			cacheService.deleteFile(selectedItem.url);
+	            			cacheService.deleteCachedFile(selectedItem.uri);
 	            		} else {
 	            			Intent deleteFileIntent = 
 	                				new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	            			deleteFileIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.url);
+	            			deleteFileIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", selectedItem.uri);
 	                		startService(deleteFileIntent);
 	            		}
 		        	}
@@ -2438,7 +2463,7 @@ public class Audio275769 extends MivorioActivity
 		// On restart an expandable playlist is expanded again when its last status was EXPANDED,
 		// or reloaded when it was SAVED.
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.refresh();
 			// Check to see if the playlist needs re-loading
 			PlaylistStatus status = Audio275769_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2663,64 +2688,26 @@ public class Audio275769 extends MivorioActivity
 			// removal of the dialog, so the dialog never stays up without work behind it.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.source.isLive()) {
 					// A live stream is queried only when its URL differs from lastBadHtml;
 					// otherwise the info dialog opens at once with empty metadata.
-					if (hasNewHtml(item.url))	 {
+					if (hasNewHtml(item.uri))	 {
 						pendingTrackInfoItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(
-							new ItemLookupCompleteListener() {
-								@Override
-								public final void onComplete(TrackMetadata metadata) {
-									showTrackInfo(item, metadata);
-								}
-								@Override
-								public final void onError(Throwable error) {
-									pendingTrackInfoItem = null;
-									trackInfoTask = null;
-									if (handler != null) {
-										handler.post(new Runnable() {
-											@Override
-						    				public final void run() {
-						    	    	        removeDialog(DIALOG_WAIT); 
-						    				}
-						    	    	});
-									}
-								}
-						});
+						MetadataFetchTask streamTask = new MetadataFetchTask(new MetadataResolveListener(this, item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, TrackMetadata.empty());
+						if (handler != null) handler.post(new ShowTrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					ItemLookupCompleteListener completeListener = 
-					new ItemLookupCompleteListener() {
-						@Override
-	    				public final void onComplete(TrackMetadata metadata) {
-	    					showTrackInfo(item, metadata);
-	    				}
-						@Override
-	    				public final void onError(Throwable error) {
-	    					pendingTrackInfoItem = null;
-							trackInfoTask = null;
-	    					if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-				    				public final void run() {
-				    	    	        removeDialog(DIALOG_WAIT); 
-				    				}
-				    	    	});
-							}
-	    				}
-	    			};
+					InfoListener completeListener = new TrackInfoLoadListener(this, item);
 					
-					if (item.isLocalFile()) {
-						MetadataLoader lookupTask = new MetadataLoader(completeListener);
+					if (item.isAsset()) {
+						AssetLoadTask lookupTask = new AssetLoadTask(completeListener);
 						trackInfoTask = lookupTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 					        String folder = playlist.folder;
 					        // Asset paths are relative to the playlist folder when one is set.
 					        // Example: folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2735,18 +2722,13 @@ public class Audio275769 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 	    					if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-				    				public final void run() {
-				    	    	        removeDialog(DIALOG_WAIT);
-				    				}
-				    	    	});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
-						RemoteInfoTask lookupTask = new RemoteInfoTask(completeListener);
+						RemoteMetadataTask lookupTask = new RemoteMetadataTask(completeListener);
 						trackInfoTask = lookupTask;
-						lookupTask.execute(new String[]{item.url});
+						lookupTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {

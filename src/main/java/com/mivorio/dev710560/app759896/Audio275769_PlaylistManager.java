@@ -87,7 +87,7 @@ public class Audio275769_PlaylistManager extends IntentService {
             if ("com.mivorio.dev710560.app759896.Audio275769.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 this.stopSelf();
@@ -177,6 +177,7 @@ public class Audio275769_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -186,9 +187,7 @@ public class Audio275769_PlaylistManager extends IntentService {
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] types = res.getStringArray(availabilitiesResId);
-                                expander.path = currentPlaylist.path;
-                                expander.suffix = currentPlaylist.suffix;
-                                expander.prefix = currentPlaylist.prefix;
+                                expander.key = currentPlaylist.id;
                                 expander.title = currentPlaylist.title;
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             }
@@ -249,8 +248,8 @@ public class Audio275769_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isBusy() || loader.isQueued())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -306,12 +305,12 @@ public class Audio275769_PlaylistManager extends IntentService {
                 // file's age.
                 long upToDateMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long ageOfFile = upToDateMilliSecs - loader.lastModified;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageOfFile = upToDateMilliSecs - loader.timestamp;
                     // a non-positive max age accepts any cached file
                     boolean fresh = (maxAge <= 0 || (ageOfFile >= 0 && ageOfFile <= maxAge));
                     if (fresh) {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

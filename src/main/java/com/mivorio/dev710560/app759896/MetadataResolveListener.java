@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759896;
 /**
  * Forwards the resolved metadata for one audio item to its owner.
  */
-final class MetadataResolveListener implements MetadataResolver.Listener {
+final class MetadataResolveListener implements MetadataFetchTask.ResolveListener {
     
     final AudioItem audioItem;
     final Audio275769 owner;
@@ -14,12 +14,12 @@ final class MetadataResolveListener implements MetadataResolver.Listener {
     }
     
     @Override
-    public final void onMetadataResolved(final TrackMetadata metadata) {
+    public final void onResolved(final TrackMetadata metadata) {
         owner.showTrackInfo(audioItem, metadata);
     }
     
     @Override
-    public final void onResolveError(final String htmlResponse, final int responseCode) {
+    public final void onError(final String htmlResponse, final int responseCode) {
         // Only codes -1 and -3 keep the response HTML; other codes are ignored.
         switch (responseCode) {
             case -3:
@@ -27,5 +27,6 @@ final class MetadataResolveListener implements MetadataResolver.Listener {
                 owner.lastBadHtml = htmlResponse;
             }
         }
+        new UnableToGetInfoRunnable(owner).run();
     }
 }

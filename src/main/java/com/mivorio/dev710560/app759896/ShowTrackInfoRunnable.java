@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.refreshTrackInfoPanel();
+        owner.hideRefreshAction();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.refreshTrackInfoLabels();
+        owner.updateTrackList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759896;
 /**
  * Fills the owner's track info fields for one item and shows dialog 2 once the info has loaded.
  */
-final class TrackInfoLoadListener implements InfoLoadListener {
+final class TrackInfoLoadListener implements InfoListener {
     
     final AudioItem audioItem;
     final Audio275769 owner;
@@ -16,7 +16,7 @@ final class TrackInfoLoadListener implements InfoLoadListener {
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.hideRefreshAction();
         owner.trackInfoTitle = audioItem.title;
         // A null trackInfo gives empty strings, not the values left by clearTrackInfo.
         if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadListener implements InfoLoadListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.refreshTrackInfoLabels();
+        owner.updateTrackList();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoPanel();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }
