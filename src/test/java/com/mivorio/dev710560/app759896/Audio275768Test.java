@@ -15,7 +15,7 @@ public class Audio275768Test {
 
 	@Test
 	public void theLauncherOpensTheScreenAndATappedRowPlays() {
-		Audio275768 screen = services.open(Audio275768.class, R.string.Audio275768_activity_title).get();
+		Audio275768 screen = services.openFromLauncher(Audio275768.class, R.string.Audio275768_activity_title).get();
 		String[] titles = screen.getResources().getStringArray(R.array.Audio275768_track_titles);
 		for (int i = 0; i < titles.length; i++)
 			assertEquals(titles[i], text(row(screen, i), R.id.row_title));

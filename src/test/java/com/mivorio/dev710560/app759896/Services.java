@@ -61,20 +61,20 @@ final class Services {
 		}
 	}
 
-	/** Opens a screen from the launcher, as a tap on its title does, and runs what it starts. */
-	<T extends Activity> ActivityController<T> open(Class<T> screenClass, int titleId) {
+	/** Taps the launcher's row with the screen's title, opens the screen it starts and runs the services. */
+	<T extends Activity> ActivityController<T> openFromLauncher(Class<T> screen, int titleId) {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-		int position = 0;
-		while (!app.getString(titleId).equals(list.getAdapter().getItem(position)))
-			position++;
-		shadowOf(list).performItemClick(position);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (launcher.getString(titleId).equals(list.getItemAtPosition(i)))
+				shadowOf(list).performItemClick(i);
+		}
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		if (!screenClass.getName().equals(intent.getComponent().getClassName()))
-			throw new AssertionError("the launcher opened " + intent.getComponent().getClassName());
-		ActivityController<T> screen = Robolectric.buildActivity(screenClass, intent).setup();
+		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("the launcher did not open " + screen.getName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		run();
-		return screen;
+		return controller;
 	}
 
 	static void idle() {
