@@ -14,8 +14,8 @@ final class Audio275767$16 implements MetadataFetchTask.ResolveListener {
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
-        // Only codes -1 and -3 keep their message in lastBadHtml; every other error code is
-        // dropped without effect.
+        // Only codes -1 and -3 (the status page could not be reached or read) keep the stream's
+        // uri in lastBadHtml, so it is not asked again.
         switch (errorCode) {
         case -1:
         case -3:
@@ -24,6 +24,7 @@ final class Audio275767$16 implements MetadataFetchTask.ResolveListener {
         default:
             break;
         }
+        new Audio275767$19(this$0).run();
     }
 
     @Override

@@ -32,7 +32,7 @@ final class Audio275767$17 implements InfoListener {
         this$0.trackInfoDescription = val$item.description;
         this$0.refreshList();
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.showDialog(2);
     }
 }

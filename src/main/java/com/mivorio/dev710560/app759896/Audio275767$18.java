@@ -17,7 +17,7 @@ final class Audio275767$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         this$0.hideRefreshItem();
-        this$0.refreshTrackInfo();
+        this$0.trackInfoScrollY = 0;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -69,6 +69,7 @@ public class Audio275767 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheCheckTask;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -79,7 +80,7 @@ public class Audio275767 extends MivorioActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    ItemLookupTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Uri of the last stream whose status query returned nothing; it is kept across restarts.
      */
@@ -140,7 +141,7 @@ public class Audio275767 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioService, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			updateProgressBar();
 
@@ -158,11 +159,11 @@ public class Audio275767 extends MivorioActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 					audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -195,7 +196,7 @@ public class Audio275767 extends MivorioActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Bound to AudioCacheService, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheServiceBound = true;
 
 			// Load cache
@@ -235,7 +236,7 @@ public class Audio275767 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// A position of -1 means the service has none to report, and the time is shown
 					// as "0:00".
 					if (pos != -1) {
@@ -290,7 +291,7 @@ public class Audio275767 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -428,7 +429,7 @@ public class Audio275767 extends MivorioActivity implements
      * onSaveInstanceState no longer stores a finished lookup. The dialog work is posted to the
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackInfoItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -443,8 +444,8 @@ public class Audio275767 extends MivorioActivity implements
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if (metadata.getSummary().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getSummary();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -497,13 +498,14 @@ public class Audio275767 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The position goes into the item id; onContextItemSelected depends on this.
                 menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, item, position, audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -555,7 +557,7 @@ public class Audio275767 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.check(this, "material");
+        return appHelper.isAllowed(this, "material");
     }
 
     @Override
@@ -605,7 +607,7 @@ public class Audio275767 extends MivorioActivity implements
                 if (audioService != null) {
                     int startPos = 0;
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = startPos;
+                    audioService.trackIndex = startPos;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, Audio275767.this, audioService.getClass());
@@ -738,7 +740,7 @@ public class Audio275767 extends MivorioActivity implements
                             if (i != null) {
                                 String title = getTrackLabel(i);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ResourceNames.getStationName(this, currentStationId));
+                                    title = getString(R.string.listening_to, ResourceNames.getName(this, currentStationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -778,7 +780,7 @@ public class Audio275767 extends MivorioActivity implements
                         // Live sources and items that cannot be cached are never downloaded. A
                         // bound cache service is called directly, and an unbound one is started
                         // with an intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -799,7 +801,7 @@ public class Audio275767 extends MivorioActivity implements
                 case GROUP_CACHE_DOWNLOAD_NO_AUTOPLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -840,8 +842,8 @@ public class Audio275767 extends MivorioActivity implements
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, Audio275767.this, audioService.getClass());
@@ -851,8 +853,8 @@ public class Audio275767 extends MivorioActivity implements
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, Audio275767.this, audioService.getClass());
@@ -866,21 +868,21 @@ public class Audio275767 extends MivorioActivity implements
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             boolean playingThisPlaylist = playlist.sameAs(servicePlaylist);
-                            boolean isPlayable = playlist.isPlayable(position);
+                            boolean isPlayable = playlist.canPlay(position);
                             if (playingThisPlaylist && isPlayable) {
-                                audioService.startIndex = 0;
+                                audioService.trackIndex = 0;
                                 audioService.setAutoPlay(false);
                                 // seekTo acts on the service's current track. The stored resume
                                 // position for this row's uri is reset to 0 whenever the cache
                                 // service is bound.
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    String uri = playlist.getUri(position);
+                                    String uri = playlist.getKey(position);
                                     audioCacheService.putInt(uri, 0);
                                 }
                                 refresh = true;
                             } else if (audioCacheService != null) {
-                                String uri = playlist.getUri(position);
+                                String uri = playlist.getKey(position);
                                 audioCacheService.putInt(uri, 0);
                                 refresh = true;
                             }
@@ -899,7 +901,7 @@ public class Audio275767 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1023,12 +1025,12 @@ public class Audio275767 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio275767/playlist_759896_710560_275767";
-                expander = expander.fromResources(this, R.array.Audio275767_track_files,
+                expander = expander.withTracks(this, R.array.Audio275767_track_files,
                         R.array.Audio275767_track_titles, R.array.Audio275767_track_descriptions, R.array.Audio275767_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityName = getClass().getName();
+                expander.owner = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1215,7 +1217,7 @@ public class Audio275767 extends MivorioActivity implements
         } else if (id == R.id.share) {
             String title = "";
             if (audioService != null && audioService.hasTrack()) {
-                String serviceTitle = audioService.getTitle();
+                String serviceTitle = audioService.getTrackTitle();
                 // The service title is used unless it is empty or is the no_track placeholder. The
                 // uri of the current item is added after it when present.
                 if (serviceTitle != null && serviceTitle.length() > 0
@@ -1223,18 +1225,18 @@ public class Audio275767 extends MivorioActivity implements
                     title = getString(R.string.listening_to, serviceTitle);
                 }
                 AudioItem audio = audioService.getCurrentItem();
-                if (audio != null && audio.hasUri()) {
+                if (audio != null && audio.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += audio.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                title = getTrackLabel(playlist.getCurrentItem());
+                title = getTrackLabel(playlist.getItem());
             }
             // Last fallback is the station name for currentStationId.
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ResourceNames.getStationName(this, currentStationId));
+                title = getString(R.string.listening_to, ResourceNames.getName(this, currentStationId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1432,32 +1434,17 @@ public class Audio275767 extends MivorioActivity implements
                     // is shown with empty metadata instead.
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void onMetadataComplete(TrackMetadata metadata) {
-                                // Remember streams without status so they are not queried again
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275767$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
-                    } else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                    } else if (handler != null) {
+                        handler.post(new Audio275767$18(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void onMetadataComplete(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    InfoListener listener = new Audio275767$17(this, item);
                     if (item.isAsset()) {
-                        MetadataLoader trackInfoLoader = new MetadataLoader(listener);
+                        AssetLoadTask trackInfoLoader = new AssetLoadTask(listener);
                         trackInfoTask = trackInfoLoader;
 
                         try {
@@ -1480,14 +1467,11 @@ public class Audio275767 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable(){ @Override public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }});
+                                handler.post(new Audio275767$18(this, item));
                             }
                         }
                     } else {
-                            RemoteInfoTask trackInfoLoader = new RemoteInfoTask(listener);
+                            RemoteMetadataTask trackInfoLoader = new RemoteMetadataTask(listener);
                             trackInfoTask = trackInfoLoader;
                             trackInfoLoader.execute(new String[] {item.uri});
                     }
@@ -1595,7 +1579,7 @@ public class Audio275767 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275767_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1671,6 +1655,8 @@ public class Audio275767 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register to receive broadcasts
         if (audioServiceReceiver == null) {
@@ -1706,6 +1692,12 @@ public class Audio275767 extends MivorioActivity implements
                 registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // The service may not be bound yet, in which case the seek bar stays disabled until
         // onServiceConnected calls this again.
@@ -1735,6 +1727,8 @@ public class Audio275767 extends MivorioActivity implements
             serviceBound = false;
             serviceBindingStarted = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1747,6 +1741,10 @@ public class Audio275767 extends MivorioActivity implements
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after a restart.
@@ -1822,7 +1820,7 @@ public class Audio275767 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1841,9 +1839,9 @@ public class Audio275767 extends MivorioActivity implements
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1941,7 +1939,7 @@ public class Audio275767 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2019,7 +2017,7 @@ public class Audio275767 extends MivorioActivity implements
             // After onServiceConnected or syncPlaylist the service may hold the very same playlist
             // object. When it already has the order just produced, it is not shuffled a second
             // time. If the activity has no playlist, the service list is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2262,9 +2260,9 @@ public class Audio275767 extends MivorioActivity implements
         // -1 is also the int value of opaque white (0xFFFFFFFF), so a swatch title colour of pure
         // white is treated as no colour here.
         if (titleColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, themeId));
+                toolbarIconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             toolbarIconColor = titleColor;
@@ -2273,9 +2271,9 @@ public class Audio275767 extends MivorioActivity implements
         // tintColor starts equal to toolbarIconColor and is replaced only when the toolbar theme
         // attribute resolves to a non-zero id.
         tintColor = toolbarIconColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeForStyle(this, themeId), toolbarIconColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeId), toolbarIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2337,7 +2335,7 @@ public class Audio275767 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityName = getClass().getName();
+        expander.owner = getClass().getName();
         Audio275767_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275767_track_files);
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275767_track_titles);
@@ -2353,7 +2351,7 @@ public class Audio275767 extends MivorioActivity implements
      * The adapter is created once and only gets a new playlist afterwards. The scroll position
      * saved by savePlaybackState is restored from the activity's own preferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -2426,7 +2424,7 @@ public class Audio275767 extends MivorioActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
@@ -2494,7 +2492,7 @@ public class Audio275767 extends MivorioActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateProgressBar();
@@ -2524,7 +2522,7 @@ public class Audio275767 extends MivorioActivity implements
                     refreshRepeatIcon(loadRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist came back.
@@ -2551,6 +2549,10 @@ public class Audio275767 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheCheckTask != null) cacheCheckTask.cancel(true);
+            cacheCheckTask = new CacheSyncTask();
+            cacheCheckTask.execute();
         }
     }
 
@@ -2593,7 +2595,7 @@ public class Audio275767 extends MivorioActivity implements
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinker != null && currentTimeView != null) {
@@ -2666,8 +2668,8 @@ public class Audio275767 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (! servicePlaylist.matches((Object) playlist)) {
+                Playlist.initialize();
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     if (! servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
@@ -2675,7 +2677,7 @@ public class Audio275767 extends MivorioActivity implements
                     // service's current item. Otherwise the current item is searched for in the
                     // new list, first as an item, then by its uri, and -1 means it was not found.
                     int servicePosition = servicePlaylist.getCurrentIndex();
-                    if (servicePosition == -1 || ! AudioItem.isSameItem(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+                    if (servicePosition == -1 || ! AudioItem.isSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Look the current item up by item first, then by its uri
@@ -2699,7 +2701,7 @@ public class Audio275767 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2718,8 +2720,8 @@ public class Audio275767 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (playlist != null && audioCacheService != null) {
-                boolean verifyFiles = CachePolicy.verifyFiles();
-                boolean resumeQueued = CachePolicy.resumeQueued();
+                boolean verifyFiles = CacheSettings.isExpiryEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
@@ -2731,21 +2733,21 @@ public class Audio275767 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A downloaded entry keeps its flag only when verifyFiles is on
                                 // and its file exists. With verifyFiles off, every entry marked
                                 // downloaded is reset to not downloaded.
-                                if (cacheItem.downloaded && !(verifyFiles && isCacheFilePresent(uri))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.expired && !(verifyFiles && isCacheFilePresent(uri))) {
+                                    audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when the policy allows it,
                                 // and never for live sources or items that cannot be cached.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2753,7 +2755,7 @@ public class Audio275767 extends MivorioActivity implements
                                     // An entry left PLAYING or STREAMING from an earlier session
                                     // is marked STOPPED unless it is the service's current item in
                                     // this playlist.
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.putItem(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2763,14 +2765,14 @@ public class Audio275767 extends MivorioActivity implements
                             if (playingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2784,9 +2786,9 @@ public class Audio275767 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.hasItem(uri) && audioCacheService.getItem(uri).downloaded
+                            if (audioCacheService.isCached(uri) && audioCacheService.getItem(uri).expired
                                     && !(verifyFiles && isCacheFilePresent(uri))) {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
                         }

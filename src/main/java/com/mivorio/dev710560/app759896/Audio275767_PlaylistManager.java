@@ -65,7 +65,7 @@ public class Audio275767_PlaylistManager extends IntentService {
         if (intent != null && Audio275767_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -81,7 +81,7 @@ public class Audio275767_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is not cancelled, so a playlist write in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.action = Playlist.PlaylistLoader.LoadAction.CANCEL;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -154,6 +154,7 @@ public class Audio275767_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tempPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else {
                         // The four array resource ids default to 0, which is not a valid resource,
@@ -266,7 +267,7 @@ public class Audio275767_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age does not include the time spent
                 // opening the file.
                 final long now = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
                     // 90000000, so the playlist is STALE.
@@ -277,7 +278,7 @@ public class Audio275767_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        tempPlaylist = loader.read(this);
+                        tempPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -309,8 +310,8 @@ public class Audio275767_PlaylistManager extends IntentService {
                 expander.description = inputPlaylist.description;
                 expander.link = inputPlaylist.link;
                 expander.author = inputPlaylist.author;
-                expander.imageUrl = inputPlaylist.imageUrl;
-                tempPlaylist = expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).getPlaylist();
+                expander.artwork = inputPlaylist.artwork;
+                tempPlaylist = expander.expand(expFiles, expTitles, expDescriptions, expTrackTypes).build();
             }
         }
         return tempPlaylist;
