@@ -109,6 +109,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     protected LinearLayoutManager layoutManager;
 
@@ -134,7 +135,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
      * lookup listeners drop their results while it is null.
      */
     AudioItem pendingInfoItem;
-    ItemLookupTask infoTask;
+    BackgroundTask infoTask;
     /**
      * Url of the last live stream whose status lookup reported an error; the lookup is skipped for
      * that url. It is kept across recreation.
@@ -145,7 +146,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheStore.Callback cacheListener;
     /**
      * -1 means no save is waiting for a permission.
      */
@@ -211,7 +212,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
             // The binder is expected to be a ServiceBinder whose serviceRef yields the
             // AudioService.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -219,7 +220,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             // A service that is already paused when the activity connects starts the blinking time
             // at once, since the broadcast for that state may have gone out before the receiver
             // was registered.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -237,7 +238,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                         playlist = listInUse;
 
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -251,7 +252,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
 
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An autoplay requested before the connection is served here from track 0 and then
@@ -277,7 +278,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 
             cacheBound = true;
 
@@ -384,7 +385,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -426,7 +427,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
 
@@ -495,7 +496,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // If nothing is playing, set title to empty string
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
@@ -519,6 +520,11 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cleanupTask != null) cleanupTask.cancel(true);
+            cleanupTask = new CacheCleanupTask();
+            cleanupTask.activity = Audio275777.this;
+            cleanupTask.execute();
         }
     }
 
@@ -540,7 +546,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
                 // Update the playlist
-                Playlist newList = Audio275777_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Audio275777_PlaylistManager.getCurrentPlaylist();
 
                 // A null pending list leaves the current playlist, the adapter and the service
                 // untouched.
@@ -568,7 +574,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     // isServicePlayingPlaylist may only now be true for the new list, so a paused
                     // player gets its blinking time back here.
                     if (audioService != null && isServicePlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -588,7 +594,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
 
                 // Update the playlist
-                Playlist newList = Audio275777_PlaylistManager.getPendingPlaylist();
+                Playlist newList = Audio275777_PlaylistManager.getCurrentPlaylist();
 
                 if (newList != null) {
                     playlist = newList;
@@ -663,10 +669,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no cache service nothing is checked, and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
                 // Can cache folder be checked?
-                boolean canCheckFolder = CacheSettings.isAutoDelete();
+                boolean canCheckFolder = CacheSettings.isExpiryEnabled();
 
                 // Should files be downloaded automatically?
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check playback state
@@ -682,10 +688,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String fileName = playlistItem.url;
+                            String fileName = playlistItem.uri;
 
                             // Does the track being processed match the track of the player service?
                             boolean currentTrack = playlistItem.isSameTrack(current);
@@ -710,8 +716,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                                 // playing.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Download the item if it's downloadable and not live
-                                    if (playlistItem.isDownloadable() && !playlistItem.playerType.isLive()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -752,10 +758,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.itemAt(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String fileName = playlistItem.url;
+                            String fileName = playlistItem.uri;
 
                             if (activity.cacheService.isCached(fileName)
                                     && activity.cacheService.getItem(fileName).expired
@@ -836,7 +842,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     // Start playback of the tracks, starting at the current index
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    startIntent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    startIntent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
 
                     startService(startIntent);
@@ -860,7 +866,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 // When the service holds another list or none, prev and next only move this list's
                 // current index and redraw; no playback starts.
                 if (isServicePlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -975,14 +981,14 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                         Intent sendIntent;
 
                         if (playlist != null) {
-                            AudioItem track = playlist.itemAt(position);
+                            AudioItem track = playlist.getItem(position);
 
                             if (track != null) {
                                 String description = describeTrack(track);
                                 // An empty description falls back to the listening text with the
                                 // default art name.
                                 String text = description.length() == 0
-                                        ? getString(R.string.listening_to, ResourceNames.getDefaultArtName(this, defaultArtRes))
+                                        ? getString(R.string.listening_to, ResourceNames.getName(this, defaultArtRes))
                                         : description;
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1009,10 +1015,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_SHOW_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.playerType.isLive();
+                            track.source.isLive();
 
                             // The lookup itself starts in onPrepareDialog, which reads
                             // pendingInfoItem when the progress dialog is shown.
@@ -1029,17 +1035,17 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.playerType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true);
+                                cacheService.download(track.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1054,18 +1060,18 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download only
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.playerType.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, false);
+                                cacheService.download(track.uri, false, false);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.uri);
                             intent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1075,10 +1081,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            cacheService.cancelDownload(track.url);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1101,9 +1107,9 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1112,9 +1118,9 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1128,19 +1134,19 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 and the saved position is
                         // reset. For any other track only the saved position is reset, which needs
                         // the cache service. Rows are redrawn only if something changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.urlAt(position), 0);
+                                cacheService.putInt(playlist.getKey(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.savePosition(playlist.urlAt(position), 0);
+                            cacheService.putInt(playlist.getKey(position), 0);
 
                             changed = true;
                         }
@@ -1161,18 +1167,18 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(position);
+                        AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.delete(track.url);
+                                cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
 
                             Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.url);
+                            intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", track.uri);
 
                             startService(intent);
                         }
@@ -1309,7 +1315,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If no playlist file, build the playlist now
-        if (!Audio275777_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio275777_PlaylistManager.isLoadingOrExpanding(this)) {
             // Without a playlist file, an expandable playlist is loaded asynchronously through the
             // playlist manager, and its broadcast fills the list later. A fixed playlist is built
             // here from the resource arrays and shown at once.
@@ -1329,12 +1335,12 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander pBuilder = new Playlist.PlaylistExpander(this);
 
-                pBuilder.playlistId = "Audio275777/playlist_759896_710560_275777";
-                pBuilder = pBuilder.setResources(this, R.array.Audio275777_track_files, R.array.Audio275777_track_titles, R.array.Audio275777_track_descriptions, R.array.Audio275777_track_types);
+                pBuilder.key = "Audio275777/playlist_759896_710560_275777";
+                pBuilder = pBuilder.withTracks(this, R.array.Audio275777_track_files, R.array.Audio275777_track_titles, R.array.Audio275777_track_descriptions, R.array.Audio275777_track_types);
                 pBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 pBuilder.shuffleMode = getShuffleMode();
                 pBuilder.repeatMode = getRepeatMode();
-                pBuilder.ownerClass = getClass().getName();
+                pBuilder.owner = getClass().getName();
 
                 this.playlist = pBuilder.build();
 
@@ -1555,9 +1561,9 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 // The shared text prefers the service's current track. Its title is left out when
                 // empty or equal to the no-track text, and a remote track adds its url. Without
                 // media, the local list's current track is described.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the current track title
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1571,15 +1577,15 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                             title = title + " ";
                         }
 
-                        title = title + current.url;
+                        title = title + current.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = describeTrack(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeTrack(playlist.getItem());
                 }
 
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, ResourceNames.getDefaultArtName(this, defaultArtRes))
+                        ? getString(R.string.listening_to, ResourceNames.getName(this, defaultArtRes))
                         : title;
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1824,60 +1830,36 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             if (info != null) {
                 // Live streams get a status lookup unless the same url failed last time. If it
                 // did, the info is shown at once without stream data.
-                if (info.playerType.isLive()) {
+                if (info.source.isLive()) {
                     // Live streams: look up the stream status unless this address failed last time
-                    if (isNewBadHtml(info.url)) {
+                    if (isNewBadHtml(info.uri)) {
                         pendingInfoItem = info;
 
-                        ItemLookupTask.Listener lookupListener = new ItemLookupTask.Listener() {
-                            @Override
-                            public void onLookupComplete(String url, ShoutcastData shoutcastData, String lastError) {
-                                // A failed lookup records the url, so the next request for that
-                                // url skips the lookup.
-                                if (lastError != null) {
-                                    lastBadHtml = url;
-                                }
-
-                                // pendingInfoItem is null once the dialog was cancelled or the
-                                // activity destroyed, and the result is then dropped.
-                                if (pendingInfoItem != null) {
-                                    showTrackInfo(info, shoutcastData);
-                                }
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(lookupListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackLookupListener(this, info));
 
                         infoTask = fetchTask;
 
-                        fetchTask.execute(new String[]{info.url});
+                        fetchTask.execute(new String[]{info.uri});
                     }
                     else {
-                        showTrackInfo(info, ShoutcastData.none());
+                        handler.post(new Audio275777_ShowTrackInfoTask(this, info));
                     }
                 }
                 else {
                     pendingInfoItem = info;
 
-                    ItemLookupTask.Listener lookupListener = new ItemLookupTask.Listener() {
-                        @Override
-                        public void onLookupComplete(String url, ShoutcastData shoutcastData, String lastError) {
-                            if (pendingInfoItem != null) {
-                                showTrackInfo(info, shoutcastData);
-                            }
-                        }
-                    };
+                    InfoListener lookupListener = new TrackInfoCallback(this, info);
 
                     // Asset tracks are opened from the app's assets, under the playlist folder
                     // when there is one. For example, folder "music" and url "a.mp3" open
                     // "music/a.mp3"; a null or empty folder opens "a.mp3".
                     if (info.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(lookupListener);
+                        AssetLoadTask loader = new AssetLoadTask(lookupListener);
 
                         infoTask = loader;
 
                         try {
-                            String fileName = info.url;
+                            String fileName = info.uri;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
@@ -1892,23 +1874,17 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                             pendingInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Show what is known about the track without metadata
-                                        showTrackInfo(info, ShoutcastData.none());
-                                    }
-                                });
+                                handler.post(new Audio275777_ShowTrackInfoTask(this, info));
                             }
                         }
                     }
                     else {
                         // For any other track, the metadata is looked up from its url.
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(lookupListener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(lookupListener);
 
                         infoTask = remoteTask;
 
-                        remoteTask.execute(new String[]{info.url});
+                        remoteTask.execute(new String[]{info.uri});
                     }
                 }
             }
@@ -2130,6 +2106,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
             bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver field is null exactly when that receiver is not registered. onStop
         // unregisters it and sets the field back to null, so start and stop pair up.
@@ -2178,6 +2156,13 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // Update the track name and seek bar
         updateSeekBar();
     }
@@ -2187,7 +2172,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // A save that is already running in the playlist manager is not started a second time.
-        if (playlistExpandable && !Audio275777_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio275777_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist
             savePlaylistFile();
         }
@@ -2205,6 +2190,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null) {
             // Unregister the audio service receiver
@@ -2227,6 +2214,11 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
         // Release widget handles
         trackTitleView = null;
         seekBar = null;
@@ -2246,7 +2238,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -2257,16 +2249,17 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the action as group id and the track position as item id, which
         // onContextItemSelected reads back. The ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
                 menu.add(MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, item, position, cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty());
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2372,7 +2365,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The bar's range is the track duration in milliseconds, which matches
                     // getPosition and the seek broadcasts.
                     this.seekBar.setMax(audioService.getDuration());
@@ -2380,7 +2373,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     // playTrackAt clears trackTitleView, so the first update after starting a
                     // track takes its title from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     // Get current position from the service in milliseconds
@@ -2506,29 +2499,29 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             Playlist listInUse = audioService.getPlaylist();
 
             if (listInUse != null) {
-                Playlist.ensureLoaded();
+                Playlist.initialize();
 
                 // When the service still holds the local list, no index is transferred and only
                 // the player state is copied below. Otherwise the service's list must be sameAs
                 // the new one, or the method returns and the service keeps its own list.
-                if (!listInUse.matches((Object) playlist)) {
+                if (!listInUse.isEqualTo((Object) playlist)) {
                     if (!listInUse.sameAs(newList)) {
                         return;
                     }
 
-                    int playingTrack = listInUse.currentIndex();
+                    int playingTrack = listInUse.getCurrentIndex();
 
                     // The service list's current index is trusted only while it still points at
                     // the item the service is playing. Otherwise the item is searched for in the
                     // new list, first as an item and then by its url; -1 means it was not found.
-                    if (playingTrack == -1 || !AudioItem.isSameTrack(listInUse.itemAt(playingTrack), audioService.getCurrentItem())) {
+                    if (playingTrack == -1 || !AudioItem.isSameTrack(listInUse.getItem(playingTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             playingTrack = newList.indexOf(item);
 
                             if (playingTrack == -1) {
-                                playingTrack = newList.indexOf(item.url);
+                                playingTrack = newList.indexOf(item.uri);
                             }
                         }
                         else {
@@ -2543,7 +2536,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // Refresh the audio service list
@@ -2552,7 +2545,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             // The adapter is created only once; later calls only swap the list it shows.
             if (recyclerView.getAdapter() == null) {
@@ -2615,15 +2608,15 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         // PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 
-        playlistBuilder.playlistId = "Audio275777/playlist_759896_710560_275777";
+        playlistBuilder.key = "Audio275777/playlist_759896_710560_275777";
 
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
 
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.owner = this.getClass().getName();
 
-        Audio275777_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        Audio275777_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Resources describing the tracks
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275777_track_files);
@@ -2658,7 +2651,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
 
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Start playback of the tracks, starting at the selected index
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2720,12 +2713,12 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
                     // Live streams cannot be used
-                    if (item.playerType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     // Ringtones need a phone radio
@@ -2931,7 +2924,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             listInUse.shuffleMode = mode;
 
             // Shuffle the service's list unless it is the list shuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listInUse.isIdenticalTo(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !listInUse.matches(playlist) : true)) {
                 listInUse.shuffle();
             }
         }
@@ -2996,7 +2989,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAction() {
+    void stopRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -3025,9 +3018,9 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playerState must be non-null here, since name() is called on it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -3041,10 +3034,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         // one; otherwise iconColor keeps its previous value.
         if (textColor == -1) {
             // Take the color from the toolbar theme, if there is one
-            int defStyle = ThemeUtils.themeStyleId(this, R.attr.toolbar_theme);
+            int defStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (defStyle != 0) {
-                iconColor = ThemeUtils.styleColor(ThemeUtils.resolveStyle(this, defStyle));
+                iconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, defStyle));
             }
         }
         else {
@@ -3057,10 +3050,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         // The indicators use tintColor: the theme's color when one is defined, iconColor
         // otherwise. The indicator updates switch to iconColor for the on state, so the two colors
         // tell the modes apart.
-        int toolbarStyle = ThemeUtils.themeStyleId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            tintColor = ThemeUtils.styleColorOr(ThemeUtils.resolveStyle(this, toolbarStyle), iconColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarStyle), iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -3119,14 +3112,14 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the item and its stream status
-    private void fillTrackInfo(AudioItem item, ShoutcastData shoutcastData) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata shoutcastData) {
         // ShoutcastData.none() stands for no stream data and is compared by identity. For example,
         // title "Radio" with stream text "Now" gives "Radio", a blank line, then "Now".
-        if (shoutcastData != null && shoutcastData != ShoutcastData.none()) {
+        if (shoutcastData != null && shoutcastData != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            if (shoutcastData.getText().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + shoutcastData.getText();
+            if (shoutcastData.getSummary().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + shoutcastData.getSummary();
             }
             else {
                 trackInfoTitle = item.title;
@@ -3160,7 +3153,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastData shoutcastData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata shoutcastData) {
         // Cleared at once, so a later cancel finds no running lookup. The UI part is posted to
         // handler, which is tied to the main thread the activity was created on, so callers may
         // run on any thread.
@@ -3182,7 +3175,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3299,7 +3292,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: // Repeat all
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatButton.setColorFilter(ThemeUtils.themeAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 
                     repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -3314,7 +3307,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
         // The manager takes the list from the shared pending slot, which expandPlaylist also
         // fills, so it must be set before the service starts.
-        Audio275777_PlaylistManager.setPendingPlaylist(playlist);
+        Audio275777_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -3390,11 +3383,11 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                         trackTitle += " ";
                     }
 
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                trackTitle = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                trackTitle = item.uri;
             }
             else {
                 trackTitle = "";

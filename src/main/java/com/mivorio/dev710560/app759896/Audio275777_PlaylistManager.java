@@ -101,9 +101,9 @@ public class Audio275777_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader whose service status is SAVING is left running so the file write can finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -120,7 +120,7 @@ public class Audio275777_PlaylistManager extends IntentService {
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -151,7 +151,7 @@ public class Audio275777_PlaylistManager extends IntentService {
 					playlist = loadPlaylistFile(filename, maxAgeMillis);
 					// A CANCEL received meanwhile counts as cancelled, and so does a loader or
 					// expander still busy after loading returns.
-					if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isBusy()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -205,13 +205,14 @@ public class Audio275777_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					} else if (template != null)
 					{
 						// expand resource and broadcast events and set status
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(template.id, template.name);
+							expander = new Playlist.PlaylistExpander(template.id, template.title);
 							if (expander != null)
 							{
 								// get resource arrays for files, titles, descriptions and track types, and copy from template
@@ -221,20 +222,20 @@ public class Audio275777_PlaylistManager extends IntentService {
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								// Copies metadata so the expanded playlist keeps the template's
-								// timestamp, checksum, source URL and version.
-								playlistExpander.updatedAt = template.updatedAt;
-								playlistExpander.checksum = template.checksum;
-								playlistExpander.sourceUrl = template.sourceUrl;
-								playlistExpander.version = template.version;
+								// description, artwork, author and link.
+								playlistExpander.description = template.description;
+								playlistExpander.artwork = template.artwork;
+								playlistExpander.author = template.author;
+								playlistExpander.link = template.link;
 								expandedPlaylist = playlistExpander
-								 .setResources(files, titles, descriptions, trackTypes)
+								 .expand(files, titles, descriptions, trackTypes)
 								 .build();
 							}
 						}
 					}
 					// An expander still busy after build is reported as cancelled, not as an
 					// expansion error.
-					if (expander != null && expander.isBusy())
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -281,16 +282,16 @@ public class Audio275777_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader is busy or has failed, no status is set here and the status stays
 				// LOADING.
-				if (!loader.isBusy() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A negative age, meaning
 					// a modification time in the future, counts as stale. With the 24 h default, a
 					// file modified 25 h ago is STALE and is not parsed.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

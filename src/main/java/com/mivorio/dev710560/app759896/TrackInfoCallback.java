@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements InfoListener {
 
     final Audio275777 activity;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onInfoLoaded(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        Audio275777.access$5100(activity);
+        activity.stopRefreshAction();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,11 @@ final class TrackInfoCallback implements TrackInfoListener {
         // Always cleared, whatever the lookup returned.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio275777.access$4900(activity);
+        activity.refreshTrackList();
         // Every field is set before the flag and showDialog(2), so the dialog reads complete
         // values.
         activity.showingTrackInfo = true;
-        Audio275777.access$5300(activity);
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app759896;
  * Passes lookup results and status messages for one item back to the activity.
  */
 final class TrackLookupListener
-    implements TrackLookup.DownloadListener {
+    implements MetadataFetchTask.ResolveListener {
 
     final Audio275777 activity;
     final AudioItem item;
@@ -16,12 +16,12 @@ final class TrackLookupListener
     }
 
     @Override
-    public final void onResult(final TrackResult track) {
-        Audio275777.access$3100(activity, item, track);
+    public final void onResolved(final TrackMetadata track) {
+        activity.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onStatus(final String message, final int statusCode) {
+    public final void onError(final String message, final int statusCode) {
         // Only codes -3 and -1 keep the message, as lastBadHtml on the activity. Every other code
         // is dropped.
         switch (statusCode) {
@@ -33,5 +33,6 @@ final class TrackLookupListener
                 // other status codes are ignored
                 break;
         }
+        new Audio275777_TrackInfoErrorTask(activity).run();
     }
 }

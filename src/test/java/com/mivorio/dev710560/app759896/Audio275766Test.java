@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,17 +21,10 @@ public class Audio275766Test {
 
 	/** Opens screen 66 from the launcher, as a tap on its title does. */
 	static ActivityController<Audio275766> openFromLauncher(Services services) {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-		shadowOf(list).performItemClick(0);
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Audio275766.class.getName(), intent.getComponent().getClassName());
-		ActivityController<Audio275766> screen = Robolectric.buildActivity(Audio275766.class, intent).setup();
-		services.run();
-		return screen;
+		return services.open(Audio275766.class, R.string.Audio275766_activity_title);
 	}
 
-	static View row(Audio275766 screen, int index) {
+	static View row(android.app.Activity screen, int index) {
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		return recycler.getLayoutManager().findViewByPosition(index);
 	}

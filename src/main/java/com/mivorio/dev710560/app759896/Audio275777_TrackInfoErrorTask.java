@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio275777_TrackInfoErrorTask implements Runnable {
 
     final Audio275777 activity;
 
-    TrackInfoErrorTask(final Audio275777 activity_) {
+    Audio275777_TrackInfoErrorTask(final Audio275777 activity_) {
         super();
         activity = activity_;
     }

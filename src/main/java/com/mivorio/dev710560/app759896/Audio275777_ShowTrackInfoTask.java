@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app759896;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Audio275777_ShowTrackInfoTask implements Runnable {
 
     final Audio275777 activity;
     final AudioItem item;
 
-    ShowTrackInfoTask(final Audio275777 activity_, final AudioItem item_) {
+    Audio275777_ShowTrackInfoTask(final Audio275777 activity_, final AudioItem item_) {
         super();
         activity = activity_;
         item = item_;
@@ -14,15 +14,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio275777.access$5100(activity);
-        Audio275777.access$5300(activity);
+        activity.stopRefreshAction();
+        activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio275777.access$4900(activity);
+        activity.refreshTrackList();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
