@@ -14,21 +14,22 @@ final class Audio275773$16 implements MetadataFetchTask.ResolveListener
 	@Override
 	public final void onResolved( TrackMetadata metadata )
 	{
-		Audio275773.access$3100( owner, item, metadata );
+		owner.showTrackInfo( item, metadata );
 	}
 
 	@Override
-	public final void onFailure( String message, int reason )
+	public final void onError( String message, int reason )
 	{
 		// Only reasons -3 and -1 keep the message on the owner. Every other reason is dropped.
 		switch ( reason )
 		{
 		case -3:
 		case -1:
-			owner.failureMessage = message;
+			owner.lastBadHtml = message;
 			break;
 		default:
 			break;
 		}
+		new Audio275773$19( owner ).run();
 	}
 }

@@ -15,31 +15,31 @@ final class Audio275773$17 implements InfoListener
 	}	
 
 	@Override
-	public final void onTrackInfo( TrackInfo info )
+	public final void onInfoLoaded( TrackInfo info )
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-        Audio275773.access$5100(owner);
-        owner.infoTitle = item.title;
+        owner.stopRefresh();
+        owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and genre, so values from an earlier track are not
         // shown.
         if ( info != null )
         {
-        	owner.infoArtist = info.artist; 
-        	owner.infoAlbum = info.album;
-        	owner.infoGenre = info.genre;
+        	owner.trackInfoArtist = info.artist; 
+        	owner.trackInfoAlbum = info.album;
+        	owner.trackInfoYear = info.year;
         }
         else
         {
-        	owner.infoArtist = "";
-        	owner.infoAlbum = "";
-        	owner.infoGenre = "";
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
         }
-        owner.infoDetails = "";
-        owner.infoLocation = item.location;
-        Audio275773.access$4900(owner);
-        owner.infoDialogShown = true;
-        Audio275773.access$5300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.refreshList();
         owner.showDialog(2);
 	}
 }

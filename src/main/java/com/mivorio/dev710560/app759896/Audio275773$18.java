@@ -17,16 +17,16 @@ final class Audio275773$18 implements Runnable
 		// Artist, album, genre and details are always blank here. Only title and location come
 		// from the item.
 		owner.removeDialog(3);
-		Audio275773.access$5100(owner);
-		Audio275773.access$5300(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = ""; 
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoDetails = "";
-        owner.infoLocation = item.location;
-        Audio275773.access$4900(owner);
-        owner.infoDialogShown = true;
+		owner.stopRefresh();
+		owner.refreshList();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = ""; 
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
 }

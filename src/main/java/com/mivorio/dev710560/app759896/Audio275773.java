@@ -87,6 +87,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Playlist playlist;
     private AudioService audioService;
@@ -128,7 +129,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    ItemLookupTask itemLookupTask;
+    BackgroundTask itemLookupTask;
     AudioItem trackInfoItem;
     volatile String lastBadHtml;
 
@@ -157,17 +158,17 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
-                Playlist otherPlaylist = audioService.getCurrentPlaylist();
+                Playlist otherPlaylist = audioService.getPlaylist();
                 if (otherPlaylist == null || otherPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // Use the service's playlist if it matches ours.
@@ -175,7 +176,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                         // After this assignment the activity and the service share one Playlist
                         // instance, so index changes made by either side are visible to the other.
                         playlist = otherPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,7 +203,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.queueLoad(CACHE_STORE_NAME);
         }
@@ -247,7 +248,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Each context-menu entry carries the row position as its item id and the action as its
         // group id; onContextItemSelected reads the position back with getItemId(), so any new
         // entry added here must follow the same rule.
@@ -256,6 +257,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, audioItem, position, cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -277,7 +279,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -330,8 +332,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    audioService.trackIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button starts from the playlist's current index, or from 0 when
                     // there is no playlist.
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -354,7 +356,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 // While the service plays our list, skipping is delegated to the service.
                 // Otherwise only the local cursor moves, and the list is redrawn to show it.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -470,7 +472,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.stream.isLive();
+                            item2.source.isLive();
                             trackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -490,9 +492,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrentTrack(index)) {
-                        audioService.startIndex = 0;
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -500,9 +502,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
-                        playlist.sameAs(audioService.getCurrentPlaylist()) &&
-                        playlist.isCurrentTrack(index)) {
-                        audioService.startIndex = 0;
+                        playlist.sameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -514,16 +516,16 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                         // For the playing track, playback also seeks to the start. For any other
                         // track, only the cached play count is reset, and only while the cache
                         // service is bound.
-                        if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.startIndex = 0;
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUrlAt(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.putInt(playlist.getUrlAt(index), 0);
+                            cacheService.putInt(playlist.getKey(index), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -538,11 +540,11 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             // Only cacheable, non-live items are downloaded. Without a bound cache
                             // service the request goes by intent, and the AUTOPLAY extra mirrors
                             // the third argument of download().
-                            if (item2.isCacheable() && !item2.stream.isLive()) {
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(url, false, true);
                                 } else {
@@ -561,8 +563,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            String url = item2.url;
-                            if (item2.isCacheable() && !item2.stream.isLive()) {
+                            String url = item2.uri;
+                            if (item2.isDownloadable() && !item2.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(url, false, false);
                                 } else {
@@ -579,7 +581,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -587,9 +589,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            String url = item2.url;
+                            String url = item2.uri;
                             if (cacheService != null) {
-                                cacheService.deleteFile(url);
+                                cacheService.deleteCachedFile(url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", url);
@@ -710,14 +712,14 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right here,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio275773/playlist_759896_710560_275773";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio275773_track_files,
+                expander.key = "Audio275773/playlist_759896_710560_275773";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio275773_track_files,
                     R.array.Audio275773_track_titles, R.array.Audio275773_track_descriptions,
                     R.array.Audio275773_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = this.getClass().getName();
+                resourceExpander.owner = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -861,19 +863,19 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     // The service's title is used unless it is empty or the no-track placeholder.
                     // The current item's URL is appended after a space when it exists.
                     if (audioService != null && audioService.hasTrack()) {
-                        String currentTitle = audioService.getTitle();
+                        String currentTitle = audioService.getTrackTitle();
                         if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                             trackText = getString(R.string.listening_to, currentTitle);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasUrl()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += currentItem.url;
+                            trackText += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1){
-                        trackText = buildTrackText(playlist.getCurrentItem());
+                        trackText = buildTrackText(playlist.getItem());
                     }
                     // With nothing to describe, sharing falls back to the resource name for
                     // resourceIndex.
@@ -1098,36 +1100,25 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             // data, and every path ends in showTrackInfo or in removing the dialog.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.source.isLive()) {
                     // A live URL equal to lastBadHtml skips the network fetch and shows the dialog
                     // with an empty result.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataFetchTask.MetadataListener metadataListener = new MetadataFetchTask.MetadataListener() {
-                            @Override
-                            public void onMetadataReceived(TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275773$16(this, audioItem));
                         itemLookupTask = fetchTask;
-                        fetchTask.execute(new String[]{audioItem.url});
+                        fetchTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    RemoteInfoTask.RemoteInfoListener remoteInfoListener = new RemoteInfoTask.RemoteInfoListener() {
-                        @Override
-                        public void onInfoReceived(TrackResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    InfoListener remoteInfoListener = new Audio275773$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(remoteInfoListener);
+                        AssetLoadTask loader = new AssetLoadTask(remoteInfoListener);
                         itemLookupTask = loader;
                         try {
-                            String assetFile = audioItem.url;
+                            String assetFile = audioItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1142,19 +1133,13 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Dismissal is posted rather than done inline, so the dialog is
                                 // not removed while onPrepareDialog is still preparing it.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showingTrackInfo = false;
-                                    }
-                                });
+                                handler.post(new Audio275773$18(this, audioItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(remoteInfoListener);
                         itemLookupTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -1319,6 +1304,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
         // the field back to null.
         if (audioServiceReceiver == null) {
@@ -1354,6 +1341,12 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         updatePlaybackUi();
     }
 
@@ -1376,6 +1369,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1387,6 +1382,10 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // These views are set to null so they are looked up again after the next start.
         titleView = null;
@@ -1459,14 +1458,14 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     }
                     trackText += ")";
                 }
-                if (trackItem.hasUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += trackItem.url;
+                    trackText += trackItem.uri;
                 }
-            } else if (trackItem.url != null && trackItem.url.length() > 0) {
-                trackText = trackItem.url;
+            } else if (trackItem.uri != null && trackItem.uri.length() > 0) {
+                trackText = trackItem.uri;
             }
         }
         trackText = getString(R.string.listening_to, trackText);
@@ -1624,17 +1623,17 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarStyle));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarStyle));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.deriveColor(ThemeUtils.resolveTheme(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarStyle), activeColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -1713,13 +1712,13 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
         Playlist otherPlaylist = null;
         if (audioService != null) {
-            otherPlaylist = audioService.getCurrentPlaylist();
+            otherPlaylist = audioService.getPlaylist();
         }
         if (otherPlaylist != null) {
             otherPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't shuffle the service's playlist again if it has the same tracks as ours.
-                if (playlist == null || !otherPlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !otherPlaylist.matches(playlist)) {
                     otherPlaylist.shuffle();
                 }
             }
@@ -1751,7 +1750,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity on the main thread. The lookup fields are cleared at
      * once, so a state save from now on no longer records a pending lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         itemLookupTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1766,31 +1765,31 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
     }
 
-    private void populateTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+    private void populateTrackInfo(AudioItem audioItem, TrackMetadata trackResult) {
         // A result counts as empty only when it is null or is the very value TrackResult.empty()
         // returns. The comparison is by reference, and any other result is formatted as stream
         // metadata.
-        if (trackResult == null || trackResult == TrackResult.empty()) {
+        if (trackResult == null || trackResult == TrackMetadata.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
             String separator = System.getProperty("line.separator");
-            if (trackResult.getTitle().length() > 0) {
+            if (trackResult.getSummary().length() > 0) {
                 // A non-empty stream title goes under the item title after one blank line, for
                 // example "Song", a line break, a line break, then "Live now".
-                trackInfoTitle = audioItem.title + separator + separator + trackResult.getTitle();
+                trackInfoTitle = audioItem.title + separator + separator + trackResult.getSummary();
             } else {
                 trackInfoTitle = audioItem.title;
             }
 
             String state;
-            if (trackResult.onlineStatus != 0) {
+            if (trackResult.online != 0) {
                 state = getString(R.string.metadata_status_online);
             } else {
                 state = getString(R.string.metadata_status_offline);
@@ -1845,7 +1844,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -1903,11 +1902,11 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app759896.Audio275773.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio275773_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio275773/playlist_759896_710560_275773";
+        expander.key = "Audio275773/playlist_759896_710560_275773";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.owner = getClass().getName();
         // The playlist passes through a static slot on the manager rather than the intent, so it
         // must be set before startService.
         Audio275773_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1936,7 +1935,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
      * rebuilt. The scroll position comes from the activity's own preferences, not the PREFS file
      * used for modes.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
@@ -1959,8 +1958,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts the first track only if the service is idle, or is paused
             // on a different list. In either case the flag is cleared.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean activePlaylist = playlist.sameAs(audioService.getCurrentPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !activePlaylist)) {
+                boolean activePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2090,9 +2089,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", index);
                 startService(intent);
                 titleView = null;
@@ -2124,7 +2123,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -2158,7 +2157,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefresh() {
+    void stopRefresh() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2173,10 +2172,10 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
      */
     private void syncPlaylist(Playlist otherPlaylist) {
         if (audioService != null && otherPlaylist != null) {
-            Playlist activePlaylist = audioService.getCurrentPlaylist();
+            Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!activePlaylist.matches((Object) playlist)) {
+                Playlist.initialize();
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
                     if (!activePlaylist.sameAs(otherPlaylist)) {
                         return;
                     }
@@ -2192,7 +2191,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = otherPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = otherPlaylist.indexOf(currentItem.url);
+                                index = otherPlaylist.indexOf(currentItem.uri);
                             }
                         }
                     }
@@ -2205,7 +2204,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             // This is reached whenever the service exists and otherPlaylist is non-null, including
             // when the service had no playlist before.
             audioService.setPlaylist(otherPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2222,7 +2221,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2326,7 +2325,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default :
@@ -2376,8 +2375,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 // playlist yet or is already playing ours.
                 boolean setPlaylist = true;
                 if (audioService == null ||
-                    (audioService.getCurrentPlaylist() != null &&
-                        !audioService.getCurrentPlaylist().sameAs(playlist))) {
+                    (audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().sameAs(playlist))) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2397,7 +2396,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
@@ -2412,8 +2411,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app759896.Audio275773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(playlistAction)) {
                 boolean setPlaylist = true;
                 if (audioService == null ||
-                    (audioService.getCurrentPlaylist() != null &&
-                        !audioService.getCurrentPlaylist().sameAs(playlist))) {
+                    (audioService.getPlaylist() != null &&
+                        !audioService.getPlaylist().sameAs(playlist))) {
                     setPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2430,7 +2429,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 stopRefresh();
@@ -2467,7 +2466,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2546,6 +2545,11 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275773.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2561,10 +2565,10 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean expirationEnabled = CacheSettings.isExpireEnabled();
-                boolean cachingEnabled = CacheSettings.isPrefetchEnabled();
+                boolean expirationEnabled = CacheSettings.isExpiryEnabled();
+                boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, the comparison is made against an
                     // empty item, so no row is treated as the playing track.
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,12 +2576,12 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlayingTrack = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Unpin items whose cached file is no longer available.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.expired) {
                                     boolean cached = false;
                                     if (expirationEnabled) {
                                         cached = activity.cacheService != null && url != null &&
@@ -2593,8 +2597,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                                 // Entries still queued are downloaded only when prefetching is on,
                                 // and only for cacheable, non-live items.
                                 if (cachingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2632,10 +2636,10 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.expired) {
                                     boolean cached = false;
                                     if (expirationEnabled) {
                                         cached = activity.cacheService != null && url != null &&

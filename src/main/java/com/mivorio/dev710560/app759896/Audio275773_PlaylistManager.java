@@ -111,8 +111,8 @@ public class Audio275773_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio275773_PlaylistManager() {
         super("Audio275773_PlaylistManager");
@@ -167,7 +167,7 @@ public class Audio275773_PlaylistManager extends IntentService {
         // A loader is left alone while the status is SAVING, since it then holds a save in
         // progress. Only loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -185,7 +185,7 @@ public class Audio275773_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -257,21 +257,22 @@ public class Audio275773_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.Expander activeExpander = expander;
+                            final Playlist.PlaylistExpander activeExpander = expander;
                             activeExpander.title = loadedPlaylist.title;
-                            activeExpander.artist = loadedPlaylist.artist;
+                            activeExpander.author = loadedPlaylist.author;
                             activeExpander.description = loadedPlaylist.description;
-                            activeExpander.artworkUrl = loadedPlaylist.artworkUrl;
-                            playlist = activeExpander.build(files, titles, descriptions, trackTypes).create();
+                            activeExpander.artwork = loadedPlaylist.artwork;
+                            playlist = activeExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -320,7 +321,7 @@ public class Audio275773_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before the load, so a slow read does not add to the measured
@@ -333,12 +334,12 @@ public class Audio275773_PlaylistManager extends IntentService {
                 // Example: with the 86,400,000 ms default, a playlist saved 25 h earlier has an
                 // age of 90,000,000 ms and is STALE. A negative age means the saved date lies in
                 // the future, and it also counts as stale.
-                final long age = now - loader.dateSaved;
+                final long age = now - loader.timestamp;
                 // a non-positive max age accepts any saved playlist
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -358,7 +359,7 @@ public class Audio275773_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -119,6 +119,11 @@ public final class Playlist {
 		currentIndex = isValidIndex(index) ? index : -1;
 	}
 
+	/** Whether the row is the one at the cursor. */
+	public boolean isCurrentIndex(int index) {
+		return index == currentIndex;
+	}
+
 	public int indexOf(AudioItem item) {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).isSameTrack(item))
