@@ -1464,7 +1464,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         // The flag is 1 only when the service plays this playlist and the chosen
                         // track is its current one. Pause, stop and restart never touch another
                         // track.
-                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
                         if (currentUrgency != 0) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1475,7 +1475,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
                         if (currentUrgency != 0) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1488,7 +1488,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean positionReset;
                         String fileId;
-                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.getCurrentIndex() == trackIndex ? 1 : 0;
+                        currentUrgency = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex) ? 1 : 0;
                         if (currentUrgency != 0) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);

@@ -1107,7 +1107,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1118,7 +1118,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     // Stop
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1134,7 +1134,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 and the saved position is
                         // reset. For any other track only the saved position is reset, which needs
                         // the cache service. Rows are redrawn only if something changed.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
