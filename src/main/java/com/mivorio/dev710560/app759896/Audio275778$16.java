@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759896;
 /**
  * Track lookup callback bound to one item; a result goes to showTrackInfo.
  */
-final class Audio275778$16 implements TrackLookup.DownloadListener {
+final class Audio275778$16 implements MetadataFetchTask.ResolveListener {
     final Audio275778 activity;
     final AudioItem item;
     
@@ -13,14 +13,14 @@ final class Audio275778$16 implements TrackLookup.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResolved(TrackMetadata result) {
         this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
-        // Only error codes -3 and -1 store the message as lastErrorHtml; every other code is
-        // ignored.
+        // Only error codes -3 and -1 (the status page could not be reached or read) store the
+        // stream's uri as lastErrorHtml, so it is not asked again; every other code is ignored.
         switch(errorCode) {
             case -3:
             case -1:
@@ -29,6 +29,7 @@ final class Audio275778$16 implements TrackLookup.DownloadListener {
             default:
                 break;
         }
+        new Audio275778$19(this.activity).run();
     }
     
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759896;
 /**
  * Fills the activity's track info fields for the item, removes dialog 3 and shows dialog 2.
  */
-final class Audio275778$17 implements TrackInfoListener {
+final class Audio275778$17 implements InfoListener {
     final Audio275778 activity;
     final AudioItem item;
     
@@ -13,7 +13,7 @@ final class Audio275778$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onInfoLoaded(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
@@ -32,9 +32,9 @@ final class Audio275778$17 implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Refreshed only after every field is assigned, so the views show the new values.
-        this.activity.refreshTrackInfoViews();
+        this.activity.populateList();
         this.activity.showingTrackInfo = true;
-        this.activity.resetTrackInfoState();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showDialog(2);
     }
     

@@ -18,14 +18,14 @@ final class Audio275778$18 implements Runnable {
         this.activity.hideRefreshAction();
         // State is reset before the fields are assigned here, whereas the TrackInfoListener resets
         // it after refreshing the views.
-        this.activity.resetTrackInfoState();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfoViews();
+        this.activity.populateList();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -64,7 +64,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackInfoItem;
 
-    TrackInfoTask trackInfoTask;
+    BackgroundTask trackInfoTask;
 
     volatile String lastErrorHtml;
 
@@ -117,6 +117,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
@@ -230,15 +231,15 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || needToGetTrackInfo ? 0 : 24*60*60*1000);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Audio275778/playlist_759896_710560_275778";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.key = "Audio275778/playlist_759896_710560_275778";
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
                         R.array.Audio275778_track_files, R.array.Audio275778_track_titles,
                         R.array.Audio275778_track_descriptions, R.array.Audio275778_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 populateList();
             }
@@ -348,7 +349,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -399,7 +400,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -409,7 +410,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -418,9 +419,9 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeIndex = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (themeIndex != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeIndex));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeIndex));
             }
         }
         else {
@@ -428,9 +429,9 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeIndex = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeIndex), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, themeIndex), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -511,12 +512,12 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app759896.Audio275778.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio275778_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Audio275778/playlist_759896_710560_275778";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio275778/playlist_759896_710560_275778";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio275778_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275778_track_files);
@@ -542,7 +543,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void populateList() {
+    void populateList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
@@ -568,8 +569,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             // paused on some other playlist. Playback already running on this playlist is left
             // alone.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -616,7 +617,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -635,7 +636,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -669,7 +670,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -683,14 +684,14 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service starts the blinking time display at once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -702,7 +703,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds this playlist, its copy is adopted because it
                     // carries the current playback position. A service with no playlist or an
                     // empty one is given this activity's playlist instead.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.sameAs(svcPlaylist)) {
                         // The service's copy of the playlist holds the current playback position
                         playlist = svcPlaylist;
                         audioService.trackIndex = 0;
@@ -742,8 +743,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            ServiceBinder binder = (ServiceBinder) service;
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.queueLoad("Audio275778_cache.dat");
@@ -789,6 +790,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED");
@@ -824,6 +827,13 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         updateSeekBar();
@@ -881,6 +891,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -895,6 +907,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing the cached title view makes the next updateSeekBar call take the title from the
@@ -1099,11 +1116,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             // disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1307,7 +1324,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1326,26 +1343,26 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String trackName = "";
 
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     // A title equal to the no-track text is not shared as a track name.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.shouldShowUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
                         trackName = trackName + item1.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackName = buildListeningText(playlist.getItem());
                 }
 
                 // With nothing else to share, the text falls back to the listening icon's name.
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, ResourceNames.getIconName(this, listeningIconId));
+                    trackName = getString(R.string.listening_to, ResourceNames.getName(this, listeningIconId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1405,7 +1422,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     trackInfo = trackInfo + ")";
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1484,7 +1501,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackName = buildListeningText(audioItem);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, ResourceNames.getIconName(this, listeningIconId));
+                                    trackName = getString(R.string.listening_to, ResourceNames.getName(this, listeningIconId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1509,7 +1526,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.liveInfo.isLive();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_FETCH_TITLE);
                         }
@@ -1521,7 +1538,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         // The third download argument matches the AUTOPLAY extra in the fallback
                         // intent: true here, false when only adding to the cache.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1542,7 +1559,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 case IDM_ADD_CACHE_FILE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.liveInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1569,19 +1586,19 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this playlist and the index
                     // can be played.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case IDM_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                            && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
                         audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1591,16 +1608,16 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         // Within the playing playlist, the service is sought to 0 and the cached
                         // position is cleared. For any other playlist only the cached position is
                         // cleared. The list is refreshed only when something was reset.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
                             audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(index), 0);
+                                audioCacheService.putInt(playlist.getKey(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.putInt(playlist.getKey(index), 0);
                             reset = true;
                         } else {
                             reset = false;
@@ -1619,7 +1636,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1696,7 +1713,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are offered only for a valid position. The header uses the track title when the
         // item exists.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1705,6 +1722,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(IDM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, audioItem, position, audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1738,8 +1756,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1748,19 +1766,19 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // While this playlist plays, the service moves to the previous track. Otherwise
                 // only the local index moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1775,10 +1793,10 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 // While this playlist plays, the service moves to the next track. Otherwise only
                 // the local index advances as a manual step.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Trigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2055,7 +2073,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.liveInfo.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
                                 .show();
@@ -2094,17 +2112,17 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
-                if (!svcPlaylist.isSame((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.initialize();
+                if (!svcPlaylist.isEqualTo((Object) playlist)) {
+                    if (!svcPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
                     // current item. Otherwise the item is searched for in newPlaylist, first as an
                     // item and then by its uri. If neither search finds it, newPlaylist keeps its
                     // own index.
-                    int index = svcPlaylist.getIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = svcPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Find the current track in the new playlist
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
@@ -2117,13 +2135,13 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so the list shows the same playing or paused state
                 // as the service. When the service has no playlist, newPlaylist is handed over
                 // without it.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.trackIndex = 0;
@@ -2162,7 +2180,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     samePlaylist = true;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist != null && !svcPlaylist.isSamePlaylist(playlist)) {
+                    if (svcPlaylist != null && !svcPlaylist.sameAs(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2196,7 +2214,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2210,7 +2228,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     samePlaylist = true;
                     Playlist svcPlaylist = audioService.getPlaylist();
-                    if (svcPlaylist != null && !svcPlaylist.isSamePlaylist(playlist)) {
+                    if (svcPlaylist != null && !svcPlaylist.sameAs(playlist)) {
                         samePlaylist = false;
                     }
                 }
@@ -2261,6 +2279,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheCheckTask != null) cacheCheckTask.cancel(true);
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = Audio275778.this;
+            cacheCheckTask.execute();
         }
     }
 
@@ -2321,7 +2344,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -2356,7 +2379,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     // is shown blank unless the no-track text is already showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2596,54 +2619,24 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             // asset. Any other item is fetched remotely by uri.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.liveInfo.isLive()) {
+                if (item.source.isLive()) {
                     // Stream metadata is fetched only when the uri differs from lastErrorHtml.
                     // Otherwise the info is shown without metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275778$16(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
-                    else {
-                        showTrackInfo(item, TrackMetadata.empty());
+                    else if (handler != null) {
+                        handler.post(new Audio275778$18(this, item));
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener loaderListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist,
-                                                      final String album, final String year) {
-                            // The task fields are cleared at once. The dialog changes are posted
-                            // to handler so they run on the thread that owns it.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_FETCH_TITLE);
-                                    trackInfoTitle = title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    InfoListener loaderListener = new Audio275778$17(this, item);
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(loaderListener);
+                        AssetLoadTask loader = new AssetLoadTask(loaderListener);
                         trackInfoTask = loader;
                         try {
                             String uri = item.uri;
@@ -2658,17 +2651,12 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio275778$18(this, item));
                             }
                         }
                     }
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(loaderListener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(loaderListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2698,7 +2686,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
      * The task fields are cleared straight away, and the dialog work is posted. The progress
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata track) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2715,10 +2703,10 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (track.songTitle().length() > 0) {
+                        if (track.getSummary().length() > 0) {
                             // The song title goes below the item title, after a blank line:
                             // "Station", separator, separator, "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + track.songTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getSummary();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2766,11 +2754,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             boolean changed;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isExpiryEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
 
                     // When another playlist is playing, every check on the current item below is
                     // also gated on samePlaylist. The empty item therefore never marks anything as
@@ -2784,27 +2772,27 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isSelected = item.isSameItem(curItem);
+                            boolean isSelected = item.isSameTrack(curItem);
 
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // An expired entry is uncached, unless files are kept and its file
                                 // still exists on disk.
                                 if (cacheItem.expired && !(keepFiles && activity.isCacheFileAvailable(trackUri))) {
-                                    activity.audioCacheService.setCached(trackUri, false);
+                                    activity.audioCacheService.putBoolean(trackUri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.State downloadState = cacheItem.state;
+                                CacheItem.CacheState downloadState = cacheItem.state;
                                 // When auto-download is on, a queued entry is downloaded, but only
                                 // if it is cacheable and not live.
-                                if (autoDownload && downloadState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.liveInfo.isLive()) {
+                                if (autoDownload && downloadState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((downloadState == CacheItem.State.PLAYING || downloadState == CacheItem.State.STREAMING)
+                                } else if ((downloadState == CacheItem.CacheState.PLAYING || downloadState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isSelected)) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2814,16 +2802,16 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isSelected) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2840,7 +2828,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(trackUri)
                                     && activity.audioCacheService.getItem(trackUri).expired
                                     && !(keepFiles && activity.isCacheFileAvailable(trackUri))) {
-                                activity.audioCacheService.setCached(trackUri, false);
+                                activity.audioCacheService.putBoolean(trackUri, false);
                                 changed = true;
                             }
                         }

@@ -77,7 +77,7 @@ public class Audio275778_PlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                 	// cancelled or failed
                 } else {
@@ -91,7 +91,7 @@ public class Audio275778_PlaylistManager extends IntentService {
 							return pl;
 						}
 					}
-                	pl = loader.readPlaylist(this);
+                	pl = loader.createPlaylist(this);
                 	setStatus(PlaylistStatus.FRESH);
                 }
 			} catch (FileNotFoundException fnfe) {
@@ -132,7 +132,7 @@ public class Audio275778_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if(loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException ioe) {
 		            ioe.printStackTrace();
@@ -280,6 +280,7 @@ public class Audio275778_PlaylistManager extends IntentService {
                     if(cancelled) {                    	
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
 	                    if(current != null) {
 	                        Resources res = getResources();
@@ -292,10 +293,10 @@ public class Audio275778_PlaylistManager extends IntentService {
 		                            final String[] types = res.getStringArray(typesResId);		                            
 		                            Playlist.PlaylistExpander exp = expander;
 		                            exp.description = current.description;
-		                            exp.imageUrl = current.imageUrl;
+		                            exp.artwork = current.artwork;
 		                            exp.author = current.author;
 		                            exp.link = current.link;
-		                            pl = exp.expand(files, titles, descs, types).toPlaylist();
+		                            pl = exp.expand(files, titles, descs, types).build();
 	                            }
 	                        }
 	                    }
