@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app759896;
 /**
  * Download callback tied to one item; a result is forwarded to showTrackInfo for that item.
  */
-final class Audio275771$16  implements TrackInfoDownloader.DownloadListener {
+final class Audio275771$16  implements MetadataFetchTask.ResolveListener {
 	final AudioItem val$item;
 	final Audio275771 this$0;
 
@@ -14,7 +14,7 @@ final class Audio275771$16  implements TrackInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResolved(TrackMetadata trackresult)
 	{
 		this$0.showTrackInfo(val$item, trackresult);
 	}
@@ -22,7 +22,7 @@ final class Audio275771$16  implements TrackInfoDownloader.DownloadListener {
 	@Override
 	public final void onError(String html, int code)
 	{
-		// only codes -3 and -1 keep the returned content
+		// only codes -3 and -1 (status page not reached or not read) keep the stream's uri
 		switch (code)
 		{
 			case -3:
@@ -32,5 +32,6 @@ final class Audio275771$16  implements TrackInfoDownloader.DownloadListener {
 			default:
 				break;
 		}
+		new Audio275771$19(this$0).run();
 	}
 }

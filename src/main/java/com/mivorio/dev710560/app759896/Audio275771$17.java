@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275771$17  implements TrackInfoListener {
+final class Audio275771$17  implements InfoListener {
 	final AudioItem val$item;
 	final Audio275771 this$0;
 
@@ -11,7 +11,7 @@ final class Audio275771$17  implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onInfoLoaded(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
 		// are cleared so values from an earlier item do not remain.
@@ -31,7 +31,7 @@ final class Audio275771$17  implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfo();
+		this$0.infoScrollY = 0;
 		// Set before refreshAdapter so the adapter sees the track info as showing.
 		this$0.showingTrackInfo = true;
 		this$0.refreshAdapter();

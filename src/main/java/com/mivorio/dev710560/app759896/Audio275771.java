@@ -73,7 +73,7 @@ public class Audio275771
      * volatile, so a write from another thread is seen by the main thread.
      */
     volatile String lastBadHtml;
-    ItemLookupTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     AudioItem pendingTrack;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -99,6 +99,7 @@ public class Audio275771
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheCleanupTask cacheTask;
     boolean showingTrackInfo;
     private View infoView;
@@ -127,14 +128,14 @@ public class Audio275771
         {
             // The binder exposes the service through its serviceRef reference. The cast assumes
             // the service was bound with a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
-            // A paused service should show a steady clock, so blinking stops as soon as the
+            // A paused service shows a blinking clock, so blinking starts as soon as the
             // connection reports Paused.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if ((playlist != null) && (audioService != null))
@@ -145,19 +146,19 @@ public class Audio275771
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // With the same tracks, the activity and its adapter adopt the service's
                     // instance. Index and player-state changes made by the service then appear in
                     // the rows with no merging.
-                    if (playlist.sameTracks(servicePlaylist))
+                    if (playlist.sameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -192,7 +193,7 @@ public class Audio275771
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder boundService)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheBound = true;
             // The cache service is asked to load its stored data file as soon as it connects.
             cacheService.queueLoad("Audio275771_cache.dat");
@@ -313,7 +314,7 @@ public class Audio275771
                 }
                 trackName += ")";
             }
-            if (item.hasStreamUrl())
+            if (item.isRemote())
             {
                 if (trackName.length() > 0)
                 {
@@ -455,9 +456,9 @@ public class Audio275771
                     else
                     {
                         // Extra metadata text goes under the title after a blank line.
-                        if (info.getText().length() > 0)
+                        if (info.getSummary().length() > 0)
                         {
-                            trackInfoTitle = item.title + newline + newline + info.getText();
+                            trackInfoTitle = item.title + newline + newline + info.getSummary();
                         }
                         else
                         {
@@ -509,7 +510,7 @@ public class Audio275771
             {
                 // The service's list is shuffled only when its order differs from the activity's
                 // list shuffled just above. With no activity list it is always shuffled.
-                boolean needsShuffle = (playlist != null) ? (!servicePlaylist.isSameOrder(playlist)) : true;
+                boolean needsShuffle = (playlist != null) ? (!servicePlaylist.matches(playlist)) : true;
                 if (needsShuffle)
                 {
                     servicePlaylist.shuffle();
@@ -612,7 +613,7 @@ public class Audio275771
                     break;
                 case ALL_TRACKS:
                     repeatCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatCheck.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatCheck.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatCheck.setColorFilter(iconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -730,10 +731,10 @@ public class Audio275771
     {
         if (swatch == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.toThemeContext(this, theme));
+                iconColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, theme));
             }
         }
         else
@@ -742,10 +743,10 @@ public class Audio275771
         }
         accentColor = iconColor;
 
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.toThemeContext(this, theme), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, theme), iconColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -807,7 +808,7 @@ public class Audio275771
             if (playlist != null)
             {
                 // An index outside the list yields null and the could-not-get-item toast.
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
                     if (item.source.isLive())
@@ -871,8 +872,8 @@ public class Audio275771
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio275771.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", index);
             startService(intent);
@@ -907,30 +908,30 @@ public class Audio275771
             // returned.
             if ((owner.playlist != null) && (owner.cacheService != null))
             {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean downloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cleanupEnabled = CacheSettings.isExpiryEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // Playing states are trusted for the current item only when the service holds
                     // a list with the same tracks. Otherwise AudioItem.empty() is the comparison
                     // item.
-                    boolean isCurrentPlaylist = owner.playlist.sameTracks(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int len = owner.playlist.size();
                     // isCancelled is checked before each item, so a cancel from onStop ends the
                     // pass early.
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isPlaying = item.sameTrack(currentItem);
+                            boolean isPlaying = item.isSameTrack(currentItem);
                             boolean isCached = owner.cacheService.isCached(uri);
                             if (isCached)
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.expired)
                                 {
                                     // A pin survives only when cleanup is enabled and the file
                                     // path stored for the URI exists. Otherwise the pin is
@@ -996,7 +997,7 @@ public class Audio275771
                     int len = owner.playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1004,7 +1005,7 @@ public class Audio275771
                             if (isCached)
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.pinned)
+                                if (cacheItem.expired)
                                 {
                                     boolean keepPinned = cleanupEnabled && ((owner.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(owner.cacheService.getStringValue(uri)).exists()));
                                     if (!keepPinned)
@@ -1073,7 +1074,7 @@ public class Audio275771
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state)
                 {
-                    // Preparing shows the service's title, the pause button and a blinking clock
+                    // Preparing shows the service's title, the pause button and a steady clock
                     // at 0:00.
                     case Preparing:
                         if (audioService != null)
@@ -1083,7 +1084,7 @@ public class Audio275771
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1107,7 +1108,7 @@ public class Audio275771
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -1120,14 +1121,14 @@ public class Audio275771
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null))
                         {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
-                    // Paused stops the blinking. The next Playing or Preparing starts it again.
+                    // Paused starts the blinking. The next Playing, Preparing or Stopped stops it.
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     default:
                         break;
@@ -1160,7 +1161,7 @@ public class Audio275771
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlayerState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
@@ -1192,6 +1193,11 @@ public class Audio275771
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheTask != null) cacheTask.cancel(true);
+            cacheTask = new CacheCleanupTask();
+            cacheTask.owner = Audio275771.this;
+            cacheTask.execute();
         }
     }
 
@@ -1246,11 +1252,12 @@ public class Audio275771
     {
         if ((playlist != null) && (playlist.isValidIndex(position)))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(contextMenu, item, position, cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty());
             }
             else
             {
@@ -1294,7 +1301,7 @@ public class Audio275771
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio275771.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
@@ -1325,7 +1332,7 @@ public class Audio275771
                 // activity's current index moves and no playback starts.
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio275771.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio275771.this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1356,7 +1363,7 @@ public class Audio275771
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         {
@@ -1421,7 +1428,7 @@ public class Audio275771
                 case CONTEXT_MENU_TRACK_INFO:
                     if (playlist != null)
                     {
-                        trackInfo = playlist.get(index);
+                        trackInfo = playlist.getItem(index);
                         if (trackInfo != null)
                         {
                             trackInfo.source.isLive();
@@ -1482,13 +1489,13 @@ public class Audio275771
                     {
                         if (playlist != null)
                         {
-                            AudioItem track = playlist.get(index);
+                            AudioItem track = playlist.getItem(index);
                             if (track != null)
                             {
                                 String trackName = buildTrackLabel(track);
                                 if (trackName.length() == 0)
                                 {
-                                    trackName = getString(R.string.listening_to, ResourceNames.getDisplayName(this, defaultIconColor));
+                                    trackName = getString(R.string.listening_to, ResourceNames.getName(this, defaultIconColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1529,11 +1536,11 @@ public class Audio275771
                     {
                         // Pause and stop act only on the track that is current in the service's
                         // matching list. Otherwise nothing is sent.
-                        boolean isCurrent = (playlist != null) && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
                         if (isCurrent)
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1543,11 +1550,11 @@ public class Audio275771
                 case CONTEXT_MENU_STOP:
                     if (audioService != null)
                     {
-                        boolean isCurrent = (playlist != null) && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
                         if (isCurrent)
                         {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
                         }
@@ -1558,19 +1565,19 @@ public class Audio275771
                     boolean refreshItem = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isCurrent = playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
                         if (isCurrent)
                         {
                             refreshItem = true;
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Restarting the current track seeks to 0. For any track, the int
                             // stored under its URI in a connected cache service is reset to 0.
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
                                 refreshItem = true;
-                                cacheService.putInt(playlist.getUri(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             }
                         }
                         else
@@ -1578,7 +1585,7 @@ public class Audio275771
                             if (cacheService != null)
                             {
                                 refreshItem = true;
-                                cacheService.putInt(playlist.getUri(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             }
                         }
                     }
@@ -1595,7 +1602,7 @@ public class Audio275771
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         // Live and non-downloadable tracks are skipped. A bound cache service is
                         // called directly; otherwise the request goes out as an intent.
                         if ((track != null) && track.isDownloadable() && !track.source.isLive())
@@ -1620,7 +1627,7 @@ public class Audio275771
                 case CONTEXT_MENU_DOWNLOAD_ONLY:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isDownloadable() && !track.source.isLive())
                         {
                             if (cacheService != null)
@@ -1641,7 +1648,7 @@ public class Audio275771
                 case CONTEXT_MENU_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null))
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null)
                         {
                             cacheService.cancelDownload(track.uri);
@@ -1652,12 +1659,12 @@ public class Audio275771
                 case CONTEXT_MENU_DELETE_CACHED_FILE:
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                             else
                             {
@@ -1790,11 +1797,11 @@ public class Audio275771
                 // Fixed lists are built straight from the resource arrays, with the stored modes.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio275771/playlist_759896_710560_275771";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio275771_track_files, R.array.Audio275771_track_titles, R.array.Audio275771_track_descriptions, R.array.Audio275771_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio275771_track_files, R.array.Audio275771_track_titles, R.array.Audio275771_track_descriptions, R.array.Audio275771_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -2029,7 +2036,7 @@ public class Audio275771
             String trackName = "";
             // The service's title is preferred unless it is the no-track text, plus any stream
             // URL. Otherwise the activity's current track is used.
-            if ((audioService != null) && audioService.hasMedia())
+            if ((audioService != null) && audioService.hasTrack())
             {
                 String title = audioService.getTrackTitle();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2037,7 +2044,7 @@ public class Audio275771
                     trackName = getString(R.string.listening_to, title);
                 }
                 AudioItem trackInfo = audioService.getCurrentItem();
-                if ((trackInfo != null) && trackInfo.hasStreamUrl())
+                if ((trackInfo != null) && trackInfo.isRemote())
                 {
                     if (trackName.length() > 0)
                     {
@@ -2048,12 +2055,12 @@ public class Audio275771
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
-                AudioItem trackInfo = playlist.getCurrent();
+                AudioItem trackInfo = playlist.getItem();
                 trackName = buildTrackLabel(trackInfo);
             }
             if (trackName.length() == 0)
             {
-                trackName = getString(R.string.listening_to, ResourceNames.getDisplayName(this, defaultIconColor));
+                trackName = getString(R.string.listening_to, ResourceNames.getName(this, defaultIconColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2312,7 +2319,7 @@ public class Audio275771
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        RemoteMetadataListener listener = new RemoteMetadataListener(this, item);
+                        Audio275771$16 listener = new Audio275771$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2325,10 +2332,10 @@ public class Audio275771
                 else
                 {
                     pendingTrack = item;
-                    AssetMetadataListener listener = new AssetMetadataListener(this, item);
+                    InfoListener listener = new Audio275771$17(this, item);
                     if (item.isAsset())
                     {
-                        MetadataLoader loader = new MetadataLoader(listener);
+                        AssetLoadTask loader = new AssetLoadTask(listener);
                         trackInfoTask = loader;
                         try
                         {
@@ -2347,13 +2354,13 @@ public class Audio275771
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new AssetErrorRunnable(this, item));
+                                handler.post(new Audio275771$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteInfoTask infoTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask infoTask = new RemoteMetadataTask(listener);
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -2363,7 +2370,7 @@ public class Audio275771
             {
                 // With no pending track, a runnable for the missing item is posted instead of
                 // starting a fetch.
-                Runnable missingTrackRunnable = new MissingItemRunnable(this);
+                Runnable missingTrackRunnable = new Audio275771$19(this);
                 handler.post(missingTrackRunnable);
             }
         }
@@ -2471,7 +2478,7 @@ public class Audio275771
         super.onRestart();
         if (playlistExpandable)
         {
-            AdLoader.resume();
+            AdLoader.refresh();
             PlaylistStatus status = Audio275771_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2550,7 +2557,7 @@ public class Audio275771
     {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested)
         {
@@ -2559,6 +2566,8 @@ public class Audio275771
             intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are created only when null, and onStop unregisters and clears each one, so
         // every registration pairs with one unregister.
         if (audioReceiver == null)
@@ -2603,6 +2612,14 @@ public class Audio275771
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         // Shows the service's state at once if it is already bound.
         updateProgressUi();
 
@@ -2633,6 +2650,8 @@ public class Audio275771
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -2647,6 +2666,11 @@ public class Audio275771
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Both views are looked up again after a restart.
         titleView = null;
@@ -2764,7 +2788,7 @@ public class Audio275771
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.check(this, "material");
+        return themeChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -2841,7 +2865,7 @@ public class Audio275771
      * Creates the adapter once and afterwards only swaps its playlist. The scroll position saved
      * under "listIndex" is restored every time.
      */
-    private void refreshAdapter()
+    void refreshAdapter()
     {
         if (playlistView != null)
         {
@@ -2868,7 +2892,7 @@ public class Audio275771
             }
             if (refreshPending && (playlist != null) && (audioService != null))
             {
-                boolean servicePlayingThis = playlist.sameTracks(audioService.getPlaylist());
+                boolean servicePlayingThis = playlist.sameAs(audioService.getPlaylist());
                 // Track 0 starts only when the service is stopped, or paused on a list with other
                 // tracks. A paused list with these tracks is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !servicePlayingThis))
@@ -2887,7 +2911,7 @@ public class Audio275771
     private boolean isServicePlayingPlaylist()
     {
         boolean yes = ((audioService != null) && (playlist != null)
-                && playlist.sameTracks(audioService.getPlaylist()));
+                && playlist.sameAs(audioService.getPlaylist()));
         return yes;
     }
 
@@ -2938,7 +2962,7 @@ public class Audio275771
     /**
      * Clears a deferred request even when no menu item exists.
      */
-    private void stopRefreshSpinner()
+    void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {
@@ -2960,7 +2984,7 @@ public class Audio275771
             if ((audioService != null) && isServicePlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia())
+                if (audioService.hasTrack())
                 {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
@@ -3054,7 +3078,7 @@ public class Audio275771
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3119,7 +3143,7 @@ public class Audio275771
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         Audio275771_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275771_track_files);
@@ -3148,7 +3172,7 @@ public class Audio275771
             // Measured before the playlist field is replaced. It is true when the service holds no
             // list, or holds one with the same tracks as the activity's previous list; later it
             // decides whether the service receives the new list anyway.
-            boolean servicePlayingThis = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameTracks(playlist));
+            boolean servicePlayingThis = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
             if ("com.mivorio.dev710560.app759896.Audio275771.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3168,21 +3192,21 @@ public class Audio275771
                         Playlist existingList = audioService.getPlaylist();
                         if (existingList != null)
                         {
-                            Playlist.isDebugEnabled();
+                            Playlist.initialize();
                             // A service list that is the same list as the loaded one needs no
                             // merging. One with the same tracks but a different instance has its
                             // current position carried over. One with different tracks is left
                             // alone.
-                            if (!existingList.isSameAs(playlist))
+                            if (!existingList.isEqualTo(playlist))
                             {
-                                if (existingList.sameTracks(loadedList))
+                                if (existingList.sameAs(loadedList))
                                 {
                                     int oldIndex = existingList.getCurrentIndex();
                                     // The service's current index is kept only while it still
                                     // points at the service's current item. Otherwise the item is
                                     // searched in the loaded list by identity and then by URI, and
                                     // -1 means it was not found.
-                                    if ((oldIndex == -1) || !AudioItem.isSameTrack(existingList.get(oldIndex), audioService.getCurrentItem()))
+                                    if ((oldIndex == -1) || !AudioItem.isSameTrack(existingList.getItem(oldIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null)
@@ -3191,7 +3215,7 @@ public class Audio275771
                                             currentIndex = loadedList.indexOf(currentItem);
                                             if (currentIndex == -1)
                                             {
-                                                currentIndex = loadedList.indexOfUri(currentItem.uri);
+                                                currentIndex = loadedList.indexOf(currentItem.uri);
                                             }
                                             oldIndex = currentIndex;
                                         }
@@ -3218,13 +3242,13 @@ public class Audio275771
                             {
                                 // The loaded list takes over the service's player state, so the
                                 // rows show the real playback state.
-                                loadedList.playerState = audioService.getPlayerState();
+                                loadedList.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (attachToService)
                         {
                             audioService.setPlaylist(loadedList);
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                         }
                     }
                     refreshAdapter();
@@ -3238,17 +3262,17 @@ public class Audio275771
                     if (servicePlayingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateProgressUi();
                     if ((audioService != null) && isServicePlayingPlaylist())
                     {
-                        AudioService.PlaybackState playbackState = audioService.getPlayerState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3277,13 +3301,13 @@ public class Audio275771
                         Playlist existingList = audioService.getPlaylist();
                         if (existingList != null)
                         {
-                            Playlist.isDebugEnabled();
-                            if (!existingList.isSameAs(playlist))
+                            Playlist.initialize();
+                            if (!existingList.isEqualTo(playlist))
                             {
-                                if (existingList.sameTracks(loadedList))
+                                if (existingList.sameAs(loadedList))
                                 {
                                     int oldIndex = existingList.getCurrentIndex();
-                                    if ((oldIndex == -1) || !AudioItem.isSameTrack(existingList.get(oldIndex), audioService.getCurrentItem()))
+                                    if ((oldIndex == -1) || !AudioItem.isSameTrack(existingList.getItem(oldIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null)
@@ -3292,7 +3316,7 @@ public class Audio275771
                                             currentIndex = loadedList.indexOf(currentItem);
                                             if (currentIndex == -1)
                                             {
-                                                currentIndex = loadedList.indexOfUri(currentItem.uri);
+                                                currentIndex = loadedList.indexOf(currentItem.uri);
                                             }
                                             oldIndex = currentIndex;
                                         }
@@ -3313,13 +3337,13 @@ public class Audio275771
                             }
                             if (attachToService)
                             {
-                                loadedList.playerState = audioService.getPlayerState();
+                                loadedList.playbackState = audioService.getPlaybackState();
                             }
                         }
                         if (attachToService)
                         {
                             audioService.setPlaylist(loadedList);
-                            audioService.queueIndex = 0;
+                            audioService.trackIndex = 0;
                         }
                     }
                     refreshAdapter();
@@ -3328,7 +3352,7 @@ public class Audio275771
                     if (servicePlayingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a list was delivered.

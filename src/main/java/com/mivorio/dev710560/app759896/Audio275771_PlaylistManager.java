@@ -121,7 +121,7 @@ public class Audio275771_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status, so LOADING
 				// from onHandleIntent remains.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = (now - loader.timestamp);
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
@@ -290,7 +290,7 @@ public class Audio275771_PlaylistManager extends IntentService
 		// A save in progress is left to finish. Loads are stopped by marking the loader cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = LoadState.CANCELLED;
 			}
@@ -387,6 +387,7 @@ public class Audio275771_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -400,11 +401,11 @@ public class Audio275771_PlaylistManager extends IntentService
 								String[] titles = res.getStringArray(titles_res_id);
 								String[] descriptions = res.getStringArray(descriptions_res_id);
 								String[] track_types = res.getStringArray(track_types_res_id);
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expander.description = playlist.description;
+								expander.artwork = playlist.artwork;
+								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
