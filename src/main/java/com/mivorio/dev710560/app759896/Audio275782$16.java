@@ -15,7 +15,7 @@ final class Audio275782$16
 	@Override
 	public final void onResolved(final TrackMetadata metadata) {
 
-		outer.onTrackInfoResolved(item, metadata);
+		outer.showTrackInfo(item, metadata);
 
 		return;
 	}
@@ -23,7 +23,7 @@ final class Audio275782$16
 	@Override
 	public final void onError(final String lastHtml, final int httpStatus) {
 
-		// Only codes -1 and -3 keep the returned HTML on outer; other codes are ignored.
+		// Only codes -1 and -3 (status page not reached or not read) keep the stream's uri on outer.
 		switch (httpStatus) {
 			case -3:
 			case -1: {
@@ -34,7 +34,7 @@ final class Audio275782$16
 			default:
 			break;
 		}
-		
+		new Audio275782$19(outer).run();
 		return;
 	}
 }

@@ -13,13 +13,13 @@ final class Audio275782$17
 	}
 
 	/**
-	 * Replaces dialog 3 with dialog 2. The fields are set and invokePrepareTrackInfo called before
-	 * showDialog, so the dialog shows them. A null trackInfo blanks artist, album and year.
+	 * Replaces dialog 3 with dialog 2. The fields are set before showDialog, whose onPrepareDialog
+	 * shows them. A null trackInfo blanks artist, album and year.
 	 */
 	@Override
 	public final void onInfoLoaded(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.cancelFetchMetadataTask();
+		outer.pendingTrackItem = null; outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -34,10 +34,9 @@ final class Audio275782$17
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.invokePrepareTrackInfo();
 
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 		outer.showDialog(2);
 	}
 

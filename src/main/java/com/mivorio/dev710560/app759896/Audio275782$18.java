@@ -14,14 +14,14 @@ final class Audio275782$18
 
 	/**
 	 * Fallback that shows dialog 2 with only the item's title and description.
-	 * updateTrackInfoDialog runs here before these fields are set.
+	 * The scroll offset is reset before these fields are set.
 	 */
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.cancelFetchMetadataTask();
+		outer.pendingTrackItem = null; outer.trackInfoTask = null;
 		
-		outer.updateTrackInfoDialog();
+		outer.trackInfoScrollY = 0;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -30,7 +30,6 @@ final class Audio275782$18
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		outer.invokePrepareTrackInfo();
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

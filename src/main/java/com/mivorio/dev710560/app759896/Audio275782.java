@@ -59,7 +59,11 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275782.this;
+            cacheSyncTask.execute();
         }
 
     }
@@ -97,7 +101,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             setTimeCurrentText("0:00");
                             updatePlayPauseVisibility(false);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop unless it already shows the "no track"
@@ -111,18 +115,18 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseVisibility(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         }
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getTrackTitle());
                             }
                             updatePlayPauseVisibility(true);
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -134,7 +138,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                         case Paused: {
                             updatePlayPauseVisibility(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         }
@@ -205,15 +209,15 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The cache settings are read once per pass; a change made while a pass runs takes
                 // effect on the next one.
-                boolean allowAutoDelete = CacheSettings.isAutoDelete();
-                boolean allowAutoDownload = CacheSettings.isAutoDownload();
+                boolean allowAutoDelete = CacheSettings.isExpiryEnabled();
+                boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.none(), so no row counts as the current track and every PLAYING or
                     // STREAMING entry is reset below.
-                    boolean sameAs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int size = activity.playlist.getSize();
+                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
                     boolean changed2 = false;
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
@@ -245,7 +249,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 // never for live streams. The flags (false, false) are the same
                                 // ones the Download menu action passes.
                                 if (allowAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !isCurrentTrack)) {
@@ -275,7 +279,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     }
                     return new Boolean(changed2);
                 } else if (activity.playlist != null) {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     while (playerState < size && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(playerState);
                         if (item != null) {
@@ -333,7 +337,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null) {
                         matches = false;
                     } else {
-                        matches = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                        matches = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
                     }
                     // Repeat and shuffle come from the preferences, so the loaded playlist takes
                     // the user's current choice rather than the modes stored with it.
@@ -341,7 +345,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     // getPending reads the slot that expandPlaylist and savePlaylist fill; a null
                     // result leaves the current playlist untouched.
-                    Playlist pending = Audio275782_PlaylistManager.getPending();
+                    Playlist pending = Audio275782_PlaylistManager.getCurrentPlaylist();
                     if (pending != null) {
                         playlist = pending;
                         playlist.repeatMode = repeatMode;
@@ -357,12 +361,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             audioService.setPlaylist(playlist);
                             // Every hand-over to the service in this class also resets startIndex
                             // to 0.
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                         }
                         updateSeekBar();
                         if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -374,11 +378,11 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (audioService == null) {
                         matches = false;
                     } else {
-                        matches = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
+                        matches = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
                     }
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                    Playlist pending = Audio275782_PlaylistManager.getPending();
+                    Playlist pending = Audio275782_PlaylistManager.getCurrentPlaylist();
                     if (pending != null) {
                         playlist = pending;
                         playlist.repeatMode = repeatMode;
@@ -389,7 +393,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                         updateRepeatIcon(getRepeatMode());
                         if (matches) {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                         }
                     }
                     // The spinner is hidden even when no pending playlist was found, so a finished
@@ -440,6 +444,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -456,7 +461,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
      * one was running.
      */
     AudioItem pendingTrackItem;
-    ItemLookupTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Compared with a live stream's uri by isDifferentHtml and saved as LastBad7Html.
      */
@@ -534,9 +539,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchBodyTextColor) {
         if (swatchBodyTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             defaultColor = swatchBodyTextColor;
@@ -544,9 +549,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
 
         //Use the main color as the default for the accent color
         accentColor = defaultColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarThemeId), defaultColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarThemeId), defaultColor);
         }
 
         {
@@ -595,13 +600,13 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder s) {
             // The binder must be a ServiceBinder whose serviceRef holds the AudioService.
-            audioService = (AudioService) ((ServiceBinder) s).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) s).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service stops the blinker here, as the Paused broadcast does.
+            // A paused service starts the blinker here, as the Paused broadcast does.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
             // Three cases when the service connects: it has no playlist or an empty one, and this
@@ -610,16 +615,16 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             // alone.
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist == null || currentPlaylist.getSize() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.sameAs(currentPlaylist)) {
                     // From here the field, the adapter and the service all work on one Playlist
                     // object.
                     playlist = currentPlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -649,7 +654,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder s) {
-            cacheService = (AudioCacheService) ((ServiceBinder) s).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) s).serviceReference.get();
             cacheBound = true;
             // Each connection queues a load of Audio275782_cache.dat into the cache service.
             cacheService.queueLoad("Audio275782_cache.dat");
@@ -676,7 +681,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -728,8 +733,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", index);
@@ -808,13 +813,13 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev710560.app759896.Audio275782.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio275782_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio275782/playlist_759896_710560_275782";
+        expander.key = "Audio275782/playlist_759896_710560_275782";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.owner = getClass().getName();
 
-        Audio275782_PlaylistManager.setPending(expander.build());
+        Audio275782_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID", R.array.Audio275782_track_files);
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio275782_track_titles);
@@ -847,7 +852,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     // Play always hands this playlist to the service, replacing any other playlist
                     // it held.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -873,11 +878,11 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             } else if (viewId == R.id.prev) {
                 boolean playingCurrentPlaylist = isPlayingThisPlaylist();
                 if (playingCurrentPlaylist) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveBack();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -980,7 +985,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 String shareMessage = buildListeningText(audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ResourceNames.getNameForIndex(this, shareNameIndex));
+                                    shareMessage = getString(R.string.listening_to, ResourceNames.getName(this, shareNameIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -999,7 +1004,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.streamInfo.isLive();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             // The fetch itself starts in onPrepareDialog when the progress dialog
                             // is shown.
@@ -1015,7 +1020,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1035,7 +1040,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1073,9 +1078,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 case 16: {//Pause
                     // The index only has to be playable in this playlist; the pause and stop
                     // intents act on whatever the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1083,9 +1088,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {//Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1098,17 +1103,17 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     // then the list is redrawn even without a cache service.
                     if (audioService != null && playlist != null) {
                         boolean done = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUri(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                             }
                             done = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.putInt(playlist.getUri(index), 0);
+                                cacheService.putInt(playlist.getKey(index), 0);
                                 done = true;
                             }
                         }
@@ -1126,7 +1131,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
@@ -1235,7 +1240,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         // reports the playlist as loaded and only the flags and spinner are set; the playlist is
         // expandable and a load is started; or it is built right here from the resource arrays.
         do {
-            if (Audio275782_PlaylistManager.isLoaded(this)) {
+            if (Audio275782_PlaylistManager.isLoadingOrExpanding(this)) {
                 // On a fresh start the expandable flags are worked out again; after a restore the
                 // saved values are kept.
                 if (savedInstanceState == null) {
@@ -1264,15 +1269,15 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.storageKey = "Audio275782/playlist_759896_710560_275782";
+            expander.key = "Audio275782/playlist_759896_710560_275782";
 
             // Without expansion the playlist is built in-process from the four resource arrays, so
             // the list can be shown at once.
-            expander = expander.withResources(this, R.array.Audio275782_track_files, R.array.Audio275782_track_titles, R.array.Audio275782_track_descriptions, R.array.Audio275782_track_types);
+            expander = expander.withTracks(this, R.array.Audio275782_track_files, R.array.Audio275782_track_titles, R.array.Audio275782_track_descriptions, R.array.Audio275782_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = getShuffleMode();
             expander.repeatMode = getRepeatMode();
-            expander.ownerClass = getClass().getName();
+            expander.owner = getClass().getName();
             playlist = expander.build();
 
             refreshTrackList();
@@ -1439,14 +1444,14 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 // playlist's current item is described instead.
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getCurrentTitle();
+                    title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
                     } else {
                         title = "";
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1454,12 +1459,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        title = buildListeningText(playlist.getCurrent());
+                        title = buildListeningText(playlist.getItem());
                     }
                 }
                 String shareMessage = title;
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ResourceNames.getNameForIndex(Audio275782.this, shareNameIndex));
+                    shareMessage = getString(R.string.listening_to, ResourceNames.getName(Audio275782.this, shareNameIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1700,68 +1705,26 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             case BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID: {
                 // Starts the fetch for pendingTrackItem each time the progress dialog is shown. A
                 // live stream whose uri differs from lastHtml is fetched with MetadataFetchTask;
-                // an equal uri opens the info with TrackMetadata.none(). Other items use
-                // MetadataLoader on an asset file descriptor or RemoteInfoTask on the uri. Every
-                // failure path clears pendingTrackItem and trackInfoTask and removes the progress
-                // dialog.
+                // an equal uri opens the info with the item's title and description. Other items
+                // use AssetLoadTask on an asset file descriptor or RemoteMetadataTask on the uri. A
+                // failure removes the progress dialog and says so in a toast.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.source.isLive()) {
                         if (isDifferentHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onFetchMetaData(final TrackMetadata metaData) {
-                                    showTrackInfo(audioItem, metaData);
-                                }
-
-                                @Override
-                                public void onFetchMetaDataAborted() {
-                                    pendingTrackItem = null;
-                                    trackInfoTask = null;
-                                    // Posted so the dialog is removed on the main thread rather
-                                    // than inside the task's callback.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275782$16(this, audioItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
-                        } else {
-                            showTrackInfo(audioItem, TrackMetadata.none());
+                        } else if (handler != null) {
+                            handler.post(new Audio275782$18(this, audioItem));
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-                            @Override
-                            public void onLoadMetaData(final TrackMetadata metaData) {
-                                showTrackInfo(audioItem, metaData);
-                            }
-
-                            @Override
-                            public void onLoadMetaDataAborted() {
-                                pendingTrackItem = null;
-                                trackInfoTask = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        InfoListener callback = new Audio275782$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            MetadataLoader.Callback callback1 = callback;
-                            MetadataLoader loader = new MetadataLoader(callback1);
+                            InfoListener callback1 = callback;
+                            AssetLoadTask loader = new AssetLoadTask(callback1);
                             trackInfoTask = loader;
                             try {
                                 String assetName = audioItem.uri;
@@ -1779,17 +1742,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
-                                        }
-                                    });
+                                    handler.post(new Audio275782$19(this));
                                 }
                             }
                         } else {
-                            MetadataLoader.Callback callback1 = callback;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback1);
+                            InfoListener callback1 = callback;
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback1);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{audioItem.uri});
                         }
@@ -1896,8 +1854,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio275782_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio275782_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else  if (status == PlaylistStatus.SAVED) {
@@ -1970,6 +1928,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED");
@@ -2010,6 +1970,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
 
         updateSeekBar();
     }
@@ -2018,7 +1984,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio275782_PlaylistManager.isSaving(this)) {
+            if (!Audio275782_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2031,6 +1997,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2042,6 +2010,10 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         trackTitleView = null;
         seekBar = null;
@@ -2081,6 +2053,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    CacheMenu.add(menu, item, index, cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty());
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2102,7 +2075,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indices are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -2137,7 +2110,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
     }
 
     @Override
@@ -2318,7 +2291,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
      * and trackInfoTask are cleared before posting, so cancelling the progress dialog afterwards
      * finds no task to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -2326,16 +2299,16 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
-                    if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
+                    if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getSummary().length() > 0) {
                             // With a stream title the dialog title is the item title, two line
                             // separators, then the stream title: item "T" and stream title "S"
                             // give "T", a blank line, "S".
-                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSummary();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2445,7 +2418,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2472,7 +2445,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app759896.Audio275782.PlaylistManager.action.SAVE", null, this, Audio275782_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILENAME", "Audio275782_playlist.json");
-        Audio275782_PlaylistManager.setPending(playlist);
+        Audio275782_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2495,7 +2468,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only while trackTitleView is null, that
                     // is after onStop or playTrackAt cleared it.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2559,7 +2532,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2596,7 +2569,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     /* Determine if this playlist is playing */
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -2669,7 +2642,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2692,9 +2665,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.prepare();
-                    if (!audioPlaylist.matches((Object) Audio275782.this.playlist)) {
-                        if (!audioPlaylist.isSameAs(playlist)) {
+                    Playlist.initialize();
+                    if (!audioPlaylist.isEqualTo((Object) Audio275782.this.playlist)) {
+                        if (!audioPlaylist.sameAs(playlist)) {
                             return;
                         }
                         // The service's current track is looked for in the new list in three
@@ -2703,12 +2676,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                         // indexOfUri(item.uri). When all three give -1, the new playlist's current
                         // index stays as it was.
                         int playlistIndex = audioPlaylist.getCurrentIndex();
-                        if (playlistIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+                        if (playlistIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 playlistIndex = playlist.indexOf(currentItem);
                                 if (playlistIndex == -1) {
-                                    playlistIndex = playlist.indexOfUri(currentItem.uri);
+                                    playlistIndex = playlist.indexOf(currentItem.uri);
                                 }
                             } else {
                                 playlistIndex = -1;
@@ -2720,12 +2693,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     }
                     // Playback state is copied even when the index search is skipped because the
                     // playlists already match.
-                    playlist.playerState = audioService.getPlaybackState();
+                    playlist.playbackState = audioService.getPlaybackState();
                 }
                 // Also reached when the service has no playlist, so a fresh service gets the new
                 // list directly.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.trackIndex = 0;
             }
         }
     }
@@ -2765,7 +2738,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2801,7 +2774,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 servicePlaylist.shuffleMode = shuffleMode;
                 //Shuffle the service's copy unless it already matches ours
-                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }

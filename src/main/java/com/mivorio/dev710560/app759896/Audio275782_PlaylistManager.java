@@ -103,12 +103,12 @@ public class Audio275782_PlaylistManager extends IntentService {
         // A loader used for saving is left alone, so a save that is in progress is not marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && null != playlistLoader) {
-            if (playlistLoader.isBusy() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader.isRunning() || playlistLoader.isPending()) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (null != playlistExpander) {
-            if (playlistExpander.isRunning() || playlistExpander.isDone()) {
+            if (playlistExpander.isRunning() || playlistExpander.isPending()) {
                 playlistExpander.cancel();
             }
         }
@@ -129,7 +129,7 @@ public class Audio275782_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Any of these conditions discards whatever was loaded and reports
                     // CANCELLED_LOADING instead.
-                    if (cancelled || null != playlistLoader && playlistLoader.isFinished() || null != playlistExpander && playlistExpander.isCancelled()) {
+                    if (cancelled || null != playlistLoader && playlistLoader.isCancelled() || null != playlistExpander && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -181,20 +181,21 @@ public class Audio275782_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (null != playlist) {
                         final Resources resources = getResources();
                         if (null != resources) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (null != playlistExpander) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.lastModified = playlist.lastModified;
-                                playlistExpander.EditorialSource = playlist.editorialSource;
-                                playlistExpander.name = playlist.sortOrder;
-                                playlistExpander.EditorName = playlist.editorName;
-                                expandedPlaylist = playlistExpander.withSources(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.author = playlist.author;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -284,10 +285,10 @@ public class Audio275782_PlaylistManager extends IntentService {
                 // age.
                 final long curTime = System.currentTimeMillis();
                 playlistLoader.load(Audio275782_PlaylistManager.this, filename);
-                if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
-                    final long age = curTime - playlistLoader.lastModified;
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    final long age = curTime - playlistLoader.timestamp;
                     if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                        playlist = playlistLoader.readPlaylist(Audio275782_PlaylistManager.this);
+                        playlist = playlistLoader.createPlaylist(Audio275782_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -332,7 +333,7 @@ public class Audio275782_PlaylistManager extends IntentService {
                 // Stays true for the rest of this service instance.
                 cancelled = true;
                 if (null != playlistLoader) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != playlistExpander) {
                     playlistExpander.cancel();

@@ -14,8 +14,8 @@ import android.widget.ListView;
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
 
 	/** The screens in the build, with their titles. */
-	private static final Class<?>[] SCREENS = { Audio275766.class };
-	private static final int[] SCREEN_TITLES = { R.string.Audio275766_activity_title };
+	private static final Class<?>[] SCREENS = { Audio275766.class, Audio275782.class };
+	private static final int[] SCREEN_TITLES = { R.string.Audio275766_activity_title, R.string.Audio275782_activity_title };
 
 	private final InterstitialHelperBase interstitial = new NoAdInterstitialHelper();
 

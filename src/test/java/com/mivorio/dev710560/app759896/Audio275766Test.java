@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +34,7 @@ public class Audio275766Test {
 		return screen;
 	}
 
-	static View row(Audio275766 screen, int index) {
+	static View row(Activity screen, int index) {
 		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
 		return recycler.getLayoutManager().findViewByPosition(index);
 	}

@@ -2,14 +2,17 @@ package com.mivorio.dev710560.app759896;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -56,6 +59,22 @@ final class Services {
 				}
 			}
 		}
+	}
+
+	/** Opens a screen from the launcher by a tap on the row with its title, then runs what it started. */
+	<T extends Activity> ActivityController<T> open(Class<T> screen, int titleId) {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (launcher.getString(titleId).equals(list.getItemAtPosition(i)))
+				shadowOf(list).performItemClick(i);
+		}
+		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		if (intent == null || !screen.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("the launcher did not open " + screen.getName());
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		run();
+		return controller;
 	}
 
 	static void idle() {
