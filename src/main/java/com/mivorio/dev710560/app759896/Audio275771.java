@@ -1536,7 +1536,7 @@ public class Audio275771
                     {
                         // Pause and stop act only on the track that is current in the service's
                         // matching list. Otherwise nothing is sent.
-                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
+                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.trackIndex = 0;
@@ -1550,7 +1550,7 @@ public class Audio275771
                 case CONTEXT_MENU_STOP:
                     if (audioService != null)
                     {
-                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
+                        boolean isCurrent = (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             audioService.trackIndex = 0;
@@ -1565,7 +1565,7 @@ public class Audio275771
                     boolean refreshItem = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == index);
+                        boolean isCurrent = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if (isCurrent)
                         {
                             refreshItem = true;

@@ -40,22 +40,6 @@ final class Services {
 		});
 	}
 
-	/** Opens a screen from the launcher, as a tap on its title does, and runs what it starts. */
-	<T extends Activity> ActivityController<T> openFromLauncher(Class<T> screenClass, int titleId) {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(R.id.screen_list);
-		for (int i = 0; i < list.getCount(); i++) {
-			if (launcher.getString(titleId).equals(list.getItemAtPosition(i)))
-				shadowOf(list).performItemClick(i);
-		}
-		Intent intent = shadowOf(launcher).getNextStartedActivity();
-		if (intent == null || !screenClass.getName().equals(intent.getComponent().getClassName()))
-			throw new AssertionError("the launcher did not open " + screenClass.getName());
-		ActivityController<T> screen = Robolectric.buildActivity(screenClass, intent).setup();
-		run();
-		return screen;
-	}
-
 	/** Runs the services started so far, then what they post to the main thread. */
 	@SuppressWarnings("unchecked")
 	void run() {
