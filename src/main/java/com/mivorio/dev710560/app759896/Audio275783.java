@@ -80,6 +80,7 @@ public class Audio275783
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -90,7 +91,7 @@ public class Audio275783
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    ItemLookupTask trackInfoTask;
+    BackgroundTask trackInfoTask;
     /**
      * Volatile because the metadata callback may write it while the main thread reads it.
      */
@@ -142,12 +143,12 @@ public class Audio275783
             // The binder is assumed to be a ServiceBinder holding a reference to the service. The
             // service field is filled before serviceBound is set, so code that checks the flag
             // sees a usable service.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -159,12 +160,12 @@ public class Audio275783
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.sameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.trackIndex = 0;
                         // Auto-start is turned off after every hand-over, so giving the service a
                         // list never starts playback by itself.
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,7 +175,7 @@ public class Audio275783
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh plays the first track once. The flag is then cleared so a
@@ -198,7 +199,7 @@ public class Audio275783
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The cache data file is loaded as soon as the cache service connects.
             cacheService.queueLoad("Audio275783_cache.dat");
@@ -288,7 +289,7 @@ public class Audio275783
                     }
                     trackInfo += ")";
                 }
-                if (item.isShowUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -388,12 +389,12 @@ public class Audio275783
 
     // Fills the track info fields from the item and the stream metadata, if any
     private void setTrackInfo(AudioItem trackInfoItem, TrackMetadata status) {
-        // Compared by reference, so only the shared none() instance counts as "no metadata".
-        if (status != null && status != TrackMetadata.none()) {
+        // Compared by reference, so only the shared empty() instance counts as "no metadata".
+        if (status != null && status != TrackMetadata.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (status.getStreamTitle().length() > 0) {
+            if (status.getSummary().length() > 0) {
                 // The stream's current title follows the item title, separated by a blank line.
-                trackInfoTitle = trackInfoItem.title + lineSep + lineSep + status.getStreamTitle();
+                trackInfoTitle = trackInfoItem.title + lineSep + lineSep + status.getSummary();
             } else {
                 trackInfoTitle = trackInfoItem.title;
             }
@@ -431,7 +432,7 @@ public class Audio275783
      * swap is posted to the main-thread handler, because metadata callbacks may arrive from
      * elsewhere.
      */
-    private void showTrackInfoDialog(final AudioItem trackInfoItem, final TrackMetadata status) {
+    void showTrackInfoDialog(final AudioItem trackInfoItem, final TrackMetadata status) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -492,7 +493,7 @@ public class Audio275783
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -661,14 +662,14 @@ public class Audio275783
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.matches(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -681,13 +682,13 @@ public class Audio275783
                     }
                     // Applied only when the index is valid, so -1 (track not found) or an
                     // out-of-range index never moves the loaded list's position.
-                    if (loadedPlaylist.isValid(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The loaded list takes the service's playback state so the row icons reflect what
                 // the service is doing.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.trackIndex = 0;
@@ -716,17 +717,17 @@ public class Audio275783
      */
     private void applyColorTheme(int themeColor) {
         if (themeColor == ACCENT_COLOR_AUTOMATIC) {
-            int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
             accentColor = themeColor;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
@@ -775,14 +776,14 @@ public class Audio275783
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(itemPosition)) {
-                    item = playlist.itemAt(itemPosition);
+                if (playlist.isValidIndex(itemPosition)) {
+                    item = playlist.getItem(itemPosition);
                 } else {
                     item = null;
                 }
                 if (item != null) {
                     // A live stream has no fixed file that could become a sound.
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -835,8 +836,8 @@ public class Audio275783
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX", itemPosition);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch the new track's title,
@@ -912,11 +913,11 @@ public class Audio275783
                 Audio275783_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio275783/playlist_759896_710560_275783";
+        expander.key = "Audio275783/playlist_759896_710560_275783";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.owner = getClass().getName();
         Audio275783_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app759896.PlaylistManager.extra.FILES_RES_ID",
@@ -962,7 +963,7 @@ public class Audio275783
 
             // Start playing
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.sameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different list. A paused service holding this same list is not
                 // restarted.
@@ -1037,7 +1038,7 @@ public class Audio275783
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1046,7 +1047,7 @@ public class Audio275783
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1127,7 +1128,7 @@ public class Audio275783
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1162,7 +1163,7 @@ public class Audio275783
      * Negative positions, such as -1 from a row no longer in the adapter, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -1176,12 +1177,13 @@ public class Audio275783
      * devices with telephony.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isValid(position)) {
-            AudioItem playlistItem = playlist.itemAt(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                CacheMenu.add(menu, playlistItem, position, cacheService != null ? cacheService.getItem(playlistItem.uri) : CacheItem.empty());
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1268,9 +1270,9 @@ public class Audio275783
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1278,17 +1280,17 @@ public class Audio275783
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, the service changes track. Otherwise only the
                 // local list's position moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1300,7 +1302,7 @@ public class Audio275783
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1385,11 +1387,11 @@ public class Audio275783
                 if (shareEnabled) {
                     Intent shareIntent;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String trackInfo = describeItem(selectedItem);
                             String shareText = trackInfo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, shareFallbackId))
+                                    ? getString(R.string.listening_to, ResourceNames.getName(this, shareFallbackId))
                                     : trackInfo;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1409,7 +1411,7 @@ public class Audio275783
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         // Only the item is stored here. The lookup itself starts when the progress
                         // dialog is prepared.
@@ -1420,8 +1422,8 @@ public class Audio275783
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         } else {
@@ -1442,8 +1444,8 @@ public class Audio275783
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                    AudioItem item1 = playlist.getItem(position);
+                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                             break;
@@ -1460,7 +1462,7 @@ public class Audio275783
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
                     }
@@ -1480,36 +1482,36 @@ public class Audio275783
                 // Pause and stop act only when the service plays this list and the chosen row is
                 // its current track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the playing track, playback jumps to 0 and the stored position is
                         // reset. For any other row, only the stored position is reset, which needs
                         // a bound cache service.
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.putInt(playlist.uriAt(position), 0);
+                            cacheService.putInt(playlist.getKey(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.putInt(playlist.uriAt(position), 0);
+                        cacheService.putInt(playlist.getKey(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1524,10 +1526,10 @@ public class Audio275783
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                             break;
                         }
                         Intent intent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE",
@@ -1645,8 +1647,8 @@ public class Audio275783
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? MAX_AGE_ONE_DAY : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio275783/playlist_759896_710560_275783";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio275783/playlist_759896_710560_275783";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio275783_track_files,
                         R.array.Audio275783_track_titles,
                         R.array.Audio275783_track_descriptions,
@@ -1654,7 +1656,7 @@ public class Audio275783
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.owner = getClass().getName();
                 playlist = resourceExpander.build();
                 setupList();
             }
@@ -1673,7 +1675,7 @@ public class Audio275783
         // Volume buttons adjust the music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1841,17 +1843,17 @@ public class Audio275783
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShowUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = describeItem(playlist.getItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareFallbackId))
+                        ? getString(R.string.listening_to, ResourceNames.getName(this, shareFallbackId))
                         : title;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1870,7 +1872,7 @@ public class Audio275783
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2062,63 +2064,25 @@ public class Audio275783
             // finished, the progress dialog is simply removed.
             final AudioItem trackInfoItem = pendingTrackInfoItem;
             if (trackInfoItem != null) {
-                if (trackInfoItem.type.isLive()) {
+                if (trackInfoItem.source.isLive()) {
                     // Live streams are queried for stream metadata, unless this uri already
                     // returned none. In that case the dialog opens with the item's own fields
                     // only.
                     if (isNewHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                // Remember a stream that gave no metadata so it isn't queried again
-                                if (metadata == null || metadata == TrackMetadata.none()) {
-                                    lastBadHtml = trackInfoItem.uri;
-                                }
-                                showTrackInfoDialog(trackInfoItem, metadata);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(metadataListener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275783_TrackResolveListener(this, trackInfoItem));
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfoItem.uri});
-                    } else {
-                        showTrackInfoDialog(trackInfoItem, TrackMetadata.none());
+                    } else if (handler != null) {
+                        handler.post(new Audio275783_ShowTrackInfoTask(this, trackInfoItem));
                     }
                 } else {
                     pendingTrackInfoItem = trackInfoItem;
-                    ItemLookupTask.Listener tagListener = new ItemLookupTask.Listener() {
-                        @Override
-                        public void onLookupComplete(final String title, final String artist,
-                                                     final String album, final String year) {
-                            // The lookup is marked finished before the UI work. The dialog changes
-                            // are posted to the handler, which was created on the main thread with
-                            // the activity.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = title != null && title.length() > 0
-                                                ? title : trackInfoItem.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoListener tagListener = new Audio275783_TrackInfoListener(this, trackInfoItem);
                     // Assets are read straight from the package; any other uri is looked up
                     // remotely.
                     if (trackInfoItem.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(tagListener);
+                        AssetLoadTask task = new AssetLoadTask(tagListener);
                         trackInfoTask = task;
                         try {
                             String uri = trackInfoItem.uri;
@@ -2133,16 +2097,11 @@ public class Audio275783
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfoDialog(trackInfoItem, TrackMetadata.none());
-                                    }
-                                });
+                                handler.post(new Audio275783_ShowTrackInfoTask(this, trackInfoItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(tagListener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(tagListener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2246,7 +2205,7 @@ public class Audio275783
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio275783_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2329,6 +2288,8 @@ public class Audio275783
             // the play button sends.
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache is bound while the screen is started; onStop unbinds it.
+        bindService(new Intent("com.mivorio.dev710560.app759896.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED");
@@ -2365,6 +2326,12 @@ public class Audio275783
                 registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev710560.app759896.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         updateSeekBar();
     }
@@ -2393,6 +2360,8 @@ public class Audio275783
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2405,6 +2374,10 @@ public class Audio275783
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         trackTitleView = null;
@@ -2468,7 +2441,7 @@ public class Audio275783
                 // has no list or holds a list matching the old one. That guarantees audioService
                 // is non-null wherever sameAsService is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     sameAsService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2491,7 +2464,7 @@ public class Audio275783
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2505,7 +2478,7 @@ public class Audio275783
             } else if ("com.mivorio.dev710560.app759896.Audio275783.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     sameAsService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2550,6 +2523,11 @@ public class Audio275783
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The cache has loaded: its entries are brought in line with the playlist and player.
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio275783.this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2640,7 +2618,7 @@ public class Audio275783
                 String statusText = intent.getStringExtra("com.mivorio.dev710560.app759896.extra.NOW_PLAYING_TEXT");
                 if (statusText != null && statusText.length() != 0) {
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio275783.this.statusText != null
                             && !Audio275783.this.statusText.equals(getString(R.string.no_track))) {
                         // While stopped, incoming now-playing text is dropped, keeping the title
@@ -2676,24 +2654,24 @@ public class Audio275783
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
-                boolean autoDownload = CacheSettings.isAutoCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matching = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison target is an empty item,
                     // so no entry is treated as the current track.
                     AudioItem current = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.itemAt(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
-                            boolean currentMatches = audioItem.matches(current);
+                            boolean currentMatches = audioItem.isSameTrack(current);
                             if (activity.cacheService.isCached(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
                                 // A stale entry keeps its cached flag only when expiry keeping is
                                 // enabled and the stored file path still exists on disk. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.stale) {
+                                if (cacheItem.expired) {
                                     boolean hasFile = keepFiles
                                             && activity.cacheService != null
                                             && audioItemUri != null
@@ -2708,7 +2686,7 @@ public class Audio275783
                                 // Queued entries start downloading only with auto-cache on, and
                                 // never for live streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2741,11 +2719,11 @@ public class Audio275783
                 } else {
                     int size = activity.playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.itemAt(j);
+                        AudioItem audioItem = activity.playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             if (activity.cacheService.isCached(audioItemUri)
-                                    && activity.cacheService.getItem(audioItemUri).stale) {
+                                    && activity.cacheService.getItem(audioItemUri).expired) {
                                 boolean hasFile = keepFiles
                                         && activity.cacheService != null
                                         && audioItemUri != null

@@ -94,7 +94,7 @@ public class Audio275783_PlaylistManager extends IntentService {
 				// The clock is read before loading, so load time does not count toward the age.
 				long currentTimeMillis = System.currentTimeMillis();
 				this.store.load(this, filename);
-				if (!this.store.isCancelled() && !this.store.hasFailed()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					long age = (currentTimeMillis - this.store.timestamp);
 					// A maxAge of zero or less turns the age check off. A negative age, from a
 					// timestamp in the future, counts as stale. With the default maxAge of
@@ -320,24 +320,24 @@ public class Audio275783_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						Resources resources = this.getResources();
 						if (resources != null) { 
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null) {
 								// Copy in the data from the playlist
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander starts empty, so the timing fields are copied over
-								// so the expanded playlist keeps the loaded playlist's ages and
-								// expiry.
-								this.expander.creationTime = playlist.creationTime;
-								this.expander.maxAge = playlist.maxAge;
-								this.expander.modifiedTime = playlist.modifiedTime;
-								this.expander.expirationTime = playlist.expirationTime;
-								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								// The expander starts empty, so the playlist's own fields are copied
+								// over and the expanded playlist keeps them.
+								this.expander.description = playlist.description;
+								this.expander.link = playlist.link;
+								this.expander.artwork = playlist.artwork;
+								this.expander.author = playlist.author;
+								playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}

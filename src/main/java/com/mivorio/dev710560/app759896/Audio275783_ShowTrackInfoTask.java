@@ -1,8 +1,8 @@
 package com.mivorio.dev710560.app759896;
 
 /**
- * Shows dialog 2 with only the item's title and description. prepareTrackInfo runs here before the
- * fields are set.
+ * Shows dialog 2 with only the item's title and description. The scroll offset is reset here before
+ * the fields are set.
  */
 final class Audio275783_ShowTrackInfoTask implements Runnable {
     final Audio275783 audio;
@@ -11,15 +11,14 @@ final class Audio275783_ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfo();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -5,12 +5,12 @@ final class Audio275783_TrackInfoListener implements InfoListener {
     final AudioItem item;
     Audio275783_TrackInfoListener(final Audio275783 _audio_ ,  final AudioItem _item_  ) { audio = _audio_; item = _item_; }
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo _track_info_)
+	public final void onInfoLoaded(final TrackInfo _track_info_)
     {
         // Dialog 3 is removed before dialog 2 is shown. Null track info leaves artist, album and
         // year empty, while the title and description always come from the item.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if ( null != _track_info_ )
         {
@@ -24,9 +24,8 @@ final class Audio275783_TrackInfoListener implements InfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 

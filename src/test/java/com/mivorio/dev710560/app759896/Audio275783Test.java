@@ -1,0 +1,51 @@
+package com.mivorio.dev710560.app759896;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio275783Test {
+
+	private final Services services = new Services();
+
+	private Audio275783 open() {
+		return services.openFromLauncher(Audio275783.class, R.string.Audio275783_activity_title).get();
+	}
+
+	@Test
+	public void theLauncherOpensTheScreenAndATappedRowPlays() {
+		Audio275783 screen = open();
+		String[] titles = screen.getResources().getStringArray(R.array.Audio275783_track_titles);
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(screen, i), R.id.row_title));
+
+		Audio275766Test.row(screen, 0).performClick();
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
+		assertEquals(titles[0], services.audio.getCurrentItem().title);
+		assertEquals(titles[0], Audio275766Test.text(screen.getWindow().getDecorView(), R.id.track_title));
+	}
+
+	/** The row menu's pause acts only on the row that is playing (66 asks only that the row can play). */
+	@Test
+	public void theRowMenusPauseActsOnlyOnTheCurrentRow() {
+		Audio275783 screen = open();
+		Audio275766Test.row(screen, 0).performClick();
+		services.run();
+		pauseFromRowMenu(screen, 1);
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
+		pauseFromRowMenu(screen, 0);
+		assertEquals(AudioService.PlaybackState.Paused, services.audio.getPlaybackState());
+	}
+
+	private void pauseFromRowMenu(Audio275783 screen, int index) {
+		RoboMenuItem pause = new RoboMenuItem(index);
+		pause.setGroupId(CacheMenu.PAUSE_GROUP);
+		screen.onContextItemSelected(pause);
+		services.run();
+	}
+}
