@@ -1,6 +1,5 @@
 package com.mivorio.dev710560.app759896;
 
-import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,14 +12,6 @@ public class Audio275769Test {
 
 	@Test
 	public void theLauncherOpensTheScreenAndATappedRowPlays() {
-		Audio275769 screen = services.openFromLauncher(Audio275769.class, R.string.Audio275769_activity_title).get();
-		String[] titles = screen.getResources().getStringArray(R.array.Audio275769_track_titles);
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(screen, i), R.id.row_title));
-
-		Audio275766Test.row(screen, 0).performClick();
-		services.run();
-		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
-		assertEquals(titles[0], Audio275766Test.text(screen.getWindow().getDecorView(), R.id.track_title));
+		services.opensListsAndPlays(Audio275769.class, R.string.Audio275769_activity_title, R.array.Audio275769_track_titles);
 	}
 }

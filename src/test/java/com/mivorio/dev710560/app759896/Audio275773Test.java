@@ -2,7 +2,6 @@ package com.mivorio.dev710560.app759896;
 
 import static org.junit.Assert.assertEquals;
 
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +19,7 @@ public class Audio275773Test {
 
 	@Test
 	public void theLauncherOpensTheScreenAndATappedRowPlays() {
-		Audio275773 screen = open();
-		String[] titles = screen.getResources().getStringArray(R.array.Audio275773_track_titles);
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(screen, i), R.id.row_title));
-
-		Audio275766Test.row(screen, 0).performClick();
-		services.run();
-		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
-		assertEquals(titles[0], Audio275766Test.text(screen.getWindow().getDecorView(), R.id.track_title));
+		services.opensListsAndPlays(Audio275773.class, R.string.Audio275773_activity_title, R.array.Audio275773_track_titles);
 	}
 
 	/** The row menu's pause acts only on the row that is playing (66 asks only that the row can play). */

@@ -18,16 +18,7 @@ public class Audio275783Test {
 
 	@Test
 	public void theLauncherOpensTheScreenAndATappedRowPlays() {
-		Audio275783 screen = open();
-		String[] titles = screen.getResources().getStringArray(R.array.Audio275783_track_titles);
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(screen, i), R.id.row_title));
-
-		Audio275766Test.row(screen, 0).performClick();
-		services.run();
-		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
-		assertEquals(titles[0], services.audio.getCurrentItem().title);
-		assertEquals(titles[0], Audio275766Test.text(screen.getWindow().getDecorView(), R.id.track_title));
+		services.opensListsAndPlays(Audio275783.class, R.string.Audio275783_activity_title, R.array.Audio275783_track_titles);
 	}
 
 	/** The row menu's pause acts only on the row that is playing (66 asks only that the row can play). */

@@ -1,5 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -75,6 +77,23 @@ final class Services {
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		run();
 		return controller;
+	}
+
+	/**
+	 * Opens a screen from the launcher and checks that its rows show its track titles and that a
+	 * tap on the first row plays it, with its title and the pause button shown.
+	 */
+	<T extends Activity> T opensListsAndPlays(Class<T> screen, int titleId, int titlesId) {
+		T activity = openFromLauncher(screen, titleId).get();
+		String[] titles = activity.getResources().getStringArray(titlesId);
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(activity, i), R.id.row_title));
+		Audio275766Test.row(activity, 0).performClick();
+		run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		assertEquals(titles[0], Audio275766Test.text(activity.getWindow().getDecorView(), R.id.track_title));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+		return activity;
 	}
 
 	static void idle() {
