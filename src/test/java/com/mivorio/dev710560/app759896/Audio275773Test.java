@@ -2,7 +2,6 @@ package com.mivorio.dev710560.app759896;
 
 import static org.junit.Assert.assertEquals;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -1,6 +1,5 @@
 package com.mivorio.dev710560.app759896;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
