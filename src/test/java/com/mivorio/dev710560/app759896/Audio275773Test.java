@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio275773Test {
@@ -27,16 +26,9 @@ public class Audio275773Test {
 		Audio275773 screen = open();
 		Audio275766Test.row(screen, 0).performClick();
 		services.run();
-		pauseFromRowMenu(screen, 1);
+		services.pauseFromRowMenu(screen, 1);
 		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
-		pauseFromRowMenu(screen, 0);
+		services.pauseFromRowMenu(screen, 0);
 		assertEquals(AudioService.PlaybackState.Paused, services.audio.getPlaybackState());
-	}
-
-	private void pauseFromRowMenu(Audio275773 screen, int index) {
-		RoboMenuItem pause = new RoboMenuItem(index);
-		pause.setGroupId(CacheMenu.PAUSE_GROUP);
-		screen.onContextItemSelected(pause);
-		services.run();
 	}
 }

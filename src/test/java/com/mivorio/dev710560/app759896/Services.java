@@ -15,6 +15,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -94,6 +95,14 @@ final class Services {
 		assertEquals(titles[0], Audio275766Test.text(activity.getWindow().getDecorView(), R.id.track_title));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 		return activity;
+	}
+
+	/** Picks "pause" from a row's context menu (its group, with the row as item id). */
+	void pauseFromRowMenu(Activity screen, int index) {
+		RoboMenuItem pause = new RoboMenuItem(index);
+		pause.setGroupId(CacheMenu.PAUSE_GROUP);
+		screen.onContextItemSelected(pause);
+		run();
 	}
 
 	static void idle() {
