@@ -1,22 +1,35 @@
 package com.mivorio.dev710560.app759896;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.station.StationServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Does for the tests what Android does for the app: binds the screens to the real services and
@@ -81,20 +94,63 @@ final class Services {
 	}
 
 	/**
-	 * Opens a screen from the launcher and checks that its rows show its track titles and that a
-	 * tap on the first row plays it, with its title and the pause button shown.
+	 * Opens a screen from the launcher with the station up and checks that its rows show its track
+	 * titles (the feed stands for its episodes), that a tap on the first row plays it, with its title
+	 * and the pause button shown, and that the live row's info shows the station's title.
 	 */
 	<T extends Activity> T opensListsAndPlays(Class<T> screen, int titleId, int titlesId) {
-		T activity = openFromLauncher(screen, titleId).get();
-		String[] titles = activity.getResources().getStringArray(titlesId);
-		for (int i = 0; i < titles.length; i++)
-			assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(activity, i), R.id.row_title));
-		Audio275766Test.row(activity, 0).performClick();
-		run();
-		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-		assertEquals(titles[0], Audio275766Test.text(activity.getWindow().getDecorView(), R.id.track_title));
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-		return activity;
+		StationServer station = new StationServer();
+		try {
+			station.setTitle("Evening tones");
+			station.start(StationServer.DEFAULT_PORT);
+			T activity = openFromLauncher(screen, titleId).get();
+			Resources res = activity.getResources();
+			String[] titles = res.getStringArray(titlesId);
+			String[] types = res.getStringArray(res.getIdentifier(res.getResourceEntryName(titlesId).replace("titles", "types"), "array", app.getPackageName()));
+			for (int i = 0; i < titles.length; i++) {
+				if (!"feed".equals(types[i]))
+					assertEquals(titles[i], Audio275766Test.text(Audio275766Test.row(activity, i), R.id.row_title));
+			}
+			Audio275766Test.row(activity, 0).performClick();
+			run();
+			assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+			assertEquals(titles[0], Audio275766Test.text(activity.getWindow().getDecorView(), R.id.track_title));
+			assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+			String info = text(showTrackInfo(activity, Arrays.asList(types).indexOf("live")), R.id.title_text);
+			assertTrue(info, info.endsWith("Evening tones"));
+			return activity;
+		} catch (IOException | InterruptedException e) {
+			throw new AssertionError(e);
+		} finally {
+			station.stop();
+		}
+	}
+
+	/** Long-presses a row and picks "track info" from its menu, then waits for the info dialog (null after a toast). */
+	static Dialog showTrackInfo(Activity screen, int index) throws InterruptedException {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		Audio275766Test.row(screen, index).createContextMenu(menu);
+		MenuItem trackInfo = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info)))
+				trackInfo = menu.getItem(i);
+		}
+		Dialog before = ShadowDialog.getLatestDialog();
+		int toasts = ShadowToast.shownToastCount();
+		screen.onContextItemSelected(trackInfo);
+		for (int wait = 0; wait < 100 && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog() instanceof ProgressDialog); wait++) {
+			idle();
+			if (ShadowToast.shownToastCount() > toasts)
+				return null;
+			Thread.sleep(50);
+		}
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The text of a view of the dialog, or "" when the view is hidden. */
+	static String text(Dialog dialog, int id) {
+		View view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? Audio275766Test.text(view, id) : "";
 	}
 
 	/** Picks "pause" from a row's context menu (its group, with the row as item id). */
