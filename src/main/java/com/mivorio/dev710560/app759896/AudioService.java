@@ -280,6 +280,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (keepsPosition())
+			mp.seekTo(cacheService.getItem(currentItem.uri).position);
 		if (focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
 			mp.start();
 			setState(PlaybackState.Playing);
@@ -290,6 +292,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		// Played to its end, the track starts from the beginning next time.
+		keepPosition(CacheItem.CacheState.STOPPED, 0);
 		if (playlist != null && playlist.advance(Playlist.PlaylistTrigger.COMPLETION))
 			playCurrent();
 		else
@@ -323,6 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void pause() {
 		if (state == PlaybackState.Playing) {
+			keepPosition(CacheItem.CacheState.PAUSED, player.getCurrentPosition());
 			player.pause();
 			setState(PlaybackState.Paused);
 		}
@@ -352,11 +357,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		sendBroadcast(intent);
 	}
 
+	/** Stops the player; a track left while it plays or is paused keeps its position. */
 	private void releasePlayer() {
 		if (player != null) {
+			if (player.isPlaying() || state == PlaybackState.Paused)
+				keepPosition(CacheItem.CacheState.STOPPED, player.getCurrentPosition());
 			player.release();
 			player = null;
 		}
+	}
+
+	/** A downloadable track that is not live plays on from where it was left. */
+	private boolean keepsPosition() {
+		return cacheService != null && currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive();
+	}
+
+	/** Stores the position (ms) of such a track, with the state it is left in. */
+	private void keepPosition(CacheItem.CacheState next, int position) {
+		if (keepsPosition())
+			cacheService.putIntWithPolicy(currentItem.uri, position, next);
 	}
 
 	private void setState(PlaybackState newState) {

@@ -248,14 +248,28 @@ public class Audio275766CacheTest {
 	}
 
 	@Test
-	public void resetPositionZeroesIt() throws IOException {
+	public void aPausedTrackKeepsItsPositionUntilReset() throws IOException {
 		Audio275766 screen = openAndDownload();
 		assertFalse(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
-		// A position kept for the track, as the player would keep it.
-		services.cache.putInt(REMOTE_URI, 1500);
+		pick(screen, REMOTE_ROW, R.string.cache_menu_play);
+		services.run();
+		services.audio.seekTo(1);
+		services.pauseFromRowMenu(screen, REMOTE_ROW);
+		assertEquals(1, services.cache.getItem(REMOTE_URI).position / 1000);
+		assertTrue(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
+
+		// Left and played again, it starts where it was.
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		services.run();
+		pick(screen, REMOTE_ROW, R.string.cache_menu_play);
+		services.run();
+		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
+		assertEquals(1, services.audio.getPosition());
+
 		pick(screen, REMOTE_ROW, R.string.cache_menu_reset_position);
 		services.run();
 		assertEquals(0, services.cache.getItem(REMOTE_URI).position);
+		assertEquals(0, services.audio.getPosition());
 		assertFalse(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
 	}
 }

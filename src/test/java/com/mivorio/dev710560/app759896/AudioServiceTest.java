@@ -77,6 +77,18 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aRemoteTrackStartsAtItsKeptPositionAndPlayedToItsEndStartsOver() {
+		Playlist playlist = playlist(Playlist.RepeatMode.OFF);
+		audio.setPlaylist(playlist);
+		String remote = playlist.getItem(2).uri;
+		services.cache.putInt(remote, 2000);
+		start(audio.getPlayAction(), 2);
+		assertEquals(2, audio.getPosition());
+		playToTheEnd();
+		assertEquals(0, services.cache.getItem(remote).position);
+	}
+
+	@Test
 	public void audioFocusLossPausesUnlessItCanDuckAndGainResumes() {
 		audio.setPlaylist(playlist(Playlist.RepeatMode.OFF));
 		start(audio.getPlayAction(), 0);
