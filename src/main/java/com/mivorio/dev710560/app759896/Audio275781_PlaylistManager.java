@@ -65,7 +65,7 @@ public class Audio275781_PlaylistManager
 	
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return newPlaylist;
 			}
 
@@ -357,6 +357,7 @@ public class Audio275781_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						newPlaylist = null;
+						return;
 
 					} else if (playlistToExpand != null) {
 
@@ -373,11 +374,11 @@ public class Audio275781_PlaylistManager
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								playlistExpander.artwork = playlistToExpand.artwork;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.link = playlistToExpand.link;
 
-								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 								                              .build();
 
 							} else {
@@ -392,7 +393,7 @@ public class Audio275781_PlaylistManager
 						newPlaylist = null;
 					}
 					
-					// A cancel during addTracks discards the built playlist and leaves
+					// A cancel during expand discards the built playlist and leaves
 					// currentPlaylist unchanged.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -1,12 +1,12 @@
 package com.mivorio.dev710560.app759896;
 
-  final class ShowTrackInfoRunnable implements Runnable
+  final class Audio275781_ShowTrackInfoRunnable implements Runnable
   {
     /**
      * param owner outer object
      * param aItem AudioItem
      */
-    ShowTrackInfoRunnable(final Audio275781 owner, final AudioItem aItem)
+    Audio275781_ShowTrackInfoRunnable(final Audio275781 owner, final AudioItem aItem)
     {
         super();
         this.owner = owner;

@@ -1,12 +1,12 @@
 package com.mivorio.dev710560.app759896;
 
-  final class TrackInfoCallback implements InfoListener
+  final class Audio275781_TrackInfoCallback implements InfoListener
   {
     /**
      * param owner outer object
      * param aItem AudioItem
      */
-    TrackInfoCallback(final Audio275781 owner, final AudioItem aItem)
+    Audio275781_TrackInfoCallback(final Audio275781 owner, final AudioItem aItem)
     {
         super();
         this.owner = owner;
@@ -14,7 +14,7 @@ package com.mivorio.dev710560.app759896;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onInfoLoaded(TrackInfo trackInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);

@@ -1,12 +1,12 @@
 package com.mivorio.dev710560.app759896;
 
-  final class TrackResolveListener implements TrackResolver.ResolveListener
+  final class Audio275781_TrackResolveListener implements MetadataFetchTask.ResolveListener
   {
     /**
      * param owner outer object
      * param aItem AudioItem
      */
-    TrackResolveListener(final Audio275781 owner, final AudioItem aItem)
+    Audio275781_TrackResolveListener(final Audio275781 owner, final AudioItem aItem)
     {
         super();
         this.owner = owner;
@@ -14,15 +14,16 @@ package com.mivorio.dev710560.app759896;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metaData)
+    public final void onResolved(TrackMetadata metaData)
     {
       owner.showTrackInfo(item, metaData);
     }
 
     @Override
-    public final void onMessage(String errorAsHtml, int errorLevel)
+    public final void onError(String errorAsHtml, int errorLevel)
     {
-      // Only levels -3 and -1 are kept as the owner's last error. Any other level is dropped.
+      // Only levels -3 and -1 (the status page could not be reached or read) keep the stream's
+      // uri as the owner's last error; every error ends with a toast.
       switch(errorLevel)
       {
         case -3:
@@ -31,7 +32,7 @@ package com.mivorio.dev710560.app759896;
           break;
         default:
       }
-      
+      new TrackInfoErrorToast(owner).run();
     }
     
     final Audio275781 owner;
