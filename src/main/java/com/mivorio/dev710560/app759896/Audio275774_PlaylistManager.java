@@ -54,12 +54,12 @@ public class Audio275774_PlaylistManager extends IntentService {
 					// stop processing
 					return playlist;
 				}
-				final long age = now - playlistFile.lastModified;
+				final long age = now - playlistFile.timestamp;
 				// do not load older than...
 				if (maxAgeMS > 0L && (age < 0L || age > maxAgeMS)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (final FileNotFoundException e) {
@@ -195,7 +195,7 @@ public class Audio275774_PlaylistManager extends IntentService {
 		// give a chance to finish saving...
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
 				(playlistFile.isRunning() || playlistFile.isPending())) {
-			playlistFile.state = Playlist.PlaylistLoader.LoadAction.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null &&
@@ -277,6 +277,7 @@ public class Audio275774_PlaylistManager extends IntentService {
 						// do not do anything...  report as if unable to expand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, src.id);
+						return;
 					} else {
 						// src is loaded and not null
 						// see how far we get...
@@ -286,7 +287,7 @@ public class Audio275774_PlaylistManager extends IntentService {
 
 								// Stored in the field before expanding so that onStartCommand and
 								// onDestroy can cancel it.
-								expander = new Playlist.PlaylistExpander(src.id, src.name);
+								expander = new Playlist.PlaylistExpander(src.id, src.title);
 								if (expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -294,10 +295,10 @@ public class Audio275774_PlaylistManager extends IntentService {
 									final String[] types = res.getStringArray(trackTypesResId);
 
 									// copy baseline information
-									expander.folder = src.folder;
-									expander.suffix = src.suffix;
-									expander.prefix = src.prefix;
-									expander.extension = src.extension;
+									expander.description = src.description;
+									expander.link = src.link;
+									expander.artwork = src.artwork;
+									expander.author = src.author;
 
 									expanded = expander.expand(files, titles, descs, types).build();
 								}
@@ -361,7 +362,7 @@ public class Audio275774_PlaylistManager extends IntentService {
 				// get us out of expand and load quickly
 				cancelRequested = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoadAction.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app759896;
  * Forwards a resolved track lookup to audio.playTracks, together with the item this listener was
  * created for.
  */
-final class AudioPlaybackListener implements TrackLookup.ResolveListener {
+final class AudioPlaybackListener implements MetadataFetchTask.ResolveListener {
     final AudioItem item;
     final Audio275774 audio;
 
@@ -14,7 +14,7 @@ final class AudioPlaybackListener implements TrackLookup.ResolveListener {
     }
 
     @Override
-    public final void onResolved(TrackResult result) {
+    public final void onResolved(TrackMetadata result) {
         audio.playTracks(item, result);
     }
 
@@ -29,5 +29,6 @@ final class AudioPlaybackListener implements TrackLookup.ResolveListener {
             default:
                 break;
         }
+        new TrackInfoErrorTask(audio).run();
     }
 }

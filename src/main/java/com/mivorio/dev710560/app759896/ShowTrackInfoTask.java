@@ -18,12 +18,12 @@ final class ShowTrackInfoTask implements Runnable {
         audio.removeDialog(3);
         audio.clearInfo();
         audio.refreshControls();
-        audio.itemName = item.name;
+        audio.itemName = item.title;
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackDescription = "";
-        audio.itemPath = item.path;
+        audio.itemPath = item.uri;
         audio.closeCursor();
         audio.infoLoaded = true;
         audio.showDialog(2);

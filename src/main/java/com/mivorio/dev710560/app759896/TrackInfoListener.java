@@ -10,12 +10,12 @@ final class TrackInfoListener implements InfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Closes dialog 3 first. Dialog 2 is shown only after infoLoaded is set and the controls
         // are refreshed. A null info leaves the title, artist and album empty.
         audio.removeDialog(3);
         audio.clearInfo();
-        audio.itemName = item.name;
+        audio.itemName = item.title;
         if (info != null) {
             audio.trackTitle = info.title;
             audio.trackArtist = info.artist;
@@ -26,7 +26,7 @@ final class TrackInfoListener implements InfoListener {
             audio.trackAlbum = "";
         }
         audio.trackDescription = "";
-        audio.itemPath = item.path;
+        audio.itemPath = item.uri;
         audio.closeCursor();
         audio.infoLoaded = true;
         audio.refreshControls();
