@@ -114,10 +114,10 @@ public class Audio275776_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so destroying the service does not
         // cancel a save in progress.
         if (status != PlaylistStatus.SAVING &&
-                fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-            fileLoader.state = PlaylistLoader.State.CANCELLED;
+                fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
+            fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isDone())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio275776_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (fileLoader != null) {
-                fileLoader.state = PlaylistLoader.State.CANCELLED;
+                fileLoader.state = PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -169,7 +169,7 @@ public class Audio275776_PlaylistManager extends IntentService {
 
                     // Any cancel seen after the load overrides its result: the playlist is dropped
                     // and CANCELLED_LOADING is broadcast.
-                    if (cancelled || (fileLoader != null && fileLoader.isDone()) ||
+                    if (cancelled || (fileLoader != null && fileLoader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -194,7 +194,7 @@ public class Audio275776_PlaylistManager extends IntentService {
                 // intent.
                 final Playlist playlist = loadedPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -209,8 +209,9 @@ public class Audio275776_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
@@ -288,7 +289,7 @@ public class Audio275776_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or the loader was cancelled or
-     * done. The status records the reason.
+     * failed. The status records the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -297,9 +298,9 @@ public class Audio275776_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
-                if (!fileLoader.isDone() && !fileLoader.isCancelled()) {
-                    long age = now - fileLoader.lastModified;
+                fileLoader.load(this, filename);
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    long age = now - fileLoader.timestamp;
                     // A max age of 0 or less disables the check. A negative age, meaning a
                     // modification time in the future, counts as stale. For example, with the 24 h
                     // default, a file modified 25 h ago has an age of 90000000 ms, so it is STALE
@@ -307,7 +308,7 @@ public class Audio275776_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.load(this);
+                        result = fileLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -341,7 +342,7 @@ public class Audio275776_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Replaces the loaded playlist, so later saves and expands use the expanded one.
             loadedPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             sendBroadcast(intent);
         }
     }
@@ -352,19 +353,19 @@ public class Audio275776_PlaylistManager extends IntentService {
         Playlist result = null;
         final Resources res = getResources();
         if (res != null) {
-            // The prefixes are copied from the source playlist. The string arrays come from the
+            // The fields are copied from the source playlist. The string arrays come from the
             // resource ids given in the intent.
-            expander = new PlaylistExpander(playlist.playlistId, playlist.name);
+            expander = new PlaylistExpander(playlist.id, playlist.title);
             if (expander != null) {
                 final String[] fileIds = res.getStringArray(filesResId);
                 final String[] titles = res.getStringArray(titlesResId);
                 final String[] descriptions = res.getStringArray(descriptionsResId);
                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.fileIdPrefix = playlist.fileIdPrefix;
-                expander.descriptionPrefix = playlist.descriptionPrefix;
-                expander.titlePrefix = playlist.titlePrefix;
-                expander.trackTypePrefix = playlist.trackTypePrefix;
-                result = expander.expandWith(fileIds, titles, descriptions, trackTypes).build();
+                expander.description = playlist.description;
+                expander.artwork = playlist.artwork;
+                expander.author = playlist.author;
+                expander.link = playlist.link;
+                result = expander.expand(fileIds, titles, descriptions, trackTypes).build();
             }
         }
         return result;

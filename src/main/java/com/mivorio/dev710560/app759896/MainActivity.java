@@ -16,12 +16,12 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 	/** The screens in the build, with their titles. */
 	private static final Class<?>[] SCREENS = {
 			Audio275766.class, Audio275767.class, Audio275768.class, Audio275769.class,
-			Audio275771.class, Audio275773.class, Audio275777.class, Audio275778.class,
+			Audio275771.class, Audio275773.class, Audio275776.class, Audio275777.class, Audio275778.class,
 			Audio275782.class, Audio275783.class };
 	private static final int[] SCREEN_TITLES = {
 			R.string.Audio275766_activity_title, R.string.Audio275767_activity_title,
 			R.string.Audio275768_activity_title, R.string.Audio275769_activity_title,
-			R.string.Audio275771_activity_title, R.string.Audio275773_activity_title,
+			R.string.Audio275771_activity_title, R.string.Audio275773_activity_title, R.string.Audio275776_activity_title,
 			R.string.Audio275777_activity_title, R.string.Audio275778_activity_title,
 			R.string.Audio275782_activity_title, R.string.Audio275783_activity_title };
 

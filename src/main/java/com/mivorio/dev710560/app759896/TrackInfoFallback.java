@@ -23,12 +23,12 @@ final class TrackInfoFallback implements Runnable {
 
 		Audio275776.resetDialogState(owner);
 
-		owner.itemName = item.name;
+		owner.itemName = item.title;
 		owner.trackTitle = "";
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackNotes = "";
-		owner.itemUrl = item.url;
+		owner.itemUrl = item.uri;
 
 		Audio275776.refreshTrackViews(owner);
 

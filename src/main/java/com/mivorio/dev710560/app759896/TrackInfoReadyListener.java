@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements InfoListener {
 
 	final Audio275776 owner;
 	final AudioItem item;
@@ -11,14 +11,14 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		// close the "please wait" dialog
 		owner.removeDialog(3);
 
 		// Earlier track fields are cleared first.
 		Audio275776.clearTrackInfo(owner);
 
-		owner.itemName = item.name;
+		owner.itemName = item.title;
 		if (info != null) {
 			owner.trackTitle = info.title;
 			owner.trackArtist = info.artist;
@@ -29,7 +29,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 			owner.trackAlbum = "";
 		}
 		owner.trackNotes = "";
-		owner.itemUrl = item.url;
+		owner.itemUrl = item.uri;
 
 		Audio275776.refreshTrackViews(owner);
 

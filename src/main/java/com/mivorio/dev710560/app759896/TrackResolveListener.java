@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app759896;
 
-final class TrackResolveListener implements TrackResolver.DownloadListener {
+final class TrackResolveListener implements MetadataFetchTask.ResolveListener {
 
 	final Audio275776 owner;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class TrackResolveListener implements TrackResolver.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResolved(TrackMetadata result) {
 		Audio275776.onTrackResolved(owner, item, result);
 	}
 
 	@Override
 	public final void onError(String error, int code) {
-		// Only codes -3 and -1 store the error text on owner. All other codes are ignored.
+		// Only codes -3 and -1 store the stream's uri on owner. All other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
@@ -26,5 +26,6 @@ final class TrackResolveListener implements TrackResolver.DownloadListener {
 		default:
 			break;
 		}
+		new TrackInfoErrorRunnable(owner).run();
 	}
 }
