@@ -2254,7 +2254,7 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                 trackArtist = "";
                 trackAlbum = "";
                 itemPath = item.description;
-                trackInfoScrollY = 0;
+                refreshControls();
                 infoLoaded = true;
                 //noinspection deprecation
                 showDialog(TRACK_INFO_DIALOG);

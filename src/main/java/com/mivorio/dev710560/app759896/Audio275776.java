@@ -2254,7 +2254,7 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                 owner.trackArtist = "";
                 owner.trackAlbum = "";
                 owner.itemUrl = item.description;
-                owner.trackInfoScrollY = 0;
+                resetDialogState(owner);
                 owner.hasInfo = true;
                 //noinspection deprecation
                 owner.showDialog(TRACK_INFO_DIALOG);
