@@ -280,10 +280,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		if (keepsPosition())
-			mp.seekTo(cacheService.getItem(currentItem.uri).position);
+		int position = keepsPosition() ? cacheService.getItem(currentItem.uri).position : 0;
+		if (position > 0)
+			mp.seekTo(position);
 		if (focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
 			mp.start();
+			keepPosition(CacheItem.CacheState.PLAYING, position);
 			setState(PlaybackState.Playing);
 		} else {
 			setState(PlaybackState.Paused);
@@ -338,6 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pausedByFocusLoss = false;
 		if (state == PlaybackState.Paused && focusHandler.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) {
 			player.start();
+			keepPosition(CacheItem.CacheState.PLAYING, player.getCurrentPosition());
 			setState(PlaybackState.Playing);
 		}
 	}
@@ -372,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return cacheService != null && currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLive();
 	}
 
-	/** Stores the position (ms) of such a track, with the state it is left in. */
+	/** Stores the position (ms) of such a track, with the state it plays or is left in. */
 	private void keepPosition(CacheItem.CacheState next, int position) {
 		if (keepsPosition())
 			cacheService.putIntWithPolicy(currentItem.uri, position, next);

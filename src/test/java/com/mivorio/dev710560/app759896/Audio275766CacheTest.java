@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import com.mivorio.station.StationServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -77,38 +73,6 @@ public class Audio275766CacheTest {
 		return Audio275766Test.openFromLauncher(services).get();
 	}
 
-	/** Long-presses the row and returns its context menu, as shown. */
-	private static AlertDialog longPress(Audio275766 screen, int index) {
-		assertTrue(Audio275766Test.row(screen, index).performLongClick());
-		Services.idle();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static List<String> menuTitles(Audio275766 screen, int index) {
-		AlertDialog menu = longPress(screen, index);
-		ListView list = menu.getListView();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
-		menu.dismiss();
-		return titles;
-	}
-
-	/** Long-presses the row and picks the entry with the title titleId. */
-	private static void pick(Audio275766 screen, int index, int titleId) {
-		AlertDialog menu = longPress(screen, index);
-		ListView list = menu.getListView();
-		String title = screen.getString(titleId);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (title.equals(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString())) {
-				shadowOf(list).performItemClick(i);
-				Services.idle();
-				return;
-			}
-		}
-		fail("no menu entry " + title + " in " + menuTitles(screen, index));
-	}
-
 	private File cachedFile() {
 		return new File(services.cache.getStringValue(REMOTE_URI));
 	}
@@ -120,7 +84,7 @@ public class Audio275766CacheTest {
 
 	private Audio275766 openAndDownload() throws IOException {
 		Audio275766 screen = openWithStation();
-		pick(screen, REMOTE_ROW, R.string.cache_menu_download);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_download);
 		services.run();
 		return screen;
 	}
@@ -128,14 +92,14 @@ public class Audio275766CacheTest {
 	@Test
 	public void onlyTheRemoteTrackOffersDownloads() throws IOException {
 		Audio275766 screen = openWithStation();
-		List<String> remote = menuTitles(screen, REMOTE_ROW);
+		List<String> remote = Services.menuTitles(screen, REMOTE_ROW);
 		assertTrue(remote.contains(screen.getString(R.string.cache_menu_download)));
 		assertTrue(remote.contains(screen.getString(R.string.cache_menu_download_and_play)));
 		assertTrue(remote.contains(screen.getString(R.string.cache_menu_play)));
 		assertFalse(remote.contains(screen.getString(R.string.cache_menu_delete)));
 		// A bundled track and the live stream get none of the cache entries.
-		assertFalse(menuTitles(screen, 0).contains(screen.getString(R.string.cache_menu_download)));
-		assertFalse(menuTitles(screen, 3).contains(screen.getString(R.string.cache_menu_download)));
+		assertFalse(Services.menuTitles(screen, 0).contains(screen.getString(R.string.cache_menu_download)));
+		assertFalse(Services.menuTitles(screen, 3).contains(screen.getString(R.string.cache_menu_download)));
 	}
 
 	@Test
@@ -148,12 +112,12 @@ public class Audio275766CacheTest {
 		assertArrayEquals(Files.readAllBytes(REMOTE_FILE.toPath()), Files.readAllBytes(file.toPath()));
 		// A plain download does not play.
 		assertEquals(AudioService.PlaybackState.Stopped, services.audio.getPlaybackState());
-		List<String> titles = menuTitles(screen, REMOTE_ROW);
+		List<String> titles = Services.menuTitles(screen, REMOTE_ROW);
 		assertTrue(titles.contains(screen.getString(R.string.cache_menu_delete)));
 		assertFalse(titles.contains(screen.getString(R.string.cache_menu_download)));
 
 		// Played later, the downloaded track plays from its file.
-		pick(screen, REMOTE_ROW, R.string.cache_menu_play);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_play);
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
 		assertEquals(DataSource.toDataSource(file.getPath()), playerSource());
@@ -162,9 +126,9 @@ public class Audio275766CacheTest {
 	@Test
 	public void downloadAndPlayPlaysTheFile() throws IOException {
 		Audio275766 screen = openWithStation();
-		pick(screen, REMOTE_ROW, R.string.cache_menu_download_and_play);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_download_and_play);
 		services.run();
-		assertEquals(CacheItem.CacheState.DOWNLOADED, services.cache.getItemType(REMOTE_URI));
+		assertEquals(CacheItem.CacheState.PLAYING, services.cache.getItemType(REMOTE_URI));
 		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
 		assertEquals(REMOTE_URI, services.audio.getCurrentItem().uri);
 		assertEquals(DataSource.toDataSource(cachedFile().getPath()), playerSource());
@@ -196,7 +160,7 @@ public class Audio275766CacheTest {
 		slowStation.start();
 		Audio275766 screen = Audio275766Test.openFromLauncher(services).get();
 
-		pick(screen, REMOTE_ROW, R.string.cache_menu_download);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_download);
 		// The downloader gets the request as Android hands it over: on its own worker thread.
 		Intent download = shadowOf(services.app).getNextStartedService();
 		assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
@@ -205,9 +169,9 @@ public class Audio275766CacheTest {
 		waitForBroadcast("com.mivorio.dev710560.app759896.FileDownloader.broadcast.PROGRESS");
 		Services.idle();
 		assertEquals(CacheItem.CacheState.DOWNLOADING, services.cache.getItemType(REMOTE_URI));
-		assertTrue(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_cancel_download)));
+		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_cancel_download)));
 
-		pick(screen, REMOTE_ROW, R.string.cache_menu_cancel_download);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_cancel_download);
 		Intent cancel = shadowOf(services.app).getNextStartedService();
 		assertEquals("com.mivorio.dev710560.app759896.FileDownloader.action.CANCEL", cancel.getAction());
 		downloader.onStartCommand(cancel, 0, 2);
@@ -220,7 +184,7 @@ public class Audio275766CacheTest {
 		assertEquals(CacheItem.CacheState.CANCELLED, services.cache.getItemType(REMOTE_URI));
 		assertFalse(services.cache.isExpired(REMOTE_URI));
 		assertFalse(cachedFile().exists());
-		assertTrue(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
+		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
 	}
 
 	private void waitForBroadcast(String action) throws InterruptedException {
@@ -239,37 +203,44 @@ public class Audio275766CacheTest {
 		Audio275766 screen = openAndDownload();
 		File file = cachedFile();
 		assertTrue(file.exists());
-		pick(screen, REMOTE_ROW, R.string.cache_menu_delete);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_delete);
 		services.run();
 		assertFalse(file.exists());
 		assertFalse(services.cache.isExpired(REMOTE_URI));
 		assertEquals(CacheItem.CacheState.READY, services.cache.getItemType(REMOTE_URI));
-		assertTrue(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
+		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
 	}
 
 	@Test
 	public void aPausedTrackKeepsItsPositionUntilReset() throws IOException {
 		Audio275766 screen = openAndDownload();
-		assertFalse(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
-		pick(screen, REMOTE_ROW, R.string.cache_menu_play);
+		assertFalse(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_play);
 		services.run();
 		services.audio.seekTo(1);
-		services.pauseFromRowMenu(screen, REMOTE_ROW);
+		List<String> playing = Services.menuTitles(screen, REMOTE_ROW);
+		assertTrue(playing.contains(screen.getString(R.string.cache_menu_pause)));
+		assertTrue(playing.contains(screen.getString(R.string.cache_menu_stop)));
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_pause);
+		services.run();
 		assertEquals(1, services.cache.getItem(REMOTE_URI).position / 1000);
-		assertTrue(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
+		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_resume);
+		services.run();
+		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_pause)));
 
 		// Left and played again, it starts where it was.
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		services.run();
-		pick(screen, REMOTE_ROW, R.string.cache_menu_play);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_play);
 		services.run();
 		assertEquals(AudioService.PlaybackState.Playing, services.audio.getPlaybackState());
 		assertEquals(1, services.audio.getPosition());
 
-		pick(screen, REMOTE_ROW, R.string.cache_menu_reset_position);
+		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_reset_position);
 		services.run();
 		assertEquals(0, services.cache.getItem(REMOTE_URI).position);
 		assertEquals(0, services.audio.getPosition());
-		assertFalse(menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
+		assertFalse(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_reset_position)));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
@@ -23,13 +24,14 @@ import com.mivorio.station.StationServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Does for the tests what Android does for the app: binds the screens to the real services and
@@ -153,12 +155,38 @@ final class Services {
 		return view.getVisibility() == View.VISIBLE ? Audio275766Test.text(view, id) : "";
 	}
 
-	/** Picks "pause" from a row's context menu (its group, with the row as item id). */
-	void pauseFromRowMenu(Activity screen, int index) {
-		RoboMenuItem pause = new RoboMenuItem(index);
-		pause.setGroupId(CacheMenu.PAUSE_GROUP);
-		screen.onContextItemSelected(pause);
-		run();
+	/** Long-presses a row and returns its context menu, as shown. */
+	static AlertDialog longPress(Activity screen, int index) {
+		assertTrue(Audio275766Test.row(screen, index).performLongClick());
+		idle();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static List<String> menuTitles(Activity screen, int index) {
+		AlertDialog menu = longPress(screen, index);
+		List<String> titles = titles(menu);
+		menu.dismiss();
+		return titles;
+	}
+
+	private static List<String> titles(AlertDialog menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+		return titles;
+	}
+
+	/** Long-presses the row and picks the entry with the title titleId. */
+	static void pick(Activity screen, int index, int titleId) {
+		pick(longPress(screen, index), screen.getString(titleId));
+	}
+
+	/** Picks the entry with the title from a shown row menu. */
+	static void pick(AlertDialog menu, String title) {
+		List<String> titles = titles(menu);
+		assertTrue("no menu entry " + title + " in " + titles, titles.contains(title));
+		shadowOf(menu.getListView()).performItemClick(titles.indexOf(title));
+		idle();
 	}
 
 	static void idle() {
