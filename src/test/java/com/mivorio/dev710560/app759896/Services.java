@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.station.StationServer;
 
 import org.robolectric.Robolectric;
@@ -128,19 +127,33 @@ final class Services {
 		}
 	}
 
+	/**
+	 * Plays a screen's third row (a remote track) and picks "pause" from its menu once another row
+	 * plays, which leaves that row playing; picked while the third row plays, it pauses.
+	 */
+	void rowMenusPauseActsOnlyOnTheCurrentRow(Activity screen) {
+		Audio275766Test.row(screen, 2).performClick();
+		run();
+		// Its menu is still open when another row starts.
+		AlertDialog menu = longPress(screen, 2);
+		Audio275766Test.row(screen, 0).performClick();
+		run();
+		pick(menu, screen.getString(R.string.cache_menu_pause));
+		run();
+		assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+		Audio275766Test.row(screen, 2).performClick();
+		run();
+		pick(screen, 2, R.string.cache_menu_pause);
+		run();
+		assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
+	}
+
 	/** Long-presses a row and picks "track info" from its menu, then waits for the info dialog (null after a toast). */
 	static Dialog showTrackInfo(Activity screen, int index) throws InterruptedException {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		Audio275766Test.row(screen, index).createContextMenu(menu);
-		MenuItem trackInfo = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().equals(screen.getString(R.string.audio_context_menu_track_info)))
-				trackInfo = menu.getItem(i);
-		}
-		Dialog before = ShadowDialog.getLatestDialog();
+		AlertDialog menu = longPress(screen, index);
 		int toasts = ShadowToast.shownToastCount();
-		screen.onContextItemSelected(trackInfo);
-		for (int wait = 0; wait < 100 && (ShadowDialog.getLatestDialog() == before || ShadowDialog.getLatestDialog() instanceof ProgressDialog); wait++) {
+		pick(menu, screen.getString(R.string.audio_context_menu_track_info));
+		for (int wait = 0; wait < 100 && (ShadowDialog.getLatestDialog() == menu || ShadowDialog.getLatestDialog() instanceof ProgressDialog); wait++) {
 			idle();
 			if (ShadowToast.shownToastCount() > toasts)
 				return null;
