@@ -341,7 +341,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1427,8 +1427,8 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)"; with no
      * artist, album or year it stays "Song". A remote item gets its uri after a space. With no
-     * title the uri alone is used. The result is always wrapped in R.string.listening_to, even for
-     * a null item.
+     * title the uri alone is used. A non-empty text is wrapped in R.string.listening_to; otherwise
+     * the result is empty.
      */
     @SuppressWarnings({"ConstantConditions", "SizeReplaceableByIsEmpty"})
     private String buildNowPlayingText(AudioItem item) {
@@ -1466,7 +1466,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                 else text = "";
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
@@ -1868,31 +1868,34 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio275766.this;
+            cacheSyncTask.playlist = playlist;
             cacheSyncTask.execute();
         }
     }
 
     /**
      * Brings cache entries in line with the playlist and the service's current track, off the main
-     * thread. activity must be set before execute. isCancelled is checked before each item.
+     * thread. activity and playlist must be set before execute. isCancelled is checked before each
+     * item.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio275766 activity;
+        Playlist playlist;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
                     AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int usize = activity.playlist.size();
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(currentItem);
@@ -1941,9 +1944,9 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only expired entries are checked.
-                    int usize = activity.playlist.size();
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         if(activity.audioCacheService.isCached(uri)) {
@@ -2016,9 +2019,9 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
-                            // uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
+                            // uri "a.mp3" open "audio/a.mp3". Without a playlist the uri is used as is.
                             String fileName = folderName != null && !"".equals(folderName) ? folderName+"/"+uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
