@@ -306,7 +306,7 @@ public class Audio275767 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1167,6 +1167,9 @@ public class Audio275767 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1649,7 +1652,7 @@ public class Audio275767 extends MivorioActivity implements
         // Bind to AudioService
         if (! serviceBound && ! serviceBindingStarted) {
             // serviceBindingStarted prevents a second bindService while the first connection is
-            // still pending. onStop resets both flags only after a connection was made.
+            // still pending. onStop unbinds and resets both flags once a binding was started.
             serviceBindingStarted = true;
             Intent intent = new Intent("com.mivorio.dev710560.app759896.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
@@ -1721,7 +1724,7 @@ public class Audio275767 extends MivorioActivity implements
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             // Unbind from services
             unbindService(playerConnection);
             serviceBound = false;
@@ -2710,6 +2713,8 @@ public class Audio275767 extends MivorioActivity implements
 		 */
 
     final class CacheSyncTask extends AsyncTask {
+
+        private final Playlist playlist = Audio275767.this.playlist;
 
         /**
          * Runs on a background thread. It walks every playlist row and brings each cache entry's
