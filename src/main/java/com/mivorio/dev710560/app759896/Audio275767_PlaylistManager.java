@@ -121,8 +121,7 @@ public class Audio275767_PlaylistManager extends IntentService {
                     }
                     else {
                         // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed after
-                        // open.
+                        // or ERROR_LOADING.
                         Intent playlistNotLoadedIntent = new Intent();
                         playlistNotLoadedIntent.setAction(Audio275767_PlaylistManager.PLAYLIST_NOT_LOADED_BCAST);
                         playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -281,6 +280,9 @@ public class Audio275767_PlaylistManager extends IntentService {
                         tempPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
