@@ -2078,7 +2078,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "tracks" and uri "a.mp3" open
@@ -2337,7 +2337,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2536,11 +2536,12 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cleanOldFiles = CacheSettings.isExpiryEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean correlate = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                AudioService playbackService = activity.audioService;
+                if (playbackService != null) {
+                    boolean correlate = activity.playlist.sameAs(playbackService.getPlaylist());
                     AudioItem itemPlaying;
                     if (correlate) {
-                        itemPlaying = activity.audioService.getCurrentItem();
+                        itemPlaying = playbackService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, AudioItem.empty() stands in for
                         // the playing item, so no row matches it below.
@@ -2586,15 +2587,15 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             // The item the service is on is marked Streaming, Playing or Paused to
                             // match the service. While the service is stopped, no mark is set.
                             if (correlate && itemTag) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playbackService.isPlaying()) {
+                                    if (playbackService.isStreaming()) {
                                         activity.cacheService.putItem(fromUri, CacheState.STREAMING);
                                         idle = true;
                                     } else {
                                         activity.cacheService.putItem(fromUri, CacheState.PLAYING);
                                         idle = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playbackService.isPaused()) {
                                     activity.cacheService.putItem(fromUri, CacheState.PAUSED);
                                     idle = true;
                                 }
