@@ -78,6 +78,7 @@ public class Audio275768_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return ret;
                 }
                 
@@ -276,8 +277,8 @@ public class Audio275768_PlaylistManager extends IntentService {
                 return;
             }
             
-            // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when open
-            // failed or was cancelled without an exception.
+            // STATUS here is STALE, NOT_FOUND or ERROR_LOADING. It is also ERROR_LOADING when open
+            // failed without an exception.
             if (playlist == null) {
                 // broadcast Intent to say couldn't load Playlist
                 final Intent broadcast = new Intent();
