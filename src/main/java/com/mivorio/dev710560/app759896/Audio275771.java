@@ -904,25 +904,27 @@ public class Audio275771
         protected final Object doInBackground(Object[] arguments)
         {
             boolean dataChanged = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
             // Without a playlist or a connected cache service nothing changes and false is
             // returned.
-            if ((owner.playlist != null) && (owner.cacheService != null))
+            if ((playlist != null) && (owner.cacheService != null))
             {
                 boolean cleanupEnabled = CacheSettings.isExpiryEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (owner.audioService != null)
+                if (audioService != null)
                 {
                     // Playing states are trusted for the current item only when the service holds
                     // a list with the same tracks. Otherwise AudioItem.empty() is the comparison
                     // item.
-                    boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = owner.playlist.size();
+                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int len = playlist.size();
                     // isCancelled is checked before each item, so a cancel from onStop ends the
                     // pass early.
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -969,9 +971,9 @@ public class Audio275771
                             // leaves the entry unchanged.
                             if (isCurrentPlaylist && isPlaying)
                             {
-                                if (owner.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (owner.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         owner.cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         dataChanged = true;
@@ -982,7 +984,7 @@ public class Audio275771
                                         dataChanged = true;
                                     }
                                 }
-                                else if (owner.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     owner.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
@@ -994,10 +996,10 @@ public class Audio275771
                 else
                 {
                     // With no player service, only the pin check runs.
-                    int len = owner.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; (i < len) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1019,7 +1021,7 @@ public class Audio275771
                     }
                 }
             }
-            else if (owner.playlist != null)
+            else if (playlist != null)
             {
                 AudioCacheService service = owner.cacheService;
             }
@@ -2340,7 +2342,7 @@ public class Audio275771
                         try
                         {
                             String trackName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened under the playlist folder. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3". A null or empty folder
                             // uses the URI alone.
@@ -2643,9 +2645,10 @@ public class Audio275771
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
-            // Unbinds only when bound. bindRequested is reset so the next onStart binds again.
+            // Unbinds when bound or a bind was requested. bindRequested is reset so the next
+            // onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
