@@ -119,8 +119,8 @@ public class Audio275771_PlaylistManager extends IntentService
 				// counts as stale unless maxAge <= 0.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so LOADING
-				// from onHandleIntent remains.
+				// A cancelled load returns null without changing the status, so LOADING from
+				// onHandleIntent remains. A failed load returns null with ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long age = (now - loader.timestamp);
@@ -133,6 +133,10 @@ public class Audio275771_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -352,7 +356,7 @@ public class Audio275771_PlaylistManager extends IntentService
 						resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist,
-						// or still LOADING after a quiet cancel or failure.
+						// or still LOADING after a quiet cancel.
 						resultIntent.putExtra(EXTRA_STATUS, status.name());
 						resultIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(resultIntent);
