@@ -1364,7 +1364,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding resets both flags, so the next onStart binds again. The receivers are
         // unregistered and set to null to match their one-time registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2564,17 +2564,18 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean dirty = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            if (list != null && activity.cacheService != null) {
                 boolean expirationEnabled = CacheSettings.isExpiryEnabled();
                 boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingList = list.sameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, the comparison is made against an
                     // empty item, so no row is treated as the playing track.
                     AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isPlayingTrack = audioItem.isSameTrack(currentItem);
@@ -2632,9 +2633,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the pin check runs, because no track can be
                     // matched as the current one.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {
