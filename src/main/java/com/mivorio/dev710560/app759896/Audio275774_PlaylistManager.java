@@ -37,7 +37,7 @@ public class Audio275774_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read. On a
-	 * cancelled or failed load the status is left as the caller set it.
+	 * cancelled load the status is left as the caller set it; a failed load sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist playlist = null;
@@ -51,6 +51,9 @@ public class Audio275774_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// stop processing
 					return playlist;
 				}
