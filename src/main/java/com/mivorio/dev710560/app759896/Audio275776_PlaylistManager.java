@@ -311,6 +311,8 @@ public class Audio275776_PlaylistManager extends IntentService {
                         result = fileLoader.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
