@@ -661,13 +661,19 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheCleanupTask extends AsyncTask {
         Audio275777 activity;
+        Playlist list;
+
+        @Override
+        protected final void onPreExecute() {
+            list = activity.playlist;
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
 
             // With no playlist or no cache service nothing is checked, and false is returned.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (list != null && activity.cacheService != null) {
                 // Can cache folder be checked?
                 boolean canCheckFolder = CacheSettings.isExpiryEnabled();
 
@@ -676,19 +682,19 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // Check playback state
-                    boolean syncWithPlayer = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean syncWithPlayer = list.sameAs(activity.audioService.getPlaylist());
 
                     // Get current track, or an empty item
                     AudioItem current = syncWithPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     changed = false;
 
                     // isCancelled is checked for every item, so cancel(true) from onStop ends the
                     // pass between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
 
                         if (playlistItem != null) {
                             String fileName = playlistItem.uri;
@@ -753,12 +759,12 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
 
                     changed = false;
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
 
                         if (playlistItem != null) {
                             String fileName = playlistItem.uri;
@@ -2184,7 +2190,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -3333,8 +3339,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
         // For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)", and
         // album alone gives "Song (Live)". A remote item adds a space and its url. Without a
-        // title, the url is used alone, and a null item gives an empty name. The result is always
-        // wrapped in the listening_to text.
+        // title, the url is used alone, and a null item gives an empty name. A non-empty result is
+        // wrapped in the listening_to text; an empty one is returned as is.
         if (item != null) {
             trackTitle = item.title;
 
@@ -3397,6 +3403,6 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
             trackTitle = "";
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
     }
 }
