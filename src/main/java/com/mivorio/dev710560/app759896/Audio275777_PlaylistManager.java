@@ -280,8 +280,8 @@ public class Audio275777_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader is busy or has failed, no status is set here and the status stays
-				// LOADING.
+				// If the loader is busy, no status is set here and the status stays LOADING. A
+				// failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					final long age = now - loader.timestamp;
@@ -294,7 +294,8 @@ public class Audio275777_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
