@@ -1332,6 +1332,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
             case R.id.refresh:
                 savePlaybackState();
+                refreshPending = true;
                 expandPlaylist();
 
                 getEventKey();
