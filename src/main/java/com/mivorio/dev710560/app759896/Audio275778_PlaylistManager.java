@@ -69,7 +69,7 @@ public class Audio275778_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. If the loader
-	 * only reports cancelled or failed, the status stays LOADING.
+	 * only reports cancelled, the status stays LOADING; if it reports failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist pl = null;
@@ -80,6 +80,9 @@ public class Audio275778_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if(loader.isCancelled() || loader.isFailed()) {
                 	// cancelled or failed
+                	if(loader.isFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 } else {
 					// A max age of zero or less turns off the age check. With the one-day default,
 					// an age of 90,000,000 ms is over 86,400,000 and counts as STALE. A timestamp
