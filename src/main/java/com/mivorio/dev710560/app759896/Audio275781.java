@@ -341,7 +341,7 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1882,17 +1882,18 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameAs = playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
                     AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int usize = activity.playlist.size();
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(currentItem);
@@ -1941,9 +1942,9 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only expired entries are checked.
-                    int usize = activity.playlist.size();
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         if(activity.audioCacheService.isCached(uri)) {
@@ -2016,9 +2017,9 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "audio" and
-                            // uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
+                            // uri "a.mp3" open "audio/a.mp3". Without a playlist the uri is used alone.
                             String fileName = folderName != null && !"".equals(folderName) ? folderName+"/"+uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {
