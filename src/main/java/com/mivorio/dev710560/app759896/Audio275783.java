@@ -2086,7 +2086,7 @@ public class Audio275783
                         trackInfoTask = task;
                         try {
                             String uri = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prepended when set. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder the uri
                             // is used as is.
@@ -2354,7 +2354,7 @@ public class Audio275783
         }
 
         // Unbind from the playback service if needed
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with the binding so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2652,17 +2652,18 @@ public class Audio275783
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matching = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean matching = playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, the comparison target is an empty item,
                     // so no entry is treated as the current track.
                     AudioItem current = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             boolean currentMatches = audioItem.isSameTrack(current);
@@ -2717,9 +2718,9 @@ public class Audio275783
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             if (activity.cacheService.isCached(audioItemUri)
