@@ -275,8 +275,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             @Override
                             public final void onDeleteResult(final boolean deleted) {
                                 if (deleted) {
-                                    cache.putBoolean(fileUri, false);
-                                    cache.putItem(fileUri, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.putBoolean(fileUri, false);
+                                    AudioCacheService.this.putItem(fileUri, CacheItem.CacheState.READY);
                                     final Context c = AudioCacheService.this;
                                     final String fu = fileUri;
                                     final String tp = fromPath;
@@ -507,7 +507,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         Intent error = new Intent();
                         error.setAction("com.mivorio.dev710560.app759896.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.mivorio.dev710560.app759896.extra.FILE", errMsg);
+                        error.putExtra("com.mivorio.dev710560.app759896.extra.ERROR_MESSAGE", errMsg);
+                        error.putExtra("com.mivorio.dev710560.app759896.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(error);
                     } else broadcastError();
                 }
