@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressListener implements HttpDownloader.DownloadCallback {
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -179,11 +179,13 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// A rejected content type becomes an IOException, so it is reported through the
 				// error broadcast below.
-				if (unacceptableMimeTypes != null && HttpDownloader.matchesContentType(connection, unacceptableMimeTypes))
+				if (unacceptableMimeTypes != null && HttpDownloader.matchesContentType(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
+				}
 				HttpDownloader.saveToFile(connection, dest, progressListener);
+				return dest;
 			}
-			return dest;
 		}
 		catch (IOException e) {
 			e.printStackTrace();
