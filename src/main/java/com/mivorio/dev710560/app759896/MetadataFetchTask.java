@@ -49,7 +49,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Void, TrackMetada
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				connection.disconnect();
-				errorCode = -1;
+				errorCode = -3;
 				return null;
 			}
 		} catch (IOException x) {

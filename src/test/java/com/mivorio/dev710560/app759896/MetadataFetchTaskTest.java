@@ -91,10 +91,10 @@ public class MetadataFetchTaskTest {
 	}
 
 	@Test
-	public void aMissingStatusPageGivesMinusOne() throws Exception {
+	public void aMissingStatusPageGivesMinusThree() throws Exception {
 		station.setStatusPageEnabled(false);
 		fetch(STREAM);
-		assertEquals("error " + STREAM + " -1", calls.get(0));
+		assertEquals("error " + STREAM + " -3", calls.get(0));
 	}
 
 	@Test
