@@ -252,7 +252,8 @@ public final class Playlist {
 
 		/** Adds one item per entry, and each episode of a feed entry; stops between entries when cancelled. */
 		public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
-			state = State.RUNNING;
+			if (state != State.CANCELLED)
+				state = State.RUNNING;
 			for (int i = 0; i < files.length && state == State.RUNNING; i++) {
 				String type = types[i];
 				if (TYPE_FEED.equals(type)) {
@@ -278,8 +279,9 @@ public final class Playlist {
 			HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			InputStream in = connection.getInputStream();
+			InputStream in = null;
 			try {
+				in = connection.getInputStream();
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(in, null);
 				String itemTitle = "", itemDescription = "", enclosure = null;
@@ -317,7 +319,8 @@ public final class Playlist {
 					}
 				}
 			} finally {
-				in.close();
+				if (in != null)
+					in.close();
 				connection.disconnect();
 			}
 		}
