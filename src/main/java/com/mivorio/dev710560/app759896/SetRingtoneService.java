@@ -99,8 +99,15 @@ public class SetRingtoneService extends IntentService {
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
 					soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-					if (soundUri != null)
-						copy(in, resolver.openOutputStream(soundUri));
+					if (soundUri != null) {
+						try {
+							copy(in, resolver.openOutputStream(soundUri));
+						}
+						catch (IOException e) {
+							resolver.delete(soundUri, null, null);
+							throw e;
+						}
+					}
 				}
 				else {
 					File dir = Environment.getExternalStoragePublicDirectory(directory);
