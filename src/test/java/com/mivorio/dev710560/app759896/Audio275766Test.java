@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -49,6 +50,13 @@ public class Audio275766Test {
 			if (!"feed".equals(types[i]))
 				assertEquals(titles[i], text(row(screen, i), R.id.row_title));
 		}
+	}
+
+	@Test
+	public void aScreenStoppedBeforeThePlayerConnectsUnbindsIt() {
+		Robolectric.buildActivity(Audio275766.class).create().start().stop();
+		// Both the player's and the cache's connections are let go, though neither had connected.
+		assertEquals(2, shadowOf(services.app).getUnboundServiceConnections().size());
 	}
 
 	@Test
