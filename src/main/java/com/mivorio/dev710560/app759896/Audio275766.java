@@ -1869,18 +1869,20 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio275766.this;
             cacheSyncTask.playlist = playlist;
+            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
     }
 
     /**
      * Brings cache entries in line with the playlist and the service's current track, off the main
-     * thread. activity and playlist must be set before execute. isCancelled is checked before each
-     * item.
+     * thread. activity, playlist and audioService must be set before execute. isCancelled is
+     * checked before each item.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio275766 activity;
         Playlist playlist;
+        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
@@ -1888,11 +1890,11 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean sameAs = playlist.sameAs(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean sameAs = playlist.sameAs(audioService.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                     int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1928,15 +1930,15 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(audioService.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -2715,6 +2715,7 @@ public class Audio275767 extends MivorioActivity implements
     final class CacheSyncTask extends AsyncTask {
 
         private final Playlist playlist = Audio275767.this.playlist;
+        private final AudioService audioService = Audio275767.this.audioService;
 
         /**
          * Runs on a background thread. It walks every playlist row and brings each cache entry's

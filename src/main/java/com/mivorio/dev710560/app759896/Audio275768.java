@@ -2533,12 +2533,13 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] args) {
             boolean idle = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cleanOldFiles = CacheSettings.isExpiryEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 AudioService playbackService = activity.audioService;
                 if (playbackService != null) {
-                    boolean correlate = activity.playlist.sameAs(playbackService.getPlaylist());
+                    boolean correlate = playlist.sameAs(playbackService.getPlaylist());
                     AudioItem itemPlaying;
                     if (correlate) {
                         itemPlaying = playbackService.getCurrentItem();
@@ -2548,12 +2549,12 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         itemPlaying = AudioItem.empty();
                     }
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop between items.
                     for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean itemTag = audioItem.isSameTrack(itemPlaying);
@@ -2603,10 +2604,10 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.isCached(fromUri)) {

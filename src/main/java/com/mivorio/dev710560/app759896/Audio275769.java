@@ -702,22 +702,24 @@ public class Audio275769 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 		        boolean autoDelete = CacheSettings.isExpiryEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
 					// Comparing against this placeholder never decides anything alone: every use
 					// of matchesCurrent below is paired with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? 
-												activity.audioService.getCurrentItem()
+												audioService.getCurrentItem()
 												:
 												AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every item so that cancel(true) from onStop ends a
 					// long playlist walk early.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri; 
 							boolean matchesCurrent = item.isSameTrack(currentItem);
@@ -748,15 +750,15 @@ public class Audio275769 extends MivorioActivity
 							// The current track's state is copied from the service. When the
 							// service is neither playing nor paused, the state is left as it is.
 							if (isCurrentPlaylist && matchesCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putItem(key, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.putItem(key, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.putItem(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -764,9 +766,9 @@ public class Audio275769 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri; 
 							if (activity.cacheService.isCached(key) 

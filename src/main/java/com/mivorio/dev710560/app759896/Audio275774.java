@@ -1879,9 +1879,11 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio275774 activity;
         private AudioItem[] items;
+        private AudioService service;
 
         @Override
         protected final void onPreExecute() {
+            service = activity.audioService;
             Playlist source = activity.playlist;
             if(source != null) {
                 items = new AudioItem[source.size()];
@@ -1895,11 +1897,11 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
             if(items != null && activity.playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if(service != null) {
+                    boolean sameAs = activity.playlist.sameAs(service.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameAs ? service.getCurrentItem() : AudioItem.empty();
                     int usize = items.length;
                     for(int i = 0; i < usize && !isCancelled(); i++) {
                         AudioItem item = items[i];
@@ -1935,15 +1937,15 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(service.isPlaying()) {
+                                if(service.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(service.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

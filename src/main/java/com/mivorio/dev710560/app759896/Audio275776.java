@@ -1883,14 +1883,15 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             final Playlist list = activity.playlist;
+            final AudioService service = activity.audioService;
             if(list != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean sameAs = list.sameAs(activity.audioService.getPlaylist());
+                if(service != null) {
+                    boolean sameAs = list.sameAs(service.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameAs ? service.getCurrentItem() : AudioItem.empty();
                     int usize = list.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
                         AudioItem item = list.getItem(i);
@@ -1926,15 +1927,15 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(service.isPlaying()) {
+                                if(service.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(service.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

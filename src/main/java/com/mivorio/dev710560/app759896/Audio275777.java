@@ -662,10 +662,12 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     final class CacheCleanupTask extends AsyncTask {
         Audio275777 activity;
         Playlist list;
+        AudioService service;
 
         @Override
         protected final void onPreExecute() {
             list = activity.playlist;
+            service = activity.audioService;
         }
 
         @Override
@@ -680,12 +682,12 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                 // Should files be downloaded automatically?
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (service != null) {
                     // Check playback state
-                    boolean syncWithPlayer = list.sameAs(activity.audioService.getPlaylist());
+                    boolean syncWithPlayer = list.sameAs(service.getPlaylist());
 
                     // Get current track, or an empty item
-                    AudioItem current = syncWithPlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = syncWithPlayer ? service.getCurrentItem() : AudioItem.empty();
 
                     int count = list.size();
 
@@ -737,8 +739,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                             // Update current playing item
                             if (syncWithPlayer && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.putItem(fileName, CacheItem.CacheState.STREAMING);
 
                                         changed = true;
@@ -749,7 +751,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (service.isPaused()) {
                                     activity.cacheService.putItem(fileName, CacheItem.CacheState.PAUSED);
 
                                     changed = true;

@@ -2753,24 +2753,26 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                     // When another playlist is playing, every check on the current item below is
                     // also gated on samePlaylist. The empty item therefore never marks anything as
                     // playing.
-                    AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem curItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isSelected = item.isSameTrack(curItem);
@@ -2801,8 +2803,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             // The current item's state follows the player: STREAMING or PLAYING
                             // while it plays, PAUSED while paused.
                             if (samePlaylist && isSelected) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2811,7 +2813,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2820,10 +2822,10 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only check for cache items that have expired
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.isCached(trackUri)
@@ -2836,7 +2838,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 changed = false;

@@ -1883,14 +1883,15 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean sameAs = playlist.sameAs(activity.audioService.getPlaylist());
+                if(audioService != null) {
+                    boolean sameAs = playlist.sameAs(audioService.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
                     int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
@@ -1926,15 +1927,15 @@ public class Audio275781 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(audioService.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }

@@ -199,10 +199,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objs) {
             int playerState = 0;
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // With no playlist or no cache service there is nothing to reconcile, and the result
             // is false.
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
                 return new Boolean(changed);
@@ -211,18 +213,18 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 // effect on the next one.
                 boolean allowAutoDelete = CacheSettings.isExpiryEnabled();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // When the service plays a different playlist, currentItem is
                     // AudioItem.none(), so no row counts as the current track and every PLAYING or
                     // STREAMING entry is reset below.
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean sameAs = playlist.sameAs(audioService.getPlaylist());
+                    AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     boolean changed2 = false;
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
                     while (playerState < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(playerState);
+                        AudioItem item = playlist.getItem(playerState);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -261,15 +263,15 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             // with the service's live state: STREAMING or PLAYING while playing,
                             // PAUSED while paused. A stopped service leaves the entry as it is.
                             if (sameAs && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                         changed2 = true;
                                     } else {
                                         activity.cacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                         changed2 = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                     changed2 = true;
                                 }
@@ -278,10 +280,10 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                         playerState++;
                     }
                     return new Boolean(changed2);
-                } else if (activity.playlist != null) {
-                    int size = activity.playlist.size();
+                } else if (playlist != null) {
+                    int size = playlist.size();
                     while (playerState < size && !isCancelled()) {
-                        AudioItem item = activity.playlist.getItem(playerState);
+                        AudioItem item = playlist.getItem(playerState);
                         if (item != null) {
                             String uri = item.uri;
                             boolean fileExists = false;

@@ -2653,14 +2653,15 @@ public class Audio275783
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             if (playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean matching = playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matching = playlist.sameAs(audioService.getPlaylist());
                     // When the service plays another list, the comparison target is an empty item,
                     // so no entry is treated as the current track.
-                    AudioItem current = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = matching ? audioService.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
                         AudioItem audioItem = playlist.getItem(j);
@@ -2702,15 +2703,15 @@ public class Audio275783
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the entry as it was.
                             if (matching && currentMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
