@@ -1452,7 +1452,7 @@ public class Audio275767 extends MivorioActivity implements
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the item uri, so
                             // folder "media" and uri "x.mp3" give "media/x.mp3". A null or empty
                             // folder leaves the uri as it is.

@@ -2710,7 +2710,7 @@ public class Audio275769 extends MivorioActivity
 						trackInfoTask = lookupTask;
 						try {
 							String fileName = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : null;
 					        // Asset paths are relative to the playlist folder when one is set.
 					        // Example: folder "music" and url "a.mp3" open "music/a.mp3".
 					        if (folder != null && !"".equals(folder)) {

@@ -1119,7 +1119,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                         itemLookupTask = loader;
                         try {
                             String assetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and url "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

@@ -1868,7 +1868,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2641,7 +2641,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String uri = item.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // With folder "music" and uri "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder leaves the uri as it is.
                             String path = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + uri : uri;

@@ -1732,7 +1732,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 String assetName = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetName = playlist.folder + "/" + assetName;
                                 }
                                 // openFd throws IOException for a missing asset and for one stored
