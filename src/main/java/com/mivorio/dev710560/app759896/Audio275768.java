@@ -1774,6 +1774,9 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {

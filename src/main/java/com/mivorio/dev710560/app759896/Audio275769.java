@@ -567,6 +567,9 @@ public class Audio275769 extends MivorioActivity
     	}
     	pendingTrackInfoItem = null;
 		audioService = null;
+    	if (blinkTask != null) {
+    		blinkTask.stop();
+    	}
     }
 
     private void applyThemeColors(int paletteColor) { 

@@ -1953,6 +1953,10 @@ public class Audio275771
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     /**

@@ -840,6 +840,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

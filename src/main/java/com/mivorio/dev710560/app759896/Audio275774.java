@@ -869,6 +869,9 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**

@@ -1504,6 +1504,10 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
         this.pendingInfoItem = null;
 
         this.audioService = null;
+
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+        }
     }
 
     @Override

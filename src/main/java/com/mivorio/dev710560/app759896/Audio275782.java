@@ -1428,6 +1428,9 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         // The service was unbound in onStop; here only the reference is dropped.
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override

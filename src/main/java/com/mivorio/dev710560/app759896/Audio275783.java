@@ -1790,6 +1790,9 @@ public class Audio275783
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
