@@ -2568,14 +2568,15 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean dirty = false;
             Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
             if (list != null && activity.cacheService != null) {
                 boolean expirationEnabled = CacheSettings.isExpiryEnabled();
                 boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingList = list.sameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlayingList = list.sameAs(service.getPlaylist());
                     // When the service is playing another list, the comparison is made against an
                     // empty item, so no row is treated as the playing track.
-                    AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isPlayingList ? service.getCurrentItem() : AudioItem.empty();
                     int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem audioItem = list.getItem(index);
@@ -2618,15 +2619,15 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             // The playing track's state is set from the service on every pass:
                             // STREAMING or PLAYING while it plays, PAUSED while it is paused.
                             if (isPlayingList && isPlayingTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
                                         activity.cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
