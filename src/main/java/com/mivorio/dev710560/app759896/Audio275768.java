@@ -282,7 +282,8 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Title "Song", album "A" and year "1999" give "Song (A,
      * 1999)", and a remote item gets its uri appended after a space. Without a title only the uri
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty text is wrapped in the listening_to string; otherwise the result is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -335,7 +336,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**

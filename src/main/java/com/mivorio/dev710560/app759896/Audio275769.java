@@ -1040,8 +1040,8 @@ public class Audio275769 extends MivorioActivity
 	   
     /**
      * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)". A
-     * radio item appends its URL. With no title the URL alone is used, and the result is always
-     * wrapped in the listening_to string, even when empty.
+     * radio item appends its URL. With no title the URL alone is used. A non-empty text is wrapped
+     * in the listening_to string; otherwise the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
     	String text = "";
@@ -1088,7 +1088,7 @@ public class Audio275769 extends MivorioActivity
 			}
 			
         }
-    	text = getString(R.string.listening_to, text);
+    	text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
     	return text;
     }
     

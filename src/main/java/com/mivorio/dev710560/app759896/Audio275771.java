@@ -330,7 +330,7 @@ public class Audio275771
                 trackName = item.uri;
             }
         }
-        trackName = getString(R.string.listening_to, trackName);
+        trackName = (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
         return trackName;
     }
 

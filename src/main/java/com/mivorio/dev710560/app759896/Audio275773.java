@@ -1417,8 +1417,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds "title (artist, album, year) url", leaving out empty parts. For example, title
      * "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed by the URL when
-     * the item has one. With no title, only the URL is used. The result is always wrapped in the
-     * listening_to string.
+     * the item has one. With no title, only the URL is used. A non-empty text is wrapped in the
+     * listening_to string; otherwise the result is empty.
      */
     private String buildTrackText(AudioItem trackItem) {
         String trackText = "";
@@ -1471,7 +1471,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 trackText = trackItem.uri;
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackText;
     }
 

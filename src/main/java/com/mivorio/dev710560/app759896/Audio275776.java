@@ -1430,8 +1430,8 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)"; with no
      * artist, album or year it stays "Song". A remote item gets its uri after a space. With no
-     * title the uri alone is used. The result is always wrapped in R.string.listening_to, even for
-     * a null item.
+     * title the uri alone is used. A non-empty text is wrapped in R.string.listening_to; otherwise
+     * the result is empty.
      */
     @SuppressWarnings({"ConstantConditions", "SizeReplaceableByIsEmpty"})
     private String buildNowPlayingText(AudioItem item) {
@@ -1469,7 +1469,7 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                 else text = "";
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {

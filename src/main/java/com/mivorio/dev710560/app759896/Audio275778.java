@@ -1387,8 +1387,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. With title "Song", artist "A" and year "2001", the text is "Song (A,
      * 2001)". If the item shows its uri, " " and the uri are added. With no title the uri is used
-     * alone, or "" when that is empty too. The result is always wrapped in the listening_to
-     * string.
+     * alone, or "" when that is empty too. A non-empty text is wrapped in the listening_to string;
+     * an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item) {
         String trackInfo = "";
@@ -1441,7 +1441,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**

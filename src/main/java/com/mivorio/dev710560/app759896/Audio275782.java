@@ -2389,8 +2389,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Title "T", artist "A", no album, year "Y" gives "T (A, Y)", and a stream adds " " plus its
-     * uri. Without a title the uri alone is used, or an empty string. The result is always passed
-     * through the listening_to format.
+     * uri. Without a title the uri alone is used, or an empty string. A non-empty result is passed
+     * through the listening_to format; an empty one is returned as is.
      */
     private String buildListeningText(AudioItem audioItem) {
         String text = "";
@@ -2440,7 +2440,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**

@@ -306,7 +306,7 @@ public class Audio275783
         } else {
             trackInfo = "";
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     /**
