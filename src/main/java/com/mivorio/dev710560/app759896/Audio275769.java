@@ -1608,8 +1608,8 @@ public class Audio275769 extends MivorioActivity
         super.onStart();
         preferredPlayerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBindRequested guards the window between bindService and onServiceConnected, so a
-        // quick stop and start does not bind twice.
+        // serviceBindRequested guards the window between bindService and onServiceConnected; onStop
+        // unbinds and resets it once a bind was requested.
         if (!serviceBound && !serviceBindRequested) {
 	        serviceBindRequested = true;
 	        Intent bindIntent = new Intent("com.mivorio.dev710560.app759896.audio.action.START", null, this, AudioService.class);
@@ -1675,7 +1675,7 @@ public class Audio275769 extends MivorioActivity
         	cacheTask.cancel(true);
         	cacheTask = null;
         }
-		if (serviceBound) { 
+		if (serviceBound || serviceBindRequested) { 
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

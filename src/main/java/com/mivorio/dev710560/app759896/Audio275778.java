@@ -886,7 +886,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are reset together. Otherwise onStart would think a bind is still pending and
         // never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
