@@ -37,8 +37,8 @@ public class Audio275766_PlaylistManager extends IntentService {
 
     /**
      * Returns null on stale, missing, unreadable, cancelled or failed files; status records which,
-     * except cancel and fail, which leave it as the caller set it. A maxAgeMillisecs of zero or
-     * less disables the age check.
+     * except cancel, which leaves it as the caller set it. A maxAgeMillisecs of zero or less
+     * disables the age check.
      */
     private Playlist loadFromFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -60,6 +60,8 @@ public class Audio275766_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(this);
                     setStatus(com.mivorio.dev710560.app759896.PlaylistStatus.FRESH);
                 }
+            } else if (loader.isFailed()) {
+                setStatus(com.mivorio.dev710560.app759896.PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException ex) {
@@ -211,8 +213,7 @@ public class Audio275766_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or
-                    // still LOADING when the loader failed without throwing.
+                    // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     if (thePlaylist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev710560.app759896.Audio275766.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");

@@ -232,7 +232,7 @@ public class Audio275773_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING. It
-                // stays LOADING when the loader reported cancelled or failed without throwing.
+                // stays LOADING when the loader reported cancelled without throwing.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(broadcast);
@@ -317,7 +317,7 @@ public class Audio275773_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, failed, stale, not found or hit an I/O error. Each
-     * case except cancelled/failed sets its own status.
+     * case except cancelled sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -329,6 +329,9 @@ public class Audio275773_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Example: with the 86,400,000 ms default, a playlist saved 25 h earlier has an

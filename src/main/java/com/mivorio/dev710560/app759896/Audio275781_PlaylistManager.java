@@ -45,8 +45,8 @@ public class Audio275781_PlaylistManager
 
 	/**
 	 * Returns a playlist only when the saved file loads and is young enough; otherwise null with
-	 * status STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled or failed, it returns
-	 * null and leaves the status unchanged.
+	 * status STALE, NOT_FOUND or ERROR_LOADING. If the loader was cancelled, it returns null and
+	 * leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 
@@ -66,6 +66,9 @@ public class Audio275781_PlaylistManager
 			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return newPlaylist;
 			}
 

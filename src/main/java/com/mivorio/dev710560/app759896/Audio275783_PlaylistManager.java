@@ -83,8 +83,8 @@ public class Audio275783_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
-	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancel and
-	 * failure without an exception leave the status as the caller set it.
+	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. Cancel
+	 * leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -105,6 +105,8 @@ public class Audio275783_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
