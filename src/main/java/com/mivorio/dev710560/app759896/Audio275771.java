@@ -2008,6 +2008,7 @@ public class Audio275771
         {
             // Scroll and playback state are stored before the list is rebuilt.
             savePlaybackState();
+            refreshPending = true;
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();

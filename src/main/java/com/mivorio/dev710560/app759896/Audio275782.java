@@ -1519,6 +1519,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                 // The list position is saved before the reload so refreshTrackList can scroll back
                 // to it.
                 savePosition();
+                refreshPending = true;
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();

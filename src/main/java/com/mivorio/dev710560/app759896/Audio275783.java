@@ -1805,6 +1805,7 @@ public class Audio275783
                 break;
             case R.id.refresh:
                 savePreferences();
+                refreshPending = true;
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
