@@ -282,7 +282,8 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text for a track. Title "Song", album "A" and year "1999" give "Song (A,
      * 1999)", and a remote item gets its uri appended after a space. Without a title only the uri
-     * is used. The result is always wrapped in the listening_to string.
+     * is used. A non-empty text is wrapped in the listening_to string; otherwise the result is
+     * empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -335,7 +336,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1774,6 +1775,9 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -2078,7 +2082,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolderName = playlist.folder;
+                            String assetFolderName = playlist != null ? playlist.folder : null;
                             if (assetFolderName != null && !"".equals(assetFolderName)) {
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "tracks" and uri "a.mp3" open
@@ -2337,7 +2341,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2533,26 +2537,28 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
 
         protected final Object doInBackground(Object[] args) {
             boolean idle = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cleanOldFiles = CacheSettings.isExpiryEnabled();
                 boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean correlate = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                AudioService playbackService = activity.audioService;
+                if (playbackService != null) {
+                    boolean correlate = playlist.sameAs(playbackService.getPlaylist());
                     AudioItem itemPlaying;
                     if (correlate) {
-                        itemPlaying = activity.audioService.getCurrentItem();
+                        itemPlaying = playbackService.getCurrentItem();
                     } else {
                         // When the service plays another playlist, AudioItem.empty() stands in for
                         // the playing item, so no row matches it below.
                         itemPlaying = AudioItem.empty();
                     }
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     // Cancellation is checked before each item, so the cancel in onStop ends the
                     // loop between items.
                     for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean itemTag = audioItem.isSameTrack(itemPlaying);
@@ -2586,15 +2592,15 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             // The item the service is on is marked Streaming, Playing or Paused to
                             // match the service. While the service is stopped, no mark is set.
                             if (correlate && itemTag) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playbackService.isPlaying()) {
+                                    if (playbackService.isStreaming()) {
                                         activity.cacheService.putItem(fromUri, CacheState.STREAMING);
                                         idle = true;
                                     } else {
                                         activity.cacheService.putItem(fromUri, CacheState.PLAYING);
                                         idle = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playbackService.isPaused()) {
                                     activity.cacheService.putItem(fromUri, CacheState.PAUSED);
                                     idle = true;
                                 }
@@ -2602,10 +2608,10 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
 
                     for (int index = 0; index < itemCount && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.isCached(fromUri)) {

@@ -567,6 +567,9 @@ public class Audio275769 extends MivorioActivity
     	}
     	pendingTrackInfoItem = null;
 		audioService = null;
+    	if (blinkTask != null) {
+    		blinkTask.stop();
+    	}
     }
 
     private void applyThemeColors(int paletteColor) { 
@@ -702,22 +705,24 @@ public class Audio275769 extends MivorioActivity
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.cacheService != null) {
 		        boolean autoDelete = CacheSettings.isExpiryEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
 					// Comparing against this placeholder never decides anything alone: every use
 					// of matchesCurrent below is paired with isCurrentPlaylist.
 					AudioItem currentItem = isCurrentPlaylist ? 
-												activity.audioService.getCurrentItem()
+												audioService.getCurrentItem()
 												:
 												AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// isCancelled is checked on every item so that cancel(true) from onStop ends a
 					// long playlist walk early.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri; 
 							boolean matchesCurrent = item.isSameTrack(currentItem);
@@ -748,15 +753,15 @@ public class Audio275769 extends MivorioActivity
 							// The current track's state is copied from the service. When the
 							// service is neither playing nor paused, the state is left as it is.
 							if (isCurrentPlaylist && matchesCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.putItem(key, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										activity.cacheService.putItem(key, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.putItem(key, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -764,9 +769,9 @@ public class Audio275769 extends MivorioActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri; 
 							if (activity.cacheService.isCached(key) 
@@ -1035,8 +1040,8 @@ public class Audio275769 extends MivorioActivity
 	   
     /**
      * Builds the share text. Example: title "Song", artist "A", album "B" gives "Song (A, B)". A
-     * radio item appends its URL. With no title the URL alone is used, and the result is always
-     * wrapped in the listening_to string, even when empty.
+     * radio item appends its URL. With no title the URL alone is used. A non-empty text is wrapped
+     * in the listening_to string; otherwise the result is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
     	String text = "";
@@ -1083,7 +1088,7 @@ public class Audio275769 extends MivorioActivity
 			}
 			
         }
-    	text = getString(R.string.listening_to, text);
+    	text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
     	return text;
     }
     
@@ -1603,8 +1608,8 @@ public class Audio275769 extends MivorioActivity
         super.onStart();
         preferredPlayerType = PodcastPreferences.getPlayerType(this);
 
-        // serviceBindRequested guards the window between bindService and onServiceConnected, so a
-        // quick stop and start does not bind twice.
+        // serviceBindRequested guards the window between bindService and onServiceConnected; onStop
+        // unbinds and resets it once a bind was requested.
         if (!serviceBound && !serviceBindRequested) {
 	        serviceBindRequested = true;
 	        Intent bindIntent = new Intent("com.mivorio.dev710560.app759896.audio.action.START", null, this, AudioService.class);
@@ -1670,7 +1675,7 @@ public class Audio275769 extends MivorioActivity
         	cacheTask.cancel(true);
         	cacheTask = null;
         }
-		if (serviceBound) { 
+		if (serviceBound || serviceBindRequested) { 
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2708,7 +2713,7 @@ public class Audio275769 extends MivorioActivity
 						trackInfoTask = lookupTask;
 						try {
 							String fileName = item.uri;
-					        String folder = playlist.folder;
+					        String folder = playlist != null ? playlist.folder : null;
 					        // Asset paths are relative to the playlist folder when one is set.
 					        // Example: folder "music" and url "a.mp3" open "music/a.mp3".
 					        if (folder != null && !"".equals(folder)) {

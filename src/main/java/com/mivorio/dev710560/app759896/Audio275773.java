@@ -840,6 +840,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1119,7 +1122,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                         itemLookupTask = loader;
                         try {
                             String assetFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and url "a.mp3" give "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1364,7 +1367,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         }
         // Unbinding resets both flags, so the next onStart binds again. The receivers are
         // unregistered and set to null to match their one-time registration in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1414,8 +1417,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds "title (artist, album, year) url", leaving out empty parts. For example, title
      * "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed by the URL when
-     * the item has one. With no title, only the URL is used. The result is always wrapped in the
-     * listening_to string.
+     * the item has one. With no title, only the URL is used. A non-empty text is wrapped in the
+     * listening_to string; otherwise the result is empty.
      */
     private String buildTrackText(AudioItem trackItem) {
         String trackText = "";
@@ -1468,7 +1471,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 trackText = trackItem.uri;
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
+        trackText = trackText.length() > 0 ? getString(R.string.listening_to, trackText) : "";
         return trackText;
     }
 
@@ -2564,17 +2567,19 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean dirty = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService service = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 boolean expirationEnabled = CacheSettings.isExpiryEnabled();
                 boolean cachingEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isPlayingList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (service != null) {
+                    boolean isPlayingList = list.sameAs(service.getPlaylist());
                     // When the service is playing another list, the comparison is made against an
                     // empty item, so no row is treated as the playing track.
-                    AudioItem currentItem = isPlayingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem currentItem = isPlayingList ? service.getCurrentItem() : AudioItem.empty();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isPlayingTrack = audioItem.isSameTrack(currentItem);
@@ -2614,15 +2619,15 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             // The playing track's state is set from the service on every pass:
                             // STREAMING or PLAYING while it plays, PAUSED while it is paused.
                             if (isPlayingList && isPlayingTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.cacheService.putItem(url, CacheItem.CacheState.STREAMING);
                                         dirty = true;
                                     } else {
                                         activity.cacheService.putItem(url, CacheItem.CacheState.PLAYING);
                                         dirty = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.cacheService.putItem(url, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
@@ -2632,9 +2637,9 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player only the pin check runs, because no track can be
                     // matched as the current one.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = list.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = list.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {

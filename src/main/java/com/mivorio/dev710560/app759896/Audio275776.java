@@ -341,7 +341,7 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -869,6 +869,9 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     /**
@@ -1427,8 +1430,8 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
     /**
      * Example: title "Song", artist "Band", album "Live" gives "Song (Band, Live)"; with no
      * artist, album or year it stays "Song". A remote item gets its uri after a space. With no
-     * title the uri alone is used. The result is always wrapped in R.string.listening_to, even for
-     * a null item.
+     * title the uri alone is used. A non-empty text is wrapped in R.string.listening_to; otherwise
+     * the result is empty.
      */
     @SuppressWarnings({"ConstantConditions", "SizeReplaceableByIsEmpty"})
     private String buildNowPlayingText(AudioItem item) {
@@ -1466,7 +1469,7 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                 else text = "";
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
@@ -1882,17 +1885,19 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if(activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist list = activity.playlist;
+            final AudioService service = activity.audioService;
+            if(list != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean sameAs = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if(service != null) {
+                    boolean sameAs = list.sameAs(service.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int usize = activity.playlist.size();
+                    AudioItem currentItem = sameAs ? service.getCurrentItem() : AudioItem.empty();
+                    int usize = list.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(currentItem);
@@ -1925,15 +1930,15 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(service.isPlaying()) {
+                                if(service.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(activity.audioService.isPaused()) {
+                            } else if(service.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1941,9 +1946,9 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only expired entries are checked.
-                    int usize = activity.playlist.size();
+                    int usize = list.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         if(activity.audioCacheService.isCached(uri)) {
@@ -2016,9 +2021,11 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             final String uri = item.uri;
+                            if (playlist == null) throw new IOException("No playlist loaded");
                             String folderName = playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "audio" and
-                            // uri "a.mp3" open "audio/a.mp3". playlist must be non-null here.
+                            // uri "a.mp3" open "audio/a.mp3". Without a playlist the fallback
+                            // dialog is shown.
                             String fileName = folderName != null && !"".equals(folderName) ? folderName+"/"+uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         } catch (IOException e) {

@@ -886,7 +886,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
         // Both flags are reset together. Otherwise onStart would think a bind is still pending and
         // never bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -933,6 +933,9 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -1332,6 +1335,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
             case R.id.refresh:
                 savePlaybackState();
+                refreshPending = true;
                 expandPlaylist();
 
                 getEventKey();
@@ -1383,8 +1387,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. With title "Song", artist "A" and year "2001", the text is "Song (A,
      * 2001)". If the item shows its uri, " " and the uri are added. With no title the uri is used
-     * alone, or "" when that is empty too. The result is always wrapped in the listening_to
-     * string.
+     * alone, or "" when that is empty too. A non-empty text is wrapped in the listening_to string;
+     * an empty one is returned as is.
      */
     private String buildListeningText(AudioItem item) {
         String trackInfo = "";
@@ -1437,7 +1441,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     /**
@@ -2640,7 +2644,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = loader;
                         try {
                             String uri = item.uri;
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             // With folder "music" and uri "a.mp3", the asset path is
                             // "music/a.mp3". A null or empty folder leaves the uri as it is.
                             String path = subFolder != null && !"".equals(subFolder) ? subFolder + "/" + uri : uri;
@@ -2752,24 +2756,26 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                     // When another playlist is playing, every check on the current item below is
                     // also gated on samePlaylist. The empty item therefore never marks anything as
                     // playing.
-                    AudioItem curItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem curItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isSelected = item.isSameTrack(curItem);
@@ -2800,8 +2806,8 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             // The current item's state follows the player: STREAMING or PLAYING
                             // while it plays, PAUSED while paused.
                             if (samePlaylist && isSelected) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2810,7 +2816,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     activity.audioCacheService.putItem(trackUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2819,10 +2825,10 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only check for cache items that have expired
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.isCached(trackUri)
@@ -2835,7 +2841,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
                 changed = false;

@@ -306,7 +306,7 @@ public class Audio275783
         } else {
             trackInfo = "";
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() == 0 ? "" : getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -1790,6 +1790,9 @@ public class Audio275783
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     @Override
@@ -1802,6 +1805,7 @@ public class Audio275783
                 break;
             case R.id.refresh:
                 savePreferences();
+                refreshPending = true;
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2086,7 +2090,7 @@ public class Audio275783
                         trackInfoTask = task;
                         try {
                             String uri = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder is prepended when set. For example, folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3"; with no folder the uri
                             // is used as is.
@@ -2354,7 +2358,7 @@ public class Audio275783
         }
 
         // Unbind from the playback service if needed
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset together with the binding so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2652,17 +2656,19 @@ public class Audio275783
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean matching = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean matching = playlist.sameAs(audioService.getPlaylist());
                     // When the service plays another list, the comparison target is an empty item,
                     // so no entry is treated as the current track.
-                    AudioItem current = matching ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem current = matching ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             boolean currentMatches = audioItem.isSameTrack(current);
@@ -2701,15 +2707,15 @@ public class Audio275783
                             // PLAYING while playing, PAUSED while paused. A stopped service leaves
                             // the entry as it was.
                             if (matching && currentMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.putItem(audioItemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2717,9 +2723,9 @@ public class Audio275783
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int j = 0; j < size && !isCancelled(); j++) {
-                        AudioItem audioItem = activity.playlist.getItem(j);
+                        AudioItem audioItem = playlist.getItem(j);
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             if (activity.cacheService.isCached(audioItemUri)
