@@ -2745,7 +2745,7 @@ public class Audio275767 extends MivorioActivity implements
                                 // A downloaded entry keeps its flag only when verifyFiles is on
                                 // and its file exists. With verifyFiles off, every entry marked
                                 // downloaded is reset to not downloaded.
-                                if (cacheItem.expired && !(verifyFiles && isCacheFilePresent(uri))) {
+                                if (cacheItem.downloaded && !(verifyFiles && isCacheFilePresent(uri))) {
                                     audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -2792,7 +2792,7 @@ public class Audio275767 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.isCached(uri) && audioCacheService.getItem(uri).expired
+                            if (audioCacheService.isCached(uri) && audioCacheService.getItem(uri).downloaded
                                     && !(verifyFiles && isCacheFilePresent(uri))) {
                                 audioCacheService.putBoolean(uri, false);
                                 changed = true;

@@ -2564,7 +2564,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             boolean itemTag = audioItem.isSameTrack(itemPlaying);
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cleanOldFiles) {
                                         exists = activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getStringValue(fromUri))).exists();
@@ -2616,7 +2616,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.cacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (cleanOldFiles) {
                                         exists = activity.cacheService != null && fromUri != null && fromUri.length() > 0 && (new File(activity.cacheService.getStringValue(fromUri))).exists();

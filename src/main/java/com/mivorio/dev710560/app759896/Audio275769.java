@@ -730,7 +730,7 @@ public class Audio275769 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(key);
 								// The retain flag is cleared unless auto-delete is on and the
 								// cached file still exists on disk.
-								if (cacheItem.expired && 
+								if (cacheItem.downloaded && 
 									!(autoDelete && Audio275769.isCachedFile(activity, key))) 
 								{
 									activity.cacheService.putBoolean(key, false);
@@ -775,7 +775,7 @@ public class Audio275769 extends MivorioActivity
 						if (item != null) {
 							String key = item.uri; 
 							if (activity.cacheService.isCached(key) 
-									&& activity.cacheService.getItem(key).expired
+									&& activity.cacheService.getItem(key).downloaded
 									&& !(autoDelete && Audio275769.isCachedFile(activity, key))) 
 							{
 								activity.cacheService.putBoolean(key, false);

@@ -933,7 +933,7 @@ public class Audio275771
                             if (isCached)
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.expired)
+                                if (cacheItem.downloaded)
                                 {
                                     // A pin survives only when cleanup is enabled and the file
                                     // path stored for the URI exists. Otherwise the pin is
@@ -1007,7 +1007,7 @@ public class Audio275771
                             if (isCached)
                             {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                if (cacheItem.expired)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean keepPinned = cleanupEnabled && ((owner.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(owner.cacheService.getStringValue(uri)).exists()));
                                     if (!keepPinned)

@@ -2586,7 +2586,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Unpin items whose cached file is no longer available.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = false;
                                     if (expirationEnabled) {
                                         cached = activity.cacheService != null && url != null &&
@@ -2644,7 +2644,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             if (activity.cacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean cached = false;
                                     if (expirationEnabled) {
                                         cached = activity.cacheService != null && url != null &&

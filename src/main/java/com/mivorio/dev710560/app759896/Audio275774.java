@@ -1913,8 +1913,8 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                         boolean sameTrack = item.isSameTrack(currentItem);
                         if(activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.expired) {
-                                // An expired entry is kept only when expiry is enabled and the
+                            if(cacheItem.downloaded) {
+                                // A downloaded entry is kept only when expiry is enabled and the
                                 // cached file still exists. Otherwise its flag is set to false.
                                 boolean validExpired = expiryEnabled && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists();
@@ -1955,7 +1955,7 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the service, only expired entries are checked.
+                    // Without the service, only downloaded entries are checked.
                     int usize = items.length;
                     for(int i = 0; i < usize && !isCancelled(); i++) {
                         AudioItem item = items[i];
@@ -1963,7 +1963,7 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                         String uri = item.uri;
                         if(activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.expired) {
+                            if(cacheItem.downloaded) {
                                 boolean validExpired = expiryEnabled && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists();
                                 if(!validExpired) {

@@ -708,9 +708,9 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isCached(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                                // An expired record is marked as not cached, except when auto
+                                // A downloaded record is marked as not cached, except when auto
                                 // delete is on and the cached file is still on disk.
-                                if (cacheItem.expired && !(canCheckFolder && activity.cachedFileExists(fileName))) {
+                                if (cacheItem.downloaded && !(canCheckFolder && activity.cachedFileExists(fileName))) {
                                     activity.cacheService.putBoolean(fileName, false);
 
                                     changed = true;
@@ -772,7 +772,7 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
                             String fileName = playlistItem.uri;
 
                             if (activity.cacheService.isCached(fileName)
-                                    && activity.cacheService.getItem(fileName).expired
+                                    && activity.cacheService.getItem(fileName).downloaded
                                     && !(canCheckFolder && activity.cachedFileExists(fileName))) {
                                 activity.cacheService.putBoolean(fileName, false);
 

@@ -2782,9 +2782,9 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                // An expired entry is uncached, unless files are kept and its file
+                                // A downloaded entry is uncached, unless files are kept and its file
                                 // still exists on disk.
-                                if (cacheItem.expired && !(keepFiles && activity.isCacheFileAvailable(trackUri))) {
+                                if (cacheItem.downloaded && !(keepFiles && activity.isCacheFileAvailable(trackUri))) {
                                     activity.audioCacheService.putBoolean(trackUri, false);
                                     changed = true;
                                 }
@@ -2824,7 +2824,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // Without the audio service, only check for cache items that have expired
+                    // Without the audio service, only check for cache items that are downloaded
                     int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2832,7 +2832,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.audioCacheService.isCached(trackUri)
-                                    && activity.audioCacheService.getItem(trackUri).expired
+                                    && activity.audioCacheService.getItem(trackUri).downloaded
                                     && !(keepFiles && activity.isCacheFileAvailable(trackUri))) {
                                 activity.audioCacheService.putBoolean(trackUri, false);
                                 changed = true;

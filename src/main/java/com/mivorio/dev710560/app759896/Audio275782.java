@@ -231,11 +231,11 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An expired entry survives only when auto-delete is on, the uri
+                                // A downloaded entry survives only when auto-delete is on, the uri
                                 // is non-empty and the file named by the cache's stored string
                                 // still exists. In every other case putBoolean(uri, false) is
                                 // written and the pass reports a change.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     if (!allowAutoDelete || activity.cacheService == null || uri == null || uri.length() <= 0) {
                                         fileExists = false;
                                     } else {
@@ -289,7 +289,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                             boolean fileExists = false;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     if (!allowAutoDelete || activity.cacheService == null || uri == null || uri.length() <= 0) {
                                         fileExists = false;
                                     } else {

@@ -2677,7 +2677,7 @@ public class Audio275783
                                 // A stale entry keeps its cached flag only when expiry keeping is
                                 // enabled and the stored file path still exists on disk. Otherwise
                                 // the flag is cleared.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     boolean hasFile = keepFiles
                                             && activity.cacheService != null
                                             && audioItemUri != null
@@ -2729,7 +2729,7 @@ public class Audio275783
                         if (audioItem != null) {
                             String audioItemUri = audioItem.uri;
                             if (activity.cacheService.isCached(audioItemUri)
-                                    && activity.cacheService.getItem(audioItemUri).expired) {
+                                    && activity.cacheService.getItem(audioItemUri).downloaded) {
                                 boolean hasFile = keepFiles
                                         && activity.cacheService != null
                                         && audioItemUri != null

@@ -92,8 +92,8 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 
 	/** The downloaded flag. */
 	@Override
-	public boolean isExpired(String key) {
-		return getItem(key).expired;
+	public boolean isDownloaded(String key) {
+		return getItem(key).downloaded;
 	}
 
 	/** The cache directory. */
@@ -116,7 +116,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 
 	@Override
 	public void putBoolean(String key, boolean value) {
-		item(key).expired = value;
+		item(key).downloaded = value;
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 				CacheItem item = entry.getValue();
 				JSONObject value = new JSONObject();
 				value.put("state", item.state.name());
-				value.put("downloaded", item.expired);
+				value.put("downloaded", item.downloaded);
 				value.put("position", item.position);
 				value.put("path", item.path);
 				json.put(entry.getKey(), value);
@@ -161,7 +161,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 			JSONObject value = json.getJSONObject(key);
 			CacheItem item = map.item(key);
 			item.state = CacheItem.CacheState.valueOf(value.getString("state"));
-			item.expired = value.getBoolean("downloaded");
+			item.downloaded = value.getBoolean("downloaded");
 			item.position = value.getInt("position");
 			item.path = value.getString("path");
 		}
@@ -181,7 +181,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 				CacheItem item = entry.getValue();
 				out.writeString(entry.getKey());
 				out.writeString(item.state.name());
-				out.writeInt(item.expired ? 1 : 0);
+				out.writeInt(item.downloaded ? 1 : 0);
 				out.writeInt(item.position);
 				out.writeString(item.path);
 			}
@@ -195,7 +195,7 @@ public final class AudioCacheMap implements CacheStore, Parcelable {
 			for (int n = in.readInt(); n > 0; n--) {
 				CacheItem item = map.item(in.readString());
 				item.state = CacheItem.CacheState.valueOf(in.readString());
-				item.expired = in.readInt() != 0;
+				item.downloaded = in.readInt() != 0;
 				item.position = in.readInt();
 				item.path = in.readString();
 			}

@@ -107,10 +107,10 @@ public class AudioCacheService extends Service implements CacheStore {
     public final boolean download(final String fileUri, final boolean overwrite, final boolean autoplay) {
         if (cache == null || fileUri == null || fileUri.length() <= 0) return false;
 
-        // Without overwrite, an entry whose isExpired check passes and whose stored path still
+        // Without overwrite, an entry whose isDownloaded check passes and whose stored path still
         // exists is marked READY and announced as ALREADY_IN_CACHE, with no download.
         if (!overwrite) {
-            if (cache.isExpired(fileUri)) {
+            if (cache.isDownloaded(fileUri)) {
                 final String toPath = cache.getStringValue(fileUri);
                 final File sfile = new File(toPath);
                 if (sfile.exists()) {
@@ -182,8 +182,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final boolean isExpired(final String fileUri) {
-        return cache != null && cache.isExpired(fileUri);
+    public final boolean isDownloaded(final String fileUri) {
+        return cache != null && cache.isDownloaded(fileUri);
     }
 
     @Override
@@ -257,13 +257,13 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     /**
-     * Returns true once storage is available and the entry passes isExpired. That holds even when
+     * Returns true once storage is available and the entry passes isDownloaded. That holds even when
      * the stored path is empty, and before the delete has finished. The delete result arrives
      * later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String fileUri) {
         if (cache != null && fileUri != null && fileUri.length() > 0) {
-            if (CacheSettings.isStorageAvailable() && cache.isExpired(fileUri)) {
+            if (CacheSettings.isStorageAvailable() && cache.isDownloaded(fileUri)) {
                 final String fromPath = cache.getStringValue(fileUri);
                 if (fromPath != null && fromPath.length() > 0) {
                     final File fromFile = new File(fromPath);

@@ -275,7 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The downloaded file of a remote track, or null when it has none. */
 	private String cachedFile(AudioItem item) {
-		if (cacheService == null || !cacheService.isExpired(item.uri))
+		if (cacheService == null || !cacheService.isDownloaded(item.uri))
 			return null;
 		String path = cacheService.getStringValue(item.uri);
 		return new File(path).exists() ? path : null;

@@ -10,8 +10,8 @@ public final class CacheItem {
 	}
 
 	public CacheState state = CacheState.NONE;
-	/** True once the track's file has been downloaded to path (CacheStore.isExpired reads it). */
-	public boolean expired;
+	/** True once the track's file has been downloaded to path (CacheStore.isDownloaded reads it). */
+	public boolean downloaded;
 	/** Playback position in milliseconds. */
 	public int position;
 	/** Local file of the track. */

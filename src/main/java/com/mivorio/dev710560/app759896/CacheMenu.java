@@ -52,7 +52,7 @@ public final class CacheMenu {
 				menu.add(PLAY_GROUP, index, 0, R.string.cache_menu_play);
 				break;
 		}
-		if (cacheItem.expired) {
+		if (cacheItem.downloaded) {
 			menu.add(DELETE_GROUP, index, 0, R.string.cache_menu_delete);
 		} else if (!downloading) {
 			menu.add(DOWNLOAD_AND_PLAY_GROUP, index, 0, R.string.cache_menu_download_and_play);

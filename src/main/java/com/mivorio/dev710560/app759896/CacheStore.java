@@ -7,7 +7,7 @@ public interface CacheStore {
 	String getStringOrDefault(String key);
 	String getFilePath(String key);
 	boolean isCached(String key);
-	boolean isExpired(String key);
+	boolean isDownloaded(String key);
 	String getLastKey();
 	void setCallback(Callback callback);
 	void putItem(String key, CacheItem.CacheState item);

@@ -106,7 +106,7 @@ public class Audio275766CacheTest {
 	public void downloadFromTheRowMenuKeepsTheFile() throws IOException {
 		Audio275766 screen = openAndDownload();
 		assertEquals(CacheItem.CacheState.DOWNLOADED, services.cache.getItemType(REMOTE_URI));
-		assertTrue(services.cache.isExpired(REMOTE_URI));
+		assertTrue(services.cache.isDownloaded(REMOTE_URI));
 		File file = cachedFile();
 		assertEquals(new File(screen.getExternalFilesDir(null), "audio_cache"), file.getParentFile());
 		assertArrayEquals(Files.readAllBytes(REMOTE_FILE.toPath()), Files.readAllBytes(file.toPath()));
@@ -182,7 +182,7 @@ public class Audio275766CacheTest {
 		Services.idle();
 
 		assertEquals(CacheItem.CacheState.CANCELLED, services.cache.getItemType(REMOTE_URI));
-		assertFalse(services.cache.isExpired(REMOTE_URI));
+		assertFalse(services.cache.isDownloaded(REMOTE_URI));
 		assertFalse(cachedFile().exists());
 		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
 	}
@@ -206,7 +206,7 @@ public class Audio275766CacheTest {
 		Services.pick(screen, REMOTE_ROW, R.string.cache_menu_delete);
 		services.run();
 		assertFalse(file.exists());
-		assertFalse(services.cache.isExpired(REMOTE_URI));
+		assertFalse(services.cache.isDownloaded(REMOTE_URI));
 		assertEquals(CacheItem.CacheState.READY, services.cache.getItemType(REMOTE_URI));
 		assertTrue(Services.menuTitles(screen, REMOTE_ROW).contains(screen.getString(R.string.cache_menu_download)));
 	}

@@ -37,11 +37,11 @@ public class AudioCacheMapTest {
 
 	private static void assertSample(AudioCacheMap map) {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, map.getItemType(SONG));
-		assertTrue(map.isExpired(SONG));
+		assertTrue(map.isDownloaded(SONG));
 		assertEquals(1234, map.getItem(SONG).position);
 		assertEquals("/cache/song.ogg", map.getStringValue(SONG));
 		assertEquals(CacheItem.CacheState.QUEUED, map.getItemType(OTHER));
-		assertFalse(map.isExpired(OTHER));
+		assertFalse(map.isDownloaded(OTHER));
 		assertFalse(map.isCached("http://localhost:8765/none.ogg"));
 	}
 
