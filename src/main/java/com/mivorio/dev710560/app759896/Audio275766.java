@@ -1909,9 +1909,9 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                             if(cacheItem.downloaded) {
                                 // A downloaded entry is kept only when expiry is enabled and the
                                 // cached file still exists. Otherwise its flag is set to false.
-                                boolean validExpired = expiryEnabled && activity.audioCacheService != null &&
+                                boolean validDownload = expiryEnabled && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists();
-                                if(!validExpired) {
+                                if(!validDownload) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }
@@ -1957,9 +1957,9 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                         if(activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if(cacheItem.downloaded) {
-                                boolean validExpired = expiryEnabled && activity.audioCacheService != null &&
+                                boolean validDownload = expiryEnabled && activity.audioCacheService != null &&
                                         uri != null && uri.length() > 0 && new File(activity.audioCacheService.getStringValue(uri)).exists();
-                                if(!validExpired) {
+                                if(!validDownload) {
                                     activity.audioCacheService.putBoolean(uri, false);
                                     changed = true;
                                 }

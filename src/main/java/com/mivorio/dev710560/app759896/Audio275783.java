@@ -2674,7 +2674,7 @@ public class Audio275783
                             boolean currentMatches = audioItem.isSameTrack(current);
                             if (activity.cacheService.isCached(audioItemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
-                                // A stale entry keeps its cached flag only when expiry keeping is
+                                // A downloaded entry keeps its flag only when expiry keeping is
                                 // enabled and the stored file path still exists on disk. Otherwise
                                 // the flag is cleared.
                                 if (cacheItem.downloaded) {
