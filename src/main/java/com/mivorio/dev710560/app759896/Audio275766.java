@@ -2010,15 +2010,15 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                     // metadata.
                     if(isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio275766$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275766_TrackResolveListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio275766$18(this, item));
+                        handler.post(new Audio275766_ShowTrackInfoTask(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoListener listener = new Audio275766$17(this, item);
+                    InfoListener listener = new Audio275766_TrackInfoListener(this, item);
                     if(item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(listener);
                         trackInfoTask = task;
@@ -2037,7 +2037,7 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio275766$18(this, item));
+                                handler.post(new Audio275766_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

@@ -1437,15 +1437,15 @@ public class Audio275767 extends MivorioActivity implements
                     // is shown with empty metadata instead.
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio275767$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio275767_TrackResolveListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio275767$18(this, item));
+                        handler.post(new Audio275767_ShowTrackInfoTask(this, item));
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    InfoListener listener = new Audio275767$17(this, item);
+                    InfoListener listener = new Audio275767_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask trackInfoLoader = new AssetLoadTask(listener);
                         trackInfoTask = trackInfoLoader;
@@ -1470,7 +1470,7 @@ public class Audio275767 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio275767$18(this, item));
+                                handler.post(new Audio275767_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

@@ -2067,15 +2067,15 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                     boolean successfulHit = this.isNewLastHtml(trackItem.uri);
                     if (successfulHit) {
                         this.pendingTrackItem = trackItem;
-                        MetadataFetchTask trackInfoMetadataTask = new MetadataFetchTask(new Audio275768$16(this, trackItem));
+                        MetadataFetchTask trackInfoMetadataTask = new MetadataFetchTask(new Audio275768_TrackResolveListener(this, trackItem));
                         this.trackInfoTask = trackInfoMetadataTask;
                         trackInfoMetadataTask.execute(new String[]{trackItem.uri});
                     } else if (this.uiHandler != null) {
-                        this.uiHandler.post(new Audio275768$18(this, trackItem));
+                        this.uiHandler.post(new Audio275768_ShowTrackInfoTask(this, trackItem));
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    InfoListener dependableListener = new Audio275768$17(this, trackItem);
+                    InfoListener dependableListener = new Audio275768_TrackInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetLoadTask metadataLoader = new AssetLoadTask(dependableListener);
                         this.trackInfoTask = metadataLoader;
@@ -2096,7 +2096,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio275768$18(this, trackItem));
+                                this.uiHandler.post(new Audio275768_ShowTrackInfoTask(this, trackItem));
                             }
                         }
                     } else {

@@ -2326,7 +2326,7 @@ public class Audio275771
                     if (isNewHtml(item.uri))
                     {
                         pendingTrack = item;
-                        Audio275771$16 listener = new Audio275771$16(this, item);
+                        Audio275771_TrackResolveListener listener = new Audio275771_TrackResolveListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2339,7 +2339,7 @@ public class Audio275771
                 else
                 {
                     pendingTrack = item;
-                    InfoListener listener = new Audio275771$17(this, item);
+                    InfoListener listener = new Audio275771_TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetLoadTask loader = new AssetLoadTask(listener);
@@ -2361,7 +2361,7 @@ public class Audio275771
                             pendingTrack = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio275771$18(this, item));
+                                handler.post(new Audio275771_ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2377,7 +2377,7 @@ public class Audio275771
             {
                 // With no pending track, a runnable for the missing item is posted instead of
                 // starting a fetch.
-                Runnable missingTrackRunnable = new Audio275771$19(this);
+                Runnable missingTrackRunnable = new Audio275771_TrackInfoErrorTask(this);
                 handler.post(missingTrackRunnable);
             }
         }

@@ -1108,7 +1108,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     // with an empty result.
                     if (isNewUrl(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275773$16(this, audioItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275773_TrackResolveListener(this, audioItem));
                         itemLookupTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1116,7 +1116,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    InfoListener remoteInfoListener = new Audio275773$17(this, audioItem);
+                    InfoListener remoteInfoListener = new Audio275773_TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetLoadTask loader = new AssetLoadTask(remoteInfoListener);
                         itemLookupTask = loader;
@@ -1136,7 +1136,7 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Dismissal is posted rather than done inline, so the dialog is
                                 // not removed while onPrepareDialog is still preparing it.
-                                handler.post(new Audio275773$18(this, audioItem));
+                                handler.post(new Audio275773_ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {

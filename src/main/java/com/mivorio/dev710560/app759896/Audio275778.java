@@ -2628,17 +2628,17 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info is shown without metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275778$16(this, item));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275778_TrackResolveListener(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                     }
                     else if (handler != null) {
-                        handler.post(new Audio275778$18(this, item));
+                        handler.post(new Audio275778_ShowTrackInfoTask(this, item));
                     }
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    InfoListener loaderListener = new Audio275778$17(this, item);
+                    InfoListener loaderListener = new Audio275778_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask loader = new AssetLoadTask(loaderListener);
                         trackInfoTask = loader;
@@ -2655,7 +2655,7 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio275778$18(this, item));
+                                handler.post(new Audio275778_ShowTrackInfoTask(this, item));
                             }
                         }
                     }

@@ -1719,15 +1719,15 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.source.isLive()) {
                         if (isDifferentHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275782$16(this, audioItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio275782_TrackResolveListener(this, audioItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[]{audioItem.uri});
                         } else if (handler != null) {
-                            handler.post(new Audio275782$18(this, audioItem));
+                            handler.post(new Audio275782_ShowTrackInfoTask(this, audioItem));
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        InfoListener callback = new Audio275782$17(this, audioItem);
+                        InfoListener callback = new Audio275782_TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             InfoListener callback1 = callback;
                             AssetLoadTask loader = new AssetLoadTask(callback1);
@@ -1748,7 +1748,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio275782$19(this));
+                                    handler.post(new Audio275782_TrackInfoErrorTask(this));
                                 }
                             }
                         } else {

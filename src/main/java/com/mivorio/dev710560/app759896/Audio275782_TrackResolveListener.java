@@ -1,13 +1,13 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275782$16
+final class Audio275782_TrackResolveListener
  implements
   MetadataFetchTask.ResolveListener {
 
 	final Audio275782	outer;
 	final AudioItem item;
 	
-	Audio275782$16(final Audio275782 audio275782, final AudioItem item) {
+	Audio275782_TrackResolveListener(final Audio275782 audio275782, final AudioItem item) {
 		this.outer = audio275782;
 		this.item = item;
 	}
@@ -34,7 +34,7 @@ final class Audio275782$16
 			default:
 			break;
 		}
-		new Audio275782$19(outer).run();
+		new Audio275782_TrackInfoErrorTask(outer).run();
 		return;
 	}
 }

@@ -3,13 +3,13 @@ package com.mivorio.dev710560.app759896;
 import android.widget.Toast;
 
 // Referenced classes of package com.mivorio.dev710560.app759896:
-//            Audio275766
+//            Audio275767
 
-final class Audio275766$19 implements Runnable {
-    final Audio275766       this$0;
+final class Audio275767_TrackInfoErrorTask implements Runnable {
+    final Audio275767       this$0;
 
-    Audio275766$19(Audio275766 audio275766) {
-        this$0 = audio275766;
+    Audio275767_TrackInfoErrorTask(Audio275767 audio275767) {
+        this$0 = audio275767;
     }
 
     /**

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class Audio275771$19 implements Runnable {
+final class Audio275771_TrackInfoErrorTask implements Runnable {
 	final Audio275771 this$0;
 	
-	Audio275771$19(Audio275771 this$0)
+	Audio275771_TrackInfoErrorTask(Audio275771 this$0)
 	{
 		this.this$0 = this$0;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275768$16 implements MetadataFetchTask.ResolveListener {
+final class Audio275768_TrackResolveListener implements MetadataFetchTask.ResolveListener {
     final Audio275768 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio275768$16(Audio275768 audio275768, AudioItem audioitem) {
+    Audio275768_TrackResolveListener(Audio275768 audio275768, AudioItem audioitem) {
         this.this$0 = audio275768;
         this.val$item = audioitem;
     }
@@ -27,6 +27,6 @@ final class Audio275768$16 implements MetadataFetchTask.ResolveListener {
             default:
                 break;
         }
-        new Audio275768$19(this.this$0).run();
+        new Audio275768_TrackInfoErrorTask(this.this$0).run();
     }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev710560.app759896;
  * Fallback path: shows dialog 2 with only the item's title and description, every other track info
  * field blank.
  */
-final class Audio275766$18 implements Runnable {
+final class Audio275766_ShowTrackInfoTask implements Runnable {
     final Audio275766       this$0;
     final AudioItem         val$item;
 
-    Audio275766$18(Audio275766 audio275766, AudioItem audioitem) {
+    Audio275766_ShowTrackInfoTask(Audio275766 audio275766, AudioItem audioitem) {
         this$0 = audio275766;
         val$item = audioitem;
     }

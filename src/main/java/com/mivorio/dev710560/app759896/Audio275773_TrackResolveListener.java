@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275773$16 implements MetadataFetchTask.ResolveListener
+final class Audio275773_TrackResolveListener implements MetadataFetchTask.ResolveListener
 {
 	final Audio275773 owner;
 	final AudioItem item;
 	
-	Audio275773$16( Audio275773 audio275773, AudioItem audioitem )
+	Audio275773_TrackResolveListener( Audio275773 audio275773, AudioItem audioitem )
 	{
 		owner = audio275773;
 		item = audioitem;
@@ -30,6 +30,6 @@ final class Audio275773$16 implements MetadataFetchTask.ResolveListener
 		default:
 			break;
 		}
-		new Audio275773$19( owner ).run();
+		new Audio275773_TrackInfoErrorTask( owner ).run();
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275771$18 implements Runnable {
+final class Audio275771_ShowTrackInfoTask implements Runnable {
 	final AudioItem val$item;
 	final Audio275771 this$0;
 	
-	Audio275771$18(Audio275771 this$0, AudioItem audioitem)
+	Audio275771_ShowTrackInfoTask(Audio275771 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;

@@ -1,22 +1,23 @@
 package com.mivorio.dev710560.app759896;
 
 /**
- * Listener for one captured item; a resolved result opens the host's track info for that item.
+ * Listener for one captured item; a resolved result opens the host's track info dialog for that
+ * item.
  */
-final class Audio275767$16 implements MetadataFetchTask.ResolveListener {
-    final Audio275767       this$0;
+final class Audio275766_TrackResolveListener implements MetadataFetchTask.ResolveListener {
+    final Audio275766       this$0;
     final AudioItem         val$item;
 
-    Audio275767$16(Audio275767 audio275767, AudioItem audioitem) {
-        this$0 = audio275767;
+    Audio275766_TrackResolveListener(Audio275766 audio275766, AudioItem audioitem) {
+        this$0 = audio275766;
         val$item = audioitem;
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
+        switch (errorCode) {
         // Only codes -1 and -3 (the status page could not be reached or read) keep the stream's
         // uri in lastBadHtml, so it is not asked again.
-        switch (errorCode) {
         case -1:
         case -3:
             this$0.lastBadHtml = errorMessage;
@@ -24,11 +25,11 @@ final class Audio275767$16 implements MetadataFetchTask.ResolveListener {
         default:
             break;
         }
-        new Audio275767$19(this$0).run();
+        new Audio275766_TrackInfoErrorTask(this$0).run();
     }
 
     @Override
     public final void onResolved(TrackMetadata trackMetadata) {
-        this$0.showTrackInfo(val$item, trackMetadata);
+        this$0.showTrackInfoDialog(val$item, trackMetadata);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class Audio275768$19 implements Runnable {
+final class Audio275768_TrackInfoErrorTask implements Runnable {
     final Audio275768 this$0;
 
-    Audio275768$19(Audio275768 audio275768) {
+    Audio275768_TrackInfoErrorTask(Audio275768 audio275768) {
         this.this$0 = audio275768;
     }
 

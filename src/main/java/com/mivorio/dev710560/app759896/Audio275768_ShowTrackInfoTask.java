@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275768$18 implements Runnable {
+final class Audio275768_ShowTrackInfoTask implements Runnable {
     final Audio275768 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio275768$18(Audio275768 audio275768, AudioItem audioitem) {
+    Audio275768_ShowTrackInfoTask(Audio275768 audio275768, AudioItem audioitem) {
         this.this$0 = audio275768;
         this.val$item = audioitem;
     }

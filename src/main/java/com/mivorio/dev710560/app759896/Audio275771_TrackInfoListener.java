@@ -1,10 +1,10 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275771$17  implements InfoListener {
+final class Audio275771_TrackInfoListener  implements InfoListener {
 	final AudioItem val$item;
 	final Audio275771 this$0;
 
-	Audio275771$17(Audio275771 this$0, AudioItem audioitem)
+	Audio275771_TrackInfoListener(Audio275771 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;

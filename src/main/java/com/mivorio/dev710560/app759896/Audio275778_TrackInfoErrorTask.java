@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class Audio275778$19 implements Runnable {
+final class Audio275778_TrackInfoErrorTask implements Runnable {
     final Audio275778 activity;
 
-    Audio275778$19 (Audio275778 audio) {
+    Audio275778_TrackInfoErrorTask (Audio275778 audio) {
         this.activity = audio;
     }
 

@@ -1,13 +1,13 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275782$18
+final class Audio275782_ShowTrackInfoTask
  implements
   Runnable {
 
 	final Audio275782	outer;
 	final AudioItem item;
 	
-	Audio275782$18(final Audio275782 audio275782, final AudioItem item) {
+	Audio275782_ShowTrackInfoTask(final Audio275782 audio275782, final AudioItem item) {
 		this.outer = audio275782;
 		this.item = item;
 	}

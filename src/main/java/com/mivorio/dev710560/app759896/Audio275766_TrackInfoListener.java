@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Fills the host's track info fields for the captured item and shows dialog 2.
  */
-final class Audio275766$17 implements InfoListener {
+final class Audio275766_TrackInfoListener implements InfoListener {
     final Audio275766       this$0;
     final AudioItem         val$item;
 
-    Audio275766$17(Audio275766 audio275766, AudioItem audioitem) {
+    Audio275766_TrackInfoListener(Audio275766 audio275766, AudioItem audioitem) {
         this$0 = audio275766;
         val$item = audioitem;
     }

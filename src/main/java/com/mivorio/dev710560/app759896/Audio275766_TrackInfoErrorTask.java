@@ -3,13 +3,13 @@ package com.mivorio.dev710560.app759896;
 import android.widget.Toast;
 
 // Referenced classes of package com.mivorio.dev710560.app759896:
-//            Audio275767
+//            Audio275766
 
-final class Audio275767$19 implements Runnable {
-    final Audio275767       this$0;
+final class Audio275766_TrackInfoErrorTask implements Runnable {
+    final Audio275766       this$0;
 
-    Audio275767$19(Audio275767 audio275767) {
-        this$0 = audio275767;
+    Audio275766_TrackInfoErrorTask(Audio275766 audio275766) {
+        this$0 = audio275766;
     }
 
     /**

@@ -3,12 +3,12 @@ package com.mivorio.dev710560.app759896;
 /**
  * Receives the TrackInfo result and shows the track info dialog
  */
-final class Audio275773$17 implements InfoListener
+final class Audio275773_TrackInfoListener implements InfoListener
 {
 	final Audio275773 owner;
 	final AudioItem item;
 	
-	Audio275773$17( Audio275773 audio275773, AudioItem audioitem )
+	Audio275773_TrackInfoListener( Audio275773 audio275773, AudioItem audioitem )
 	{
 		owner = audio275773;
 		item = audioitem;

@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Fills the host's track info fields for the captured item and shows dialog 2.
  */
-final class Audio275767$17 implements InfoListener {
+final class Audio275767_TrackInfoListener implements InfoListener {
     final Audio275767       this$0;
     final AudioItem         val$item;
 
-    Audio275767$17(Audio275767 audio275767, AudioItem audioitem) {
+    Audio275767_TrackInfoListener(Audio275767 audio275767, AudioItem audioitem) {
         this$0 = audio275767;
         val$item = audioitem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Fills the activity's track info fields for the item, removes dialog 3 and shows dialog 2.
  */
-final class Audio275778$17 implements InfoListener {
+final class Audio275778_TrackInfoListener implements InfoListener {
     final Audio275778 activity;
     final AudioItem item;
     
-    Audio275778$17 (Audio275778 audio, AudioItem item) {
+    Audio275778_TrackInfoListener (Audio275778 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }

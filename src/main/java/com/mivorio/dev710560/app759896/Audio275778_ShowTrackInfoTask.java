@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Gives the same display as the null-trackInfo case, taking only the item's title and description.
  */
-final class Audio275778$18 implements Runnable {
+final class Audio275778_ShowTrackInfoTask implements Runnable {
     final Audio275778 activity;
     final AudioItem item;
 
-    Audio275778$18 (Audio275778 audio, AudioItem item) {
+    Audio275778_ShowTrackInfoTask (Audio275778 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev710560.app759896;
 
-final class Audio275773$18 implements Runnable
+final class Audio275773_ShowTrackInfoTask implements Runnable
 {
 	final Audio275773 owner;
 	final AudioItem item;
 	
-	Audio275773$18( Audio275773 audio275773, AudioItem audioitem )
+	Audio275773_ShowTrackInfoTask( Audio275773 audio275773, AudioItem audioitem )
 	{
 		owner = audio275773;
 		item = audioitem;

@@ -2,13 +2,13 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class Audio275782$19
+final class Audio275782_TrackInfoErrorTask
  implements
   Runnable {
 
 	final Audio275782	outer;
 	
-	Audio275782$19(final Audio275782 audio275782) {
+	Audio275782_TrackInfoErrorTask(final Audio275782 audio275782) {
 		this.outer = audio275782;
 	}
 

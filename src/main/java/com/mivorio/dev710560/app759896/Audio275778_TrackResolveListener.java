@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Track lookup callback bound to one item; a result goes to showTrackInfo.
  */
-final class Audio275778$16 implements MetadataFetchTask.ResolveListener {
+final class Audio275778_TrackResolveListener implements MetadataFetchTask.ResolveListener {
     final Audio275778 activity;
     final AudioItem item;
     
-    Audio275778$16 (Audio275778 audio, AudioItem item) {
+    Audio275778_TrackResolveListener (Audio275778 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
@@ -29,7 +29,7 @@ final class Audio275778$16 implements MetadataFetchTask.ResolveListener {
             default:
                 break;
         }
-        new Audio275778$19(this.activity).run();
+        new Audio275778_TrackInfoErrorTask(this.activity).run();
     }
     
 }

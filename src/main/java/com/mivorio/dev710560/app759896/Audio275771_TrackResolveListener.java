@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app759896;
 /**
  * Download callback tied to one item; a result is forwarded to showTrackInfo for that item.
  */
-final class Audio275771$16  implements MetadataFetchTask.ResolveListener {
+final class Audio275771_TrackResolveListener  implements MetadataFetchTask.ResolveListener {
 	final AudioItem val$item;
 	final Audio275771 this$0;
 
-	Audio275771$16(Audio275771 this$0, AudioItem audioitem)
+	Audio275771_TrackResolveListener(Audio275771 this$0, AudioItem audioitem)
 	{
 		this.this$0 = this$0;
 		val$item = audioitem;
@@ -32,6 +32,6 @@ final class Audio275771$16  implements MetadataFetchTask.ResolveListener {
 			default:
 				break;
 		}
-		new Audio275771$19(this$0).run();
+		new Audio275771_TrackInfoErrorTask(this$0).run();
 	}
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev710560.app759896;
  * Fallback path: shows dialog 2 with only the item's title and description, every other track info
  * field blank.
  */
-final class Audio275767$18 implements Runnable {
+final class Audio275767_ShowTrackInfoTask implements Runnable {
     final Audio275767       this$0;
     final AudioItem         val$item;
 
-    Audio275767$18(Audio275767 audio275767, AudioItem audioitem) {
+    Audio275767_ShowTrackInfoTask(Audio275767 audio275767, AudioItem audioitem) {
         this$0 = audio275767;
         val$item = audioitem;
     }

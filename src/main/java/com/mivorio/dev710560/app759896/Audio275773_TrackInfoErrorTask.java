@@ -2,11 +2,11 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-final class Audio275773$19 implements Runnable
+final class Audio275773_TrackInfoErrorTask implements Runnable
 {
 	final Audio275773 owner;
 	
-	Audio275773$19( Audio275773 audio275773 )
+	Audio275773_TrackInfoErrorTask( Audio275773 audio275773 )
 	{
 		owner = audio275773;
 	}
