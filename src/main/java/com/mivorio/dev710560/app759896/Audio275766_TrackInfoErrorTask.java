@@ -6,10 +6,10 @@ import android.widget.Toast;
 //            Audio275766
 
 final class Audio275766_TrackInfoErrorTask implements Runnable {
-    final Audio275766       this$0;
+    final Audio275766       owner;
 
     Audio275766_TrackInfoErrorTask(Audio275766 audio275766) {
-        this$0 = audio275766;
+        owner = audio275766;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Audio275766_TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
             .show();
     }
 }

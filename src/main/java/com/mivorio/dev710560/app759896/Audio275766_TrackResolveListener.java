@@ -5,12 +5,12 @@ package com.mivorio.dev710560.app759896;
  * item.
  */
 final class Audio275766_TrackResolveListener implements MetadataFetchTask.ResolveListener {
-    final Audio275766       this$0;
-    final AudioItem         val$item;
+    final Audio275766       owner;
+    final AudioItem         item;
 
     Audio275766_TrackResolveListener(Audio275766 audio275766, AudioItem audioitem) {
-        this$0 = audio275766;
-        val$item = audioitem;
+        owner = audio275766;
+        item = audioitem;
     }
 
     @Override
@@ -20,16 +20,16 @@ final class Audio275766_TrackResolveListener implements MetadataFetchTask.Resolv
         // uri in lastBadHtml, so it is not asked again.
         case -1:
         case -3:
-            this$0.lastBadHtml = errorMessage;
+            owner.lastBadHtml = errorMessage;
             break;
         default:
             break;
         }
-        new Audio275766_TrackInfoErrorTask(this$0).run();
+        new Audio275766_TrackInfoErrorTask(owner).run();
     }
 
     @Override
     public final void onResolved(TrackMetadata trackMetadata) {
-        this$0.showTrackInfoDialog(val$item, trackMetadata);
+        owner.showTrackInfoDialog(item, trackMetadata);
     }
 }

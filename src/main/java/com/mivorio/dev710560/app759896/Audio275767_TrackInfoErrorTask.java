@@ -6,10 +6,10 @@ import android.widget.Toast;
 //            Audio275767
 
 final class Audio275767_TrackInfoErrorTask implements Runnable {
-    final Audio275767       this$0;
+    final Audio275767       owner;
 
     Audio275767_TrackInfoErrorTask(Audio275767 audio275767) {
-        this$0 = audio275767;
+        owner = audio275767;
     }
 
     /**
@@ -17,8 +17,8 @@ final class Audio275767_TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1)
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
             .show();
     }
 }

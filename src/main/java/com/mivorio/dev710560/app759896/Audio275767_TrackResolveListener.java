@@ -4,12 +4,12 @@ package com.mivorio.dev710560.app759896;
  * Listener for one captured item; a resolved result opens the host's track info for that item.
  */
 final class Audio275767_TrackResolveListener implements MetadataFetchTask.ResolveListener {
-    final Audio275767       this$0;
-    final AudioItem         val$item;
+    final Audio275767       owner;
+    final AudioItem         item;
 
     Audio275767_TrackResolveListener(Audio275767 audio275767, AudioItem audioitem) {
-        this$0 = audio275767;
-        val$item = audioitem;
+        owner = audio275767;
+        item = audioitem;
     }
 
     @Override
@@ -19,16 +19,16 @@ final class Audio275767_TrackResolveListener implements MetadataFetchTask.Resolv
         switch (errorCode) {
         case -1:
         case -3:
-            this$0.lastBadHtml = errorMessage;
+            owner.lastBadHtml = errorMessage;
             break;
         default:
             break;
         }
-        new Audio275767_TrackInfoErrorTask(this$0).run();
+        new Audio275767_TrackInfoErrorTask(owner).run();
     }
 
     @Override
     public final void onResolved(TrackMetadata trackMetadata) {
-        this$0.showTrackInfo(val$item, trackMetadata);
+        owner.showTrackInfo(item, trackMetadata);
     }
 }

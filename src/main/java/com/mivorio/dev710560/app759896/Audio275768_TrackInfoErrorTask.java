@@ -3,16 +3,16 @@ package com.mivorio.dev710560.app759896;
 import android.widget.Toast;
 
 final class Audio275768_TrackInfoErrorTask implements Runnable {
-    final Audio275768 this$0;
+    final Audio275768 owner;
 
     Audio275768_TrackInfoErrorTask(Audio275768 audio275768) {
-        this.this$0 = audio275768;
+        this.owner = audio275768;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a long toast, using the activity as the context.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

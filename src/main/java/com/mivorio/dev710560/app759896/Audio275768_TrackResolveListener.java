@@ -1,18 +1,18 @@
 package com.mivorio.dev710560.app759896;
 
 final class Audio275768_TrackResolveListener implements MetadataFetchTask.ResolveListener {
-    final Audio275768 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio275768 owner;
+    final /* synthetic */ AudioItem item;
 
     Audio275768_TrackResolveListener(Audio275768 audio275768, AudioItem audioitem) {
-        this.this$0 = audio275768;
-        this.val$item = audioitem;
+        this.owner = audio275768;
+        this.item = audioitem;
     }
 
     @Override
     public final void onResolved(TrackMetadata result) {
         // Passes the result on together with the item this lookup was started for.
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audio275768_TrackResolveListener implements MetadataFetchTask.Resolv
         switch (statusCode) {
             case -3:
             case -1:
-                this.this$0.lastBad7Html = status;
+                this.owner.lastBad7Html = status;
                 break;
             default:
                 break;
         }
-        new Audio275768_TrackInfoErrorTask(this.this$0).run();
+        new Audio275768_TrackInfoErrorTask(this.owner).run();
     }
 }

@@ -4,19 +4,19 @@ package com.mivorio.dev710560.app759896;
  * Download callback tied to one item; a result is forwarded to showTrackInfo for that item.
  */
 final class Audio275771_TrackResolveListener  implements MetadataFetchTask.ResolveListener {
-	final AudioItem val$item;
-	final Audio275771 this$0;
+	final AudioItem item;
+	final Audio275771 owner;
 
-	Audio275771_TrackResolveListener(Audio275771 this$0, AudioItem audioitem)
+	Audio275771_TrackResolveListener(Audio275771 owner, AudioItem audioitem)
 	{
-		this.this$0 = this$0;
-		val$item = audioitem;
+		this.owner = owner;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onResolved(TrackMetadata trackresult)
 	{
-		this$0.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override
@@ -27,11 +27,11 @@ final class Audio275771_TrackResolveListener  implements MetadataFetchTask.Resol
 		{
 			case -3:
 			case -1:
-				this$0.lastBadHtml = html;
+				owner.lastBadHtml = html;
 				break;
 			default:
 				break;
 		}
-		new Audio275771_TrackInfoErrorTask(this$0).run();
+		new Audio275771_TrackInfoErrorTask(owner).run();
 	}
 }
