@@ -9,9 +9,6 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-// Referenced classes of package com.mivorio.dev710560.app759896:
-//            PlaylistStatus, Playlist
-
 public class Audio275766_PlaylistManager extends IntentService {
     /**
      * Shared with the activities through the static accessors; the service replaces it only after

@@ -2,9 +2,6 @@ package com.mivorio.dev710560.app759896;
 
 import android.widget.Toast;
 
-// Referenced classes of package com.mivorio.dev710560.app759896:
-//            Audio275766
-
 final class Audio275766_TrackInfoErrorTask implements Runnable {
     final Audio275766       owner;
 

@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app759896;
 
 final class Audio275768_TrackInfoListener implements InfoListener {
     final Audio275768 owner;
-    final /* synthetic */ AudioItem item;
+    final AudioItem item;
 
     Audio275768_TrackInfoListener(Audio275768 audio275768, AudioItem audioitem) {
         this.owner = audio275768;
