@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275766_TrackInfoErrorTask implements Runnable {
     final Audio275766       owner;
 
-    Audio275766_TrackInfoErrorTask(Audio275766 audio275766) {
-        owner = audio275766;
+    Audio275766_TrackInfoErrorTask(Audio275766 owner) {
+        this.owner = owner;
     }
 
     /**

@@ -8,9 +8,9 @@ final class Audio275766_TrackResolveListener implements MetadataFetchTask.Resolv
     final Audio275766       owner;
     final AudioItem         item;
 
-    Audio275766_TrackResolveListener(Audio275766 audio275766, AudioItem audioitem) {
-        owner = audio275766;
-        item = audioitem;
+    Audio275766_TrackResolveListener(Audio275766 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

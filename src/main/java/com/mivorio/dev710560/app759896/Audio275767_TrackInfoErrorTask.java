@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275767_TrackInfoErrorTask implements Runnable {
     final Audio275767       owner;
 
-    Audio275767_TrackInfoErrorTask(Audio275767 audio275767) {
-        owner = audio275767;
+    Audio275767_TrackInfoErrorTask(Audio275767 owner) {
+        this.owner = owner;
     }
 
     /**

@@ -7,9 +7,9 @@ final class Audio275767_TrackResolveListener implements MetadataFetchTask.Resolv
     final Audio275767       owner;
     final AudioItem         item;
 
-    Audio275767_TrackResolveListener(Audio275767 audio275767, AudioItem audioitem) {
-        owner = audio275767;
-        item = audioitem;
+    Audio275767_TrackResolveListener(Audio275767 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

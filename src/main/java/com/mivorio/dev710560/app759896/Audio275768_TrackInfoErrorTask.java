@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio275768_TrackInfoErrorTask implements Runnable {
     final Audio275768 owner;
 
-    Audio275768_TrackInfoErrorTask(Audio275768 audio275768) {
-        this.owner = audio275768;
+    Audio275768_TrackInfoErrorTask(Audio275768 owner) {
+        this.owner = owner;
     }
 
     @Override

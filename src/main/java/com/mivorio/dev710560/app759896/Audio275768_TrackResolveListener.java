@@ -4,9 +4,9 @@ final class Audio275768_TrackResolveListener implements MetadataFetchTask.Resolv
     final Audio275768 owner;
     final AudioItem item;
 
-    Audio275768_TrackResolveListener(Audio275768 audio275768, AudioItem audioitem) {
-        this.owner = audio275768;
-        this.item = audioitem;
+    Audio275768_TrackResolveListener(Audio275768 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,10 +4,10 @@ final class Audio275771_ShowTrackInfoTask implements Runnable {
 	final AudioItem item;
 	final Audio275771 owner;
 	
-	Audio275771_ShowTrackInfoTask(Audio275771 owner, AudioItem audioitem)
+	Audio275771_ShowTrackInfoTask(Audio275771 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = audioitem;
+		this.item = item;
 	}
 	
 	@Override

@@ -7,10 +7,10 @@ final class Audio275771_TrackResolveListener  implements MetadataFetchTask.Resol
 	final AudioItem item;
 	final Audio275771 owner;
 
-	Audio275771_TrackResolveListener(Audio275771 owner, AudioItem audioitem)
+	Audio275771_TrackResolveListener(Audio275771 owner, AudioItem item)
 	{
 		this.owner = owner;
-		item = audioitem;
+		this.item = item;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio275773_TrackInfoErrorTask implements Runnable
 {
 	final Audio275773 owner;
 	
-	Audio275773_TrackInfoErrorTask( Audio275773 audio275773 )
+	Audio275773_TrackInfoErrorTask( Audio275773 owner )
 	{
-		owner = audio275773;
+		this.owner = owner;
 	}
 	
 	@Override

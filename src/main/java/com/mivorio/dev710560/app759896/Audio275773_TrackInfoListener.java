@@ -8,10 +8,10 @@ final class Audio275773_TrackInfoListener implements InfoListener
 	final Audio275773 owner;
 	final AudioItem item;
 	
-	Audio275773_TrackInfoListener( Audio275773 audio275773, AudioItem audioitem )
+	Audio275773_TrackInfoListener( Audio275773 owner, AudioItem item )
 	{
-		owner = audio275773;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}	
 
 	@Override

@@ -7,8 +7,8 @@ final class Audio275782_ShowTrackInfoTask
 	final Audio275782	outer;
 	final AudioItem item;
 	
-	Audio275782_ShowTrackInfoTask(final Audio275782 audio275782, final AudioItem item) {
-		this.outer = audio275782;
+	Audio275782_ShowTrackInfoTask(final Audio275782 owner, final AudioItem item) {
+		this.outer = owner;
 		this.item = item;
 	}
 

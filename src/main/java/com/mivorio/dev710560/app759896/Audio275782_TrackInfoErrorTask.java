@@ -8,8 +8,8 @@ final class Audio275782_TrackInfoErrorTask
 
 	final Audio275782	outer;
 	
-	Audio275782_TrackInfoErrorTask(final Audio275782 audio275782) {
-		this.outer = audio275782;
+	Audio275782_TrackInfoErrorTask(final Audio275782 owner) {
+		this.outer = owner;
 	}
 
 	/**

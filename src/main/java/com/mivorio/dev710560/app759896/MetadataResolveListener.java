@@ -8,8 +8,8 @@ final class MetadataResolveListener implements MetadataFetchTask.ResolveListener
     final AudioItem audioItem;
     final Audio275769 owner;
     
-    MetadataResolveListener(final Audio275769 audio275769, final AudioItem audioItem) {
-        owner = audio275769;
+    MetadataResolveListener(final Audio275769 owner, final AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
     

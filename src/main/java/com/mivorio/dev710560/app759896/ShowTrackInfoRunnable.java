@@ -8,8 +8,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final AudioItem audioItem;
     final Audio275769 owner;
     
-    ShowTrackInfoRunnable(final Audio275769 audio275769, final AudioItem audioItem) {
-        owner = audio275769;
+    ShowTrackInfoRunnable(final Audio275769 owner, final AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
     

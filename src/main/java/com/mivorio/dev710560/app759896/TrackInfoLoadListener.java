@@ -8,8 +8,8 @@ final class TrackInfoLoadListener implements InfoListener {
     final AudioItem audioItem;
     final Audio275769 owner;
     
-    TrackInfoLoadListener(final Audio275769 audio275769, final AudioItem audioItem) {
-        owner = audio275769;
+    TrackInfoLoadListener(final Audio275769 owner, final AudioItem audioItem) {
+        this.owner = owner;
         this.audioItem = audioItem;
     }
     
