@@ -1548,11 +1548,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             } else {
                                 // When the cache service is not bound, the same request goes
                                 // through an intent so it still runs.
-                                Intent intent1 = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", true);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             getEventKey();
                             getActivityTitleForAnalytics();
@@ -1567,11 +1567,11 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
-                                intent1.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
@@ -1642,10 +1642,10 @@ public class Audio275778 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev710560.app759896.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev710560.app759896.extra.FROM_URI", audioItem.uri);
+                                startService(downloadIntent);
                             }
                         }
                     }

@@ -84,11 +84,11 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if ("com.mivorio.dev710560.app759896.broadcast.STATE_CHANGED".equals(action)) {
-                    String s3 = intent.getStringExtra("com.mivorio.dev710560.app759896.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev710560.app759896.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev710560.app759896.extra.PLAYER_TYPE", 0);
                     // STATE must carry the name of a PlaybackState constant; valueOf throws on any
                     // other name and on a missing extra.
-                    switch (AudioService.PlaybackState.valueOf(s3)) {
+                    switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Stopped: {
                             // onStop clears seekBar, so it may need looking up again before the
                             // reset to zero.
@@ -197,7 +197,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         }
 
         protected final Object doInBackground(Object[] objs) {
-            int playerState = 0;
+            int index = 0;
             boolean changed = false;
             Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
@@ -223,8 +223,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     boolean changed2 = false;
                     // Cancellation is checked before each item, so cancel(true) from onStop ends
                     // the pass between items.
-                    while (playerState < size && !isCancelled()) {
-                        AudioItem item = playlist.getItem(playerState);
+                    while (index < size && !isCancelled()) {
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameTrack(currentItem);
@@ -277,13 +277,13 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        playerState++;
+                        index++;
                     }
                     return new Boolean(changed2);
                 } else if (playlist != null) {
                     int size = playlist.size();
-                    while (playerState < size && !isCancelled()) {
-                        AudioItem item = playlist.getItem(playerState);
+                    while (index < size && !isCancelled()) {
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean fileExists = false;
@@ -302,7 +302,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         }
-                        playerState++;
+                        index++;
                     }
                     return new Boolean(changed);
                 } else {

@@ -283,20 +283,20 @@ public class Audio275783_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) { 
 							if (playlist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-								this.sendBroadcast(intent2);
+								broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+								this.sendBroadcast(broadcastIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(INTENT_EXTRA_STATUS, this.status.name());
-							intent2.putExtra(INTENT_EXTRA_FILENAME, filename);
-							this.sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(INTENT_EXTRA_STATUS, this.status.name());
+							broadcastIntent.putExtra(INTENT_EXTRA_FILENAME, filename);
+							this.sendBroadcast(broadcastIntent);
 						} 
 					} 
 				} 
@@ -353,12 +353,12 @@ public class Audio275783_PlaylistManager extends IntentService {
 					} else if (playlist != null) { 
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							this.sendBroadcast(intent2);
+							broadcastIntent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
+							this.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
