@@ -1088,10 +1088,10 @@ public class Audio275767 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(
@@ -1102,13 +1102,13 @@ public class Audio275767 extends MivorioActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2068,12 +2068,12 @@ public class Audio275767 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonCallback, DialogInterface.OnCancelListener cancelCallback) {
         // Use the Builder class for convenient dialog construction
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonCallback)
-                .b(buttonCallback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonCallback)
+                .setNegativeButton(android.R.string.cancel, buttonCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 

@@ -348,7 +348,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
         this.pendingPermissionArg = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. When write access is already held, the sound is
         // set at once and the pending values are cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -457,7 +457,7 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
      * and cancel listeners.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1691,18 +1691,18 @@ public class Audio275768 extends MivorioActivity implements View.OnClickListener
             switch (id) {
                 case 2:
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing the info dialog in any way clears showingTrackInfo, so it is
                             // not restored after recreation.
                             Audio275768.this.showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             Audio275768.this.showingTrackInfo = false;
                         }
                     });
-                    dialog = builder.b();
+                    dialog = builder.create();
                     break;
                 case 3:
                    ProgressDialog progressDialog = new ProgressDialog(this);

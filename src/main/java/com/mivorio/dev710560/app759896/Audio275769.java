@@ -289,12 +289,12 @@ public class Audio275769 extends MivorioActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) 
 	{
-			new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+			new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -307,7 +307,7 @@ public class Audio275769 extends MivorioActivity
 	private void checkStoragePermissionAndSet(int permissionRequest, int ringtoneType) {
 		pendingPermissionRequest = permissionRequest;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// Without a reason to show, the permission is asked for at once. After an earlier
@@ -2510,10 +2510,10 @@ public class Audio275769 extends MivorioActivity
 	    case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 	    	trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	    	dialog = new android.support.v7.app.c.a(this)
-	    	.a()
-	    	.a(trackInfoView)
-	    	.a(new DialogInterface.OnClickListener() {
+	    	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setCancelable(true)
+	    	.setView(trackInfoView)
+	    	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	               @Override
 	               public final void onClick(DialogInterface dialog, int which) {
 	        			// The flag is reset both on the button and on cancel, so a restored
@@ -2521,13 +2521,13 @@ public class Audio275769 extends MivorioActivity
 	        			showingTrackInfo = false;
 	                }
 	        })
-	        .a(new DialogInterface.OnCancelListener() {
+	        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 	        		@Override
 	        		public final void onCancel(DialogInterface dialog) {
 	        			showingTrackInfo = false;
 	                }
 	        })
-	        .b();
+	        .create();
 	        break;
 	    default:
 	    	dialog = super.onCreateDialog(id);

@@ -626,7 +626,7 @@ public class Audio275771
 
     private void showConfirmDialog(String args, DialogInterface.OnClickListener quitListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(args).a(quitListener).b(quitListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(args).setPositiveButton(android.R.string.ok, quitListener).setNegativeButton(android.R.string.cancel, quitListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1869,7 +1869,7 @@ public class Audio275771
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int resId = R.layout.audio_track_info;
                 infoView = inflater.inflate(resId, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoView).a(quitClickListener).a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoView).setPositiveButton(android.R.string.ok, quitClickListener).setOnCancelListener(cancelListener).create();
                 break;
             case DIALOG_TRACK_INFO_LOADING:
                 ProgressDialog progressDialog = new ProgressDialog(this);

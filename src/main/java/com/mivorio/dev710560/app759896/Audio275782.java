@@ -1335,12 +1335,12 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case BAD7_TRACK_INFO_DIALOG_ID: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setCancelable(true);
 
-                builder = builder.a(trackInfoView);
+                builder = builder.setView(trackInfoView);
 
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on either exit keeps a closed dialog from being saved
@@ -1350,14 +1350,14 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
             case BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2154,7 +2154,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
      * request.
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2166,7 +2166,7 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermissionFor(int type, int extra) {
         pendingPermissionType = type;
         pendingPermissionExtra = extra;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
