@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 /**
  * The app's process: sets the download directory, and keeps the analytics session to the time the
@@ -26,8 +26,8 @@ public class MivorioApplication extends Application implements Application.Activ
 	@Override
 	public void onActivityStarted(Activity activity) {
 		startedActivities++;
-		if (!a.a())
-			a.a(new AppLaunchListener());
+		if (!FlurryAgent.isSessionActive())
+			FlurryAgent.onStartSession(new AppLaunchListener());
 	}
 
 	@Override

@@ -28,12 +28,12 @@ public class AnalyticsHelperTest {
 	@Before
 	@After
 	public void endSession() {
-		com.flurry.android.a.b();
+		com.flurry.android.FlurryAgent.onEndSession();
 	}
 
 	@Test
 	public void pageViewCarriesTheActivityTypeOnlyWhenItIsNotEmpty() {
-		com.flurry.android.a.a((com.flurry.android.b) null);
+		com.flurry.android.FlurryAgent.onStartSession((com.flurry.android.FlurryAgentListener) null);
 		AnalyticsHelper.trackPageView("Audio");
 		AnalyticsHelper.trackPageView("");
 		List<String> events = analyticsEvents();

@@ -28,7 +28,7 @@ public class AppTest {
 	@Before
 	@After
 	public void endSession() {
-		com.flurry.android.a.b();
+		com.flurry.android.FlurryAgent.onEndSession();
 	}
 
 	@Test
