@@ -15,7 +15,7 @@ final class Audio275766_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275766.GET_METADATA_DIALOG);
         owner.stopRefreshSpinner();
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio275766_ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio275766.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class Audio275767_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275767.DIALOG_GETTING_TRACK_INFO);
         owner.hideRefreshItem();
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio275767_ShowTrackInfoTask implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio275767.DIALOG_TRACK_INFO);
     }
 }

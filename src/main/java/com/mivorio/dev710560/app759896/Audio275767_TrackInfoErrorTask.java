@@ -14,7 +14,7 @@ final class Audio275767_TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275767.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1)
             .show();
     }

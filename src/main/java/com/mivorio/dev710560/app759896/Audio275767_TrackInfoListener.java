@@ -14,7 +14,7 @@ final class Audio275767_TrackInfoListener implements InfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275767.DIALOG_GETTING_TRACK_INFO);
         owner.hideRefreshItem();
         owner.trackInfoTitle = item.title;
         // A null trackInfo still opens dialog 2; artist, album and year are blanked so an earlier
@@ -33,6 +33,6 @@ final class Audio275767_TrackInfoListener implements InfoListener {
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio275767.DIALOG_TRACK_INFO);
     }
 }

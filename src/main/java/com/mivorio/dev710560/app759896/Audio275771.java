@@ -2752,8 +2752,8 @@ public class Audio275771
      * Ids given to showDialog and removeDialog and switched on in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     /**
      * Returns "audio_event".

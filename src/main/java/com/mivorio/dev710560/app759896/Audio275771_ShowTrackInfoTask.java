@@ -15,7 +15,7 @@ final class Audio275771_ShowTrackInfoTask implements Runnable {
 	{
 		// Fallback that shows only the item's title and description, clearing the other fields so
 		// an earlier item's values do not carry over.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275771.DIALOG_TRACK_INFO_LOADING);
 		owner.stopRefreshSpinner();
 		owner.refreshAdapter();
 		owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio275771_ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.infoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio275771.DIALOG_TRACK_INFO);
 	}
 }

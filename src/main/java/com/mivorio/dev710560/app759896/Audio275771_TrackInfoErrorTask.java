@@ -14,7 +14,7 @@ final class Audio275771_TrackInfoErrorTask implements Runnable {
 	public final void run()
 	{
 		// Only closes dialog 3 and notifies the user; no track info fields change.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275771.DIALOG_TRACK_INFO_LOADING);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

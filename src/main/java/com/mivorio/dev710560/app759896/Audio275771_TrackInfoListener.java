@@ -15,7 +15,7 @@ final class Audio275771_TrackInfoListener  implements InfoListener {
 	{
 		// Dialog 3 is removed before dialog 2 is shown. Without track info, artist, album and year
 		// are cleared so values from an earlier item do not remain.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275771.DIALOG_TRACK_INFO_LOADING);
 		owner.stopRefreshSpinner();
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -35,6 +35,6 @@ final class Audio275771_TrackInfoListener  implements InfoListener {
 		// Set before refreshAdapter so the adapter sees the track info as showing.
 		owner.showingTrackInfo = true;
 		owner.refreshAdapter();
-		owner.showDialog(2);
+		owner.showDialog(Audio275771.DIALOG_TRACK_INFO);
 	}
 }

@@ -78,8 +78,8 @@ public class Audio275773 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_EXTERNAL_STORAGE_FOR_SET_NOTIFICATION = 2;
     private static final int REQUEST_EXTERNAL_STORAGE_FOR_SET_ALARM = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();

@@ -16,7 +16,7 @@ final class Audio275773_ShowTrackInfoTask implements Runnable
 	{
 		// Artist, album, genre and details are always blank here. Only title and location come
 		// from the item.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275773.DIALOG_GETTING_TRACK_INFO);
 		owner.stopRefresh();
 		owner.refreshList();
         owner.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ final class Audio275773_ShowTrackInfoTask implements Runnable
         owner.trackInfoDescription = item.description;
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio275773.DIALOG_TRACK_INFO);
 	}
 }

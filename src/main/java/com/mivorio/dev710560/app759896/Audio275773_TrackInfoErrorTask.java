@@ -15,7 +15,7 @@ final class Audio275773_TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		// Shows a toast in place of the info dialog.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275773.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText( owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -18,7 +18,7 @@ final class Audio275773_TrackInfoListener implements InfoListener
 	public final void onInfoLoaded( TrackInfo info )
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275773.DIALOG_GETTING_TRACK_INFO);
         owner.stopRefresh();
         owner.trackInfoTitle = item.title;
         // A null info blanks artist, album and genre, so values from an earlier track are not
@@ -40,6 +40,6 @@ final class Audio275773_TrackInfoListener implements InfoListener
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.refreshList();
-        owner.showDialog(2);
+        owner.showDialog(Audio275773.DIALOG_TRACK_INFO);
 	}
 }

@@ -76,8 +76,8 @@ public class Audio275776 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog, numbered separately from the menu groups.
      */
-    private final static int GET_METADATA_DIALOG = 3;
-    private final static int TRACK_INFO_DIALOG = 2;
+    final static int GET_METADATA_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
     private final static int DOWNLOAD_AND_PLAY_GROUP = 11;
     private final static int DOWNLOAD_GROUP = 12;
     private final static int CANCEL_DOWNLOAD_GROUP = 13;

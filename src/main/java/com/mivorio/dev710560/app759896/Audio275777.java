@@ -83,8 +83,8 @@ public class Audio275777 extends MivorioActivity implements View.OnClickListener
     private static final String EXTRA_PLAYLISTEXPANDABLE = "PlaylistIsExpandable";
     private static final String EXTRA_STATUS_TEXT = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     /**
      * Context menu group ids. The item id of each entry carries the track position.

@@ -13,7 +13,7 @@ final class Audio275777_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio275777.DIALOG_PROGRESS);
         activity.stopRefreshAction();
         activity.trackInfoScrollY = 0;
         activity.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio275777_ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.refreshTrackList();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio275777.DIALOG_TRACK_INFO);
     }
 }

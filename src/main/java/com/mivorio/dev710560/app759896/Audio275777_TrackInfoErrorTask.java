@@ -14,7 +14,7 @@ final class Audio275777_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         // Dialog 3 is removed before the toast appears.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio275777.DIALOG_PROGRESS);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio275778 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_FETCH_TITLE = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_FETCH_TITLE = 3;
 
     String trackInfoTitle;
     String trackInfoAlbum;

@@ -14,7 +14,7 @@ final class Audio275778_ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio275778.DIALOG_FETCH_TITLE);
         this.activity.hideRefreshAction();
         // State is reset before the fields are assigned here, whereas the TrackInfoListener resets
         // it after refreshing the views.
@@ -27,6 +27,6 @@ final class Audio275778_ShowTrackInfoTask implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.populateList();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio275778.DIALOG_TRACK_INFO);
     }
 }

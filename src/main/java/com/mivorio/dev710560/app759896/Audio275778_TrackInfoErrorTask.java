@@ -11,7 +11,7 @@ final class Audio275778_TrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio275778.DIALOG_FETCH_TITLE);
         // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

@@ -14,7 +14,7 @@ final class Audio275778_TrackInfoListener implements InfoListener {
 
     @Override
     public final void onInfoLoaded(TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio275778.DIALOG_FETCH_TITLE);
         this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // A null trackInfo gives empty artist, album and year, while title and description still
@@ -35,7 +35,7 @@ final class Audio275778_TrackInfoListener implements InfoListener {
         this.activity.populateList();
         this.activity.showingTrackInfo = true;
         this.activity.trackInfoScrollY = 0;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio275778.DIALOG_TRACK_INFO);
     }
     
 }

@@ -16,7 +16,7 @@ package com.mivorio.dev710560.app759896;
     @Override
     public final void run()
     {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio275781.GET_METADATA_DIALOG);
       owner.resetTrackInfoDialog();
       owner.refreshTrackInfoPanel();
       owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ package com.mivorio.dev710560.app759896;
       owner.trackInfoDescription = item.description;
       owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
-      owner.showDialog(2);
+      owner.showDialog(Audio275781.TRACK_INFO_DIALOG);
     }
     
     final Audio275781 owner;

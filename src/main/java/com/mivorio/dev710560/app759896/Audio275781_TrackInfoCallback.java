@@ -17,7 +17,7 @@ package com.mivorio.dev710560.app759896;
     public final void onInfoLoaded(TrackInfo trackInfo)
     {
       // Dialog 3 is removed before dialog 2 is shown.
-      owner.removeDialog(3);
+      owner.removeDialog(Audio275781.GET_METADATA_DIALOG);
       owner.resetTrackInfoDialog();
       owner.trackInfoTitle = item.title;
       // With no track info, artist, album and year are cleared to empty strings instead of keeping
@@ -39,7 +39,7 @@ package com.mivorio.dev710560.app759896;
       owner.updateTrackInfoViews();
       owner.showingTrackInfo = true;
       owner.refreshTrackInfoPanel();
-      owner.showDialog(2);
+      owner.showDialog(Audio275781.TRACK_INFO_DIALOG);
     }
     
     final Audio275781 owner;

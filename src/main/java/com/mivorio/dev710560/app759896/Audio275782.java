@@ -2048,8 +2048,8 @@ public class Audio275782 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static final int BAD7_TRACK_INFO_DIALOG_ID = 2;
-    private static final int BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID = 3;
+    static final int BAD7_TRACK_INFO_DIALOG_ID = 2;
+    static final int BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID = 3;
 
     @Override
     public void onCreateItemContextMenu(final ContextMenu menu, int index) {

@@ -18,7 +18,7 @@ final class Audio275782_ShowTrackInfoTask
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275782.BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
 		outer.pendingTrackItem = null; outer.trackInfoTask = null;
 		
 		outer.trackInfoScrollY = 0;
@@ -32,7 +32,7 @@ final class Audio275782_ShowTrackInfoTask
 
 		
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio275782.BAD7_TRACK_INFO_DIALOG_ID);
 	}
 
 }

@@ -18,7 +18,7 @@ final class Audio275782_TrackInfoListener
 	 */
 	@Override
 	public final void onInfoLoaded(final TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio275782.BAD7_TRACK_INFO_FETCH_PROGRESS_DIALOG_ID);
 		outer.pendingTrackItem = null; outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
@@ -37,7 +37,7 @@ final class Audio275782_TrackInfoListener
 
 		outer.showingTrackInfo = true;
 		outer.trackInfoScrollY = 0;
-		outer.showDialog(2);
+		outer.showDialog(Audio275782.BAD7_TRACK_INFO_DIALOG_ID);
 	}
 
 }

@@ -58,8 +58,8 @@ public class Audio275783
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
     private static final int ACCENT_COLOR_AUTOMATIC = -1;
     private static final long MAX_AGE_ONE_DAY = 86400000L;

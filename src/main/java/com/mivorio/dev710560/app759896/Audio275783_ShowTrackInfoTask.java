@@ -10,7 +10,7 @@ final class Audio275783_ShowTrackInfoTask implements Runnable {
     Audio275783_ShowTrackInfoTask(final Audio275783 _audio_ ,  final AudioItem _item_  ) { audio = _audio_; item = _item_; }
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275783.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
@@ -20,6 +20,6 @@ final class Audio275783_ShowTrackInfoTask implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio275783.DIALOG_TRACK_INFO);
     }
 }

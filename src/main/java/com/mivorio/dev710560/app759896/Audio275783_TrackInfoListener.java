@@ -9,7 +9,7 @@ final class Audio275783_TrackInfoListener implements InfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown. Null track info leaves artist, album and
         // year empty, while the title and description always come from the item.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275783.DIALOG_TRACK_INFO_PROGRESS);
         audio.trackInfoTask = null; audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         if ( null != _track_info_ )
@@ -26,7 +26,7 @@ final class Audio275783_TrackInfoListener implements InfoListener {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio275783.DIALOG_TRACK_INFO);
     }
 
 }

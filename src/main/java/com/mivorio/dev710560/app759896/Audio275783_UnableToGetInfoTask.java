@@ -10,7 +10,7 @@ final class Audio275783_UnableToGetInfoTask implements Runnable {
     Audio275783_UnableToGetInfoTask(final Audio275783 _audio_  ) { audio = _audio_; }
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275783.DIALOG_TRACK_INFO_PROGRESS);
         Toast.makeText(audio,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 
     }

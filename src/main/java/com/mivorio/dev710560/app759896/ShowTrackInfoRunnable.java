@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275769.DIALOG_WAIT);
         owner.hideRefreshAction();
         owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = audioItem.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = audioItem.description;
         owner.updateTrackList();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio275769.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275774.GET_METADATA_DIALOG);
         audio.clearInfo();
         audio.refreshControls();
         audio.itemName = item.title;
@@ -26,6 +26,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.itemPath = item.uri;
         audio.closeCursor();
         audio.infoLoaded = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio275774.TRACK_INFO_DIALOG);
     }
 }

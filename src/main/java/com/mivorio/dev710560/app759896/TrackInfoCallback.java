@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoListener {
 
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio275777.DIALOG_PROGRESS);
         activity.stopRefreshAction();
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements InfoListener {
         // values.
         activity.showingTrackInfo = true;
         activity.trackInfoScrollY = 0;
-        activity.showDialog(2);
+        activity.showDialog(Audio275777.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// close the "please wait" dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275776.GET_METADATA_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

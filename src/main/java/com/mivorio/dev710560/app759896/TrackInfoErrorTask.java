@@ -14,7 +14,7 @@ final class TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275774.GET_METADATA_DIALOG);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
     @Override
     public final void run()
     {
-      owner.removeDialog(3);
+      owner.removeDialog(Audio275781.GET_METADATA_DIALOG);
       // Dialog 3 is removed before the toast, and the owner serves as the toast's context.
       Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// close the "please wait" dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275776.GET_METADATA_DIALOG);
 
 		Audio275776.clearTrackInfo(owner);
 
@@ -35,6 +35,6 @@ final class TrackInfoFallback implements Runnable {
 		owner.hasInfo = true;
 
 		// show the audio status dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio275776.TRACK_INFO_DIALOG);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoListener implements InfoListener {
     public final void onInfoLoaded(TrackInfo info) {
         // Closes dialog 3 first. Dialog 2 is shown only after infoLoaded is set and the controls
         // are refreshed. A null info leaves the title, artist and album empty.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio275774.GET_METADATA_DIALOG);
         audio.clearInfo();
         audio.itemName = item.title;
         if (info != null) {
@@ -30,6 +30,6 @@ final class TrackInfoListener implements InfoListener {
         audio.closeCursor();
         audio.infoLoaded = true;
         audio.refreshControls();
-        audio.showDialog(2);
+        audio.showDialog(Audio275774.TRACK_INFO_DIALOG);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements InfoListener {
     
     @Override
     public final void onInfoLoaded(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275769.DIALOG_WAIT);
         owner.hideRefreshAction();
         owner.trackInfoTitle = audioItem.title;
         // A null trackInfo gives empty strings, not the values left by clearTrackInfo.
@@ -33,6 +33,6 @@ final class TrackInfoLoadListener implements InfoListener {
         owner.updateTrackList();
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio275769.DIALOG_TRACK_INFO);
     }
 }

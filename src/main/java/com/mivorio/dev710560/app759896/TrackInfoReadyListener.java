@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements InfoListener {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		// close the "please wait" dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio275776.GET_METADATA_DIALOG);
 
 		// Earlier track fields are cleared first.
 		Audio275776.clearTrackInfo(owner);
@@ -39,6 +39,6 @@ final class TrackInfoReadyListener implements InfoListener {
 		Audio275776.resetDialogState(owner);
 
 		// show the audio status dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio275776.TRACK_INFO_DIALOG);
 	}
 }

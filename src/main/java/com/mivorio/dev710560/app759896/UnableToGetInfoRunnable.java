@@ -15,7 +15,7 @@ final class UnableToGetInfoRunnable implements Runnable {
     
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio275769.DIALOG_WAIT);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
