@@ -1871,25 +1871,22 @@ public class Audio275766 extends MivorioActivity implements View.OnClickListener
             if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio275766.this;
-            cacheSyncTask.playlist = playlist;
-            cacheSyncTask.audioService = audioService;
             cacheSyncTask.execute();
         }
     }
 
     /**
      * Brings cache entries in line with the playlist and the service's current track, off the main
-     * thread. activity, playlist and audioService must be set before execute. isCancelled is
-     * checked before each item.
+     * thread. activity must be set before execute. isCancelled is checked before each item.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio275766 activity;
-        Playlist playlist;
-        AudioService audioService;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();

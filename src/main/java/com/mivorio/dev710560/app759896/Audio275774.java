@@ -1881,33 +1881,23 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio275774 activity;
-        private AudioItem[] items;
-        private AudioService service;
-
-        @Override
-        protected final void onPreExecute() {
-            service = activity.audioService;
-            Playlist source = activity.playlist;
-            if(source != null) {
-                items = new AudioItem[source.size()];
-                for(int i = 0; i < items.length; i++) items[i] = source.getItem(i);
-            }
-        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if(items != null && activity.playlist != null && activity.audioCacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if(playlist != null && activity.audioCacheService != null) {
                 boolean expiryEnabled = CacheSettings.isExpiryEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(service != null) {
-                    boolean sameAs = activity.playlist.sameAs(service.getPlaylist());
+                if(audioService != null) {
+                    boolean sameAs = playlist.sameAs(audioService.getPlaylist());
                     // When the service is on another playlist, every PLAYING or STREAMING entry
                     // below is reset, whatever sameTrack says.
-                    AudioItem currentItem = sameAs ? service.getCurrentItem() : AudioItem.empty();
-                    int usize = items.length;
+                    AudioItem currentItem = sameAs ? audioService.getCurrentItem() : AudioItem.empty();
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = items[i];
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         boolean sameTrack = item.isSameTrack(currentItem);
@@ -1940,15 +1930,15 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                         // The current track is then marked from the service: STREAMING or PLAYING
                         // while playing, PAUSED while paused.
                         if(sameAs && sameTrack) {
-                            if(service.isPlaying()) {
-                                if(service.isStreaming()) {
+                            if(audioService.isPlaying()) {
+                                if(audioService.isStreaming()) {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
                                     activity.audioCacheService.putItem(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
-                            } else if(service.isPaused()) {
+                            } else if(audioService.isPaused()) {
                                 activity.audioCacheService.putItem(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1956,9 +1946,9 @@ public class Audio275774 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the service, only downloaded entries are checked.
-                    int usize = items.length;
+                    int usize = playlist.size();
                     for(int i = 0; i < usize && !isCancelled(); i++) {
-                        AudioItem item = items[i];
+                        AudioItem item = playlist.getItem(i);
                         if(item == null) continue;
                         String uri = item.uri;
                         if(activity.audioCacheService.isCached(uri)) {
