@@ -78,7 +78,9 @@ public class Audio275768_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-                    setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret;
                 }
                 
